@@ -1,0 +1,4 @@
+package app.ui
+
+/** A recording failure carrying a message. */
+class CaptureException(message: String) : Exception(message)

@@ -1,0 +1,12 @@
+package app.ui
+
+import com.lannotro.murmur.Platform
+import com.lannotro.murmur.meeting.MeetingExporter
+
+/** Formatter that delegates to Platform.formatDay */
+class DayFormatAdapter(private val platform: Platform) : MeetingExporter.TimeFormatter {
+    /**
+     * Output comes only from Platform.formatDay; this class adds no formatting.
+     */
+    override fun format(ms: Long): String = platform.formatDay(ms)
+}

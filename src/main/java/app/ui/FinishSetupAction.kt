@@ -1,0 +1,12 @@
+package app.ui
+
+/**
+ * Lets the view model's finishSetup be passed as a plain () -> Unit callback.
+ */
+internal class FinishSetupAction(private val viewModel: MeetingViewModel) : Function0<Unit> {
+    fun finishSetup2() {
+        viewModel.finishSetup()
+    }
+
+    override fun invoke() = finishSetup2()
+}

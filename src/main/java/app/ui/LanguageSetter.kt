@@ -1,0 +1,12 @@
+package app.ui
+
+internal class LanguageSetter(private val viewModel: MeetingViewModel) : Function1<String?, Unit> {
+    /**
+     * A null language is passed through to setLanguage unchanged.
+     */
+    fun setLanguage2(language: String?) {
+        viewModel.setLanguage(language)
+    }
+
+    override fun invoke(p1: String?) = setLanguage2(p1)
+}

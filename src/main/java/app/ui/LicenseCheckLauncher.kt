@@ -1,0 +1,16 @@
+package app.ui
+
+import com.lannotro.murmur.licensing.LicenseManager
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Runs `licenseManager.check()`; its result is not used.
+ */
+internal class LicenseCheckLauncher(
+    private val licenseManager: LicenseManager
+) {
+    suspend fun launch(scope: CoroutineScope) {
+        // Unforced check, unlike LicenseMessageUpdater, which passes force = true.
+        licenseManager.check()
+    }
+}

@@ -1,0 +1,201 @@
+package app.ui
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.rotate
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.dp
+
+import com.lannotro.murmur.Platform
+import com.lannotro.murmur.meeting.Meeting
+import com.lannotro.murmur.meeting.MeetingExporter.ExportFormat
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+internal object MeetingDetailHelpers {
+
+    @Composable
+    private fun ExportButtonContent(
+        state: State<Float>,
+        scope: RowScope,
+    ) {
+        Text("Export")
+        Spacer(Modifier.width(6.dp))
+        Icon(
+            exportIcon(),
+            null,
+            Modifier.size(18.dp).rotate(getProgress(state)),
+        )
+    }
+
+    private fun dismissMenu(state: MutableState<Boolean>) {
+        setFourthFlag(state, false)
+    }
+
+    @Composable
+    private fun InjectedJoinResultLabel(format: ExportFormat) {
+        Text(format.label)
+    }
+
+    private fun launchExport(
+        platform: Platform,
+        scope: CoroutineScope,
+        state: MutableState<Boolean>,
+        init: ExportFormat,
+        meeting: Meeting,
+        locale: String,
+        notes: NoteRecord,
+
+    ) {
+        // The flag is cleared synchronously, before the export coroutine is even scheduled, so it
+        // is already false while the export runs.
+        setFourthFlag(state, false)
+        // A new formatter is built on every click and is handed only to this export.
+        val fmt = DayFormatDelegate(platform)
+        // The export runs in the caller's scope, so cancelling that scope also cancels an export
+        // still in progress.
+        scope.launch {
+            MeetingSyncCoroutine(init, platform, meeting, locale, notes, fmt)
+                .runSuspend(this)
+        }
+    }
+
+    @Composable
+    private fun ExportMenuItems(
+        platform: Platform,
+        scope: CoroutineScope,
+        meeting: Meeting,
+        locale: String,
+        injectedJoinSessions: NoteRecord,
+        state: MutableState<Boolean>,
+        columnScope: ColumnScope,
+    ) {
+        // Document formats are offered only where the platform supports them.
+        val formats = ExportFormat.entries.filter { format ->
+            !format.isDocument() || format in platform.features
+        }
+        formats.forEach { format ->
+            val onClick = remember(platform, scope, format, meeting, locale, injectedJoinSessions) { {
+                launchExport(platform, scope, state, format, meeting, locale, injectedJoinSessions,)
+            } }
+            DropdownMenuItem(
+                text = { InjectedJoinResultLabel(format) },
+                onClick = onClick,
+                modifier = Modifier.testTag("export-${format.extension}"),
+            )
+        }
+    }
+
+    private fun showMenu(state: MutableState<Boolean>) {
+        setFifthFlag(state, true)
+    }
+
+    private fun hideMenu(state: MutableState<Boolean>) {
+        setFifthFlag(state, false)
+    }
+
+    /**
+     * The flag is cleared before the callback runs, so the callback already sees it as false.
+     */
+    private fun onRenameClick(onRename: () -> Unit, state: MutableState<Boolean>) {
+        setFifthFlag(state, false)
+        onRename()
+    }
+
+    private fun onTranscribeAgainClick(onTranscribeAgain: () -> Unit, state: MutableState<Boolean>) {
+        setFifthFlag(state, false)
+        onTranscribeAgain()
+    }
+
+    @Composable
+    private fun InjectedJoinResultText(dangerous: Boolean) {
+        // Color.Unspecified lets the menu item's own content color apply, including its disabled
+        // tint when deletion is not allowed.
+        Text(
+            "Delete",
+            color = if (dangerous) MaterialTheme.colorScheme.error else Color.Unspecified,
+        )
+    }
+
+    private fun onDeleteClick(onDelete: () -> Unit, state: MutableState<Boolean>) {
+        setFifthFlag(state, false)
+        onDelete()
+    }
+
+    @Composable
+    private fun InjectedJoinResultDropdownMenuItems(
+        onRename: () -> Unit,
+        meeting: Meeting,
+        isBusy: Boolean,
+        onTranscribeAgain: () -> Unit,
+        onDelete: () -> Unit,
+        deleteAction: Boolean,
+        state: MutableState<Boolean>,
+        columnScope: ColumnScope,
+    ) {
+        DropdownMenuItem(
+            text = { Text(Strings.renameLabel) },
+            onClick = remember(onRename) { { onRenameClick(onRename, state,) } },
+            leadingIcon = null, trailingIcon = null,
+            modifier = Modifier.testTag("rename"),
+        )
+        // Offered only when a transcript exists and nothing is running.
+        if (meeting.transcript != null && meeting.isAwaitingOutput && !isBusy) {
+            DropdownMenuItem(
+                text = { Text(Strings.transcribeAgainMenuLabel) },
+                onClick = remember(onTranscribeAgain) { { onTranscribeAgainClick(onTranscribeAgain, state,) } },
+                leadingIcon = null, trailingIcon = null,
+                modifier = Modifier.testTag("transcribe-again"),
+            )
+        }
+        HorizontalDivider(
+            color = MaterialTheme.colorScheme.outline,
+        )
+        // The same flag both enables the item and picks the error color, so the red label appears
+        // only when the item can be clicked.
+        DropdownMenuItem(
+            text = { InjectedJoinResultText(deleteAction) },
+            onClick = remember(onDelete) { { onDeleteClick(onDelete, state,) } },
+            leadingIcon = null, trailingIcon = null,
+            enabled = deleteAction,
+            modifier = Modifier.testTag("delete"),
+        )
+    }
+
+    /**
+     * The returned result's dispose runs when this effect leaves composition or its keys change.
+     */
+    private fun UpdateMapMeetingDeletedEffect(
+        injectedDisk: SnapshotStateMap<*, *>,
+        callback: (Any?) -> Unit,
+        scope: DisposableEffectScope,
+    ): DisposableEffectResult {
+        return MapSaveDisposable(injectedDisk, callback)
+    }
+
+    private fun UpdatePromptMeetingDeletedEffect(
+        navigator: RecordingSession,
+        injectedSaveMap: Meeting,
+        scope: DisposableEffectScope,
+    ): DisposableEffectResult {
+        return MeetingDisposable(navigator, injectedSaveMap)
+    }
+}

@@ -1,0 +1,41 @@
+package app.ui
+
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.flow.update
+
+/**
+ * Imports the picked files one by one and selects the first meeting that comes in.
+ *
+ * What did not come in is named in a message rather than dropped without a word.
+ */
+internal suspend fun importFiles(
+    viewModel: MeetingViewModel,
+    files: List<PickedFile>,
+    copyFile: Boolean,
+    notAudio: List<String>,
+) {
+  val unreadable = mutableListOf<String>()
+  var first = true
+  for (file in files) {
+    val imported =
+        try {
+          viewModel.meetingRepository.importFile(file, copyFile = copyFile)
+        } catch (e: CancellationException) {
+          // Cancellation stops the whole import instead of listing the file as unreadable.
+          throw e
+        } catch (e: Exception) {
+          unreadable += file.name
+          continue
+        }
+    // Files that failed before it don't count. Only the first file that imports clears the search
+    // and closes settings.
+    if (first) {
+      viewModel.uiState.update { it.copy(query = "", selectedId = imported.meetingId, settingsOpen = false) }
+      first = false
+    }
+    viewModel.selectMeeting(imported.meetingId)
+  }
+  importWarnings(notAudio, unreadable)?.let { issue ->
+    viewModel.uiState.update { it.copy(message = issue) }
+  }
+}

@@ -1,0 +1,4 @@
+package app.ui
+
+/** A process using the microphone. */
+data class MicUser(val id: String, val name: String)

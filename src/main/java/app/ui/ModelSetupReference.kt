@@ -1,0 +1,12 @@
+package app.ui
+
+/**
+ * Lets the view model's setUpModel be passed as a (String) -> Unit callback.
+ */
+internal class ModelSetupReference(private val viewModel: MeetingViewModel) : Function1<String, Unit> {
+    fun setUpModel2(model: String) {
+        viewModel.setUpModel(model)
+    }
+
+    override fun invoke(p1: String) = setUpModel2(p1)
+}

@@ -1,0 +1,12 @@
+package app.ui
+
+import kotlinx.coroutines.flow.FlowCollector
+
+class NonNullStateCollector(
+    private val downstream: FlowCollector<Boolean>,
+) : FlowCollector<MeetingViewModel.UiState> {
+    override suspend fun emit(value: MeetingViewModel.UiState) {
+        // True while a recording exists; equal values repeat on every state emission.
+        downstream.emit(value.recording != null)
+    }
+}

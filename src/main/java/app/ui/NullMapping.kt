@@ -1,0 +1,9 @@
+package app.ui
+
+// Maps every item to null.
+object NullMapping : (Any?) -> Nothing? {
+    /**
+     * Ignores its argument; the Nothing? return type allows only null.
+     */
+    override fun invoke(p1: Any?): Nothing? = null
+}

@@ -1,0 +1,7 @@
+package app.ui
+
+/** A picked file: its path and name. */
+data class PickedFile(
+    val path: String,
+    val name: String,
+)

@@ -1,0 +1,12 @@
+package app.ui
+
+/**
+ * One recording permission: the audio source it covers, its name, its purpose
+ * and the path of its settings page.
+ */
+internal data class RecordingPermission(
+    val source: AudioSource,
+    val name: String,
+    val purpose: String,
+    val settingsPath: String,
+)

@@ -1,0 +1,12 @@
+package app.ui
+
+/**
+ * Lets the view model's startRecording be passed as a plain () -> Unit callback.
+ */
+internal class RecordingStarter(private val viewModel: MeetingViewModel) : Function0<Unit> {
+    fun startRecording2() {
+        viewModel.startRecording()
+    }
+
+    override fun invoke() = startRecording2()
+}

@@ -1,0 +1,31 @@
+package com.lannotro.murmur.summary
+
+import com.lannotro.murmur.meeting.Meeting
+import kotlinx.coroutines.flow.Flow
+
+/**
+ * Produces a meeting summary with a local model.
+ */
+interface SummaryEngine {
+    /** The model tier currently in use, if any. */
+    fun currentModel(): ModelTier?
+
+    fun isDownloaded(tier: ModelTier): Boolean
+
+    /**
+     * Progress is reported per tier as a Float; this interface fixes neither its range nor when
+     * the flow completes.
+     */
+    fun downloadProgress(tier: ModelTier): Flow<Float>
+
+    suspend fun downloadModel(tier: ModelTier)
+
+    /**
+     * Summarizes [meeting] with [tier], reporting progress through [onProgress].
+     */
+    suspend fun summarize(
+        meeting: Meeting,
+        tier: ModelTier,
+        onProgress: (Float) -> Unit = {},
+    ): AiSummary
+}

@@ -1,0 +1,13 @@
+package com.lannotro.murmur.updates
+
+import kotlinx.serialization.Serializable
+
+/**
+ * No defaults, so decoding fails unless urls, sha256 and size are all present.
+ */
+@Serializable
+internal data class ReleaseFile(
+    val urls: List<String>,
+    val sha256: String,
+    val size: Long,
+)

@@ -1,0 +1,153 @@
+package o
+
+import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedIconButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.dp
+import com.lannotro.murmur.Platform
+import com.lannotro.murmur.meeting.Meeting
+import kotlinx.coroutines.delay
+
+@Composable
+private fun Actions(
+    meeting: Meeting,
+    notes: NoteRecord,
+    dateLabel: String,
+    busy: Boolean,
+    canDelete: Boolean,
+    platform: Platform,
+    onRename: () -> Unit,
+    onTranscribe: () -> Unit,
+    onDelete: () -> Unit,
+) {
+    val scope = rememberCoroutineScope()
+
+    val exportOpen = remember { mutableStateOf(false) }
+    val moreOpen = remember { mutableStateOf(false) }
+    // Keyed on the meeting id so a pending "copied" state does not carry over when another meeting
+    // is shown.
+    val copied = remember(meeting.meetingId) { mutableStateOf(false) }
+
+    // reset the "copied" feedback
+    LaunchedEffect(copied.value) {
+        // The effect restarts only when the flag changes, so a second copy within the 1.5 s window
+        // does not extend it; resetting to false restarts the effect with nothing to do.
+        if (copied.value) {
+            delay(1500)
+            copied.value = false
+        }
+    }
+
+    Row(
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // copy + export pair only when transcribed
+        if (meeting.transcript != null && !busy) {
+            // The click lambda reads meeting.transcript again when it runs, so it falls back to an
+            // empty body; an empty title is replaced by the date label.
+            OutlinedButton(
+                onClick = {
+                    platform.clipboard.copy(
+                        (meeting.transcript ?: "").exportBody(
+                            title = meeting.title.ifEmpty { dateLabel },
+                            dateLabel = dateLabel,
+                            durationSecs = meeting.durationSecs,
+                            speakerNames = notes.speakers,
+                            summary = notes.summary,
+                        ),
+                    )
+                    copied.value = true
+                },
+            ) {
+                CopyButtonLabel(copied)
+            }
+
+            // The Box anchors the dropdown to the button that opens it.
+            Box(contentAlignment = Alignment.TopStart) {
+                // Turns the chevron a half turn while the export menu is open.
+                val chevron = animateFloatAsState(
+                    targetValue = if (exportOpen.value) 180f else 0f,
+                )
+                OutlinedButton(
+                    onClick = { exportOpen.value = true },
+                    modifier = Modifier.testTag("export"),
+                    contentPadding = PaddingValues(start = 24.dp, top = 8.dp, end = 16.dp, bottom = 8.dp),
+                ) {
+                    ExportButtonContent(chevron)
+                }
+                DropdownMenu(expanded = exportOpen.value, onDismissRequest = { exportOpen.value = false }) {
+                    // ExportMenuItems receives the composition scope for its export work and a
+                    // lambda that closes this menu.
+                    ExportMenuItems(platform, scope, meeting, dateLabel, notes) { exportOpen.value = false }
+                }
+            }
+        }
+
+        Box(contentAlignment = Alignment.TopStart) {
+            OutlinedIconButton(
+                onClick = { moreOpen.value = true },
+                modifier = Modifier.testTag("more"),
+                border = BorderStroke(1.dp, MaterialTheme.colorScheme.outline),
+            ) {
+                Icon(ic_more(), contentDescription = "更多")
+            }
+            DropdownMenu(expanded = moreOpen.value, onDismissRequest = { moreOpen.value = false }) {
+                // Rename and transcribe are hidden while busy; delete depends only on canDelete.
+                if (!busy) {
+                    DropdownMenuItem(
+                        onClick = { onRename() },
+                        leadingIcon = { Icon(ic_edit(), contentDescription = null) },
+                        text = { Text("重命名") },
+                        modifier = Modifier.testTag("rename"),
+                    )
+                    // When a transcript already exists, the same action is offered as a
+                    // re-transcribe, with a refresh icon.
+                    DropdownMenuItem(
+                        onClick = { onTranscribe() },
+                        leadingIcon = {
+                            Icon(
+                                if (meeting.transcript != null) ic_refresh() else ic_text(),
+                                contentDescription = null,
+                            )
+                        },
+                        text = { Text(if (meeting.transcript != null) "重新转写" else "转写") },
+                        modifier = Modifier.testTag("transcribe"),
+                    )
+                }
+                if (canDelete) {
+                    DropdownMenuItem(
+                        onClick = { onDelete() },
+                        leadingIcon = {
+                            Icon(
+                                ic_trash(),
+                                contentDescription = null,
+                                tint = MaterialTheme.colorScheme.error,
+                            )
+                        },
+                        text = { Text("删除") },
+                        modifier = Modifier.testTag("delete"),
+                    )
+                }
+            }
+        }
+    }
+}
