@@ -37,7 +37,7 @@ class AudioCapture(
         return ProcessSession(process, File(path), listener)
     }
 
-    override fun durationOf(path: String): Long? = WavWriter.durationOf(File(path), 2, 16000)
+    override fun durationOf(path: String): Long? = WavWriter.repairHeader(File(path), 2, 16000)
 
     private class ProcessSession(
         private val process: Process,
@@ -45,8 +45,7 @@ class AudioCapture(
         private val listener: AudioListener?,
     ) : CaptureSource {
 
-        private val state = MutableStateFlow(CaptureStatus())
-        override val state2: StateFlow<CaptureStatus> = state.asStateFlow()
+        override val state = MutableStateFlow(CaptureStatus())
 
         private val writer = WavWriter(audioFile, 2, 16000)
 

@@ -3,7 +3,7 @@ package app.ui
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class BooleanFlow(private val upstream: Flow<Boolean>) : Flow<Boolean> {
+class BooleanFlow(private val upstream: Flow<LibraryState>) : Flow<Boolean> {
 
     /**
      * Every collection runs upstream values through NonNullStateCollector before the caller's

@@ -4,7 +4,7 @@ import com.lannotro.murmur.meeting.MeetingRecorder.ActiveRecording
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Collects the `recordingHandle.status` flow and updates the ViewModel's recording
+ * Collects the `recordingHandle.state` flow and updates the ViewModel's recording
  * UI state with each [CaptureStatus] emission.
  */
 internal class CaptureStatusLauncher(
@@ -13,6 +13,6 @@ internal class CaptureStatusLauncher(
 ) {
     suspend fun launch(scope: CoroutineScope) {
         // Suspends while the status flow runs; each emission replaces the status stored before.
-        recording.recordingHandle.status.collect(CaptureStatusCollector(viewModel))
+        recording.recordingHandle.state.collect(CaptureStatusCollector(viewModel))
     }
 }

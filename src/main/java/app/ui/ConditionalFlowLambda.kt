@@ -17,7 +17,7 @@ class ConditionalFlowLambda(
         val flow: Flow<List<MicUser>> =
             if (enabled) {
                 micUserSource
-                    .micUsers()
+                    .micUsers
                     .catch { emit(emptyList()) }
             } else {
                 // Disabled still emits one empty list, so collectors get a value.

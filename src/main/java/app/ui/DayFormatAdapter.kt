@@ -3,10 +3,10 @@ package app.ui
 import com.lannotro.murmur.Platform
 import com.lannotro.murmur.meeting.MeetingExporter
 
-/** Formatter that delegates to Platform.formatDay */
+/** Formatter that delegates to Platform.formatTimestamp */
 class DayFormatAdapter(private val platform: Platform) : MeetingExporter.TimeFormatter {
     /**
-     * Output comes only from Platform.formatDay; this class adds no formatting.
+     * Output comes only from Platform.formatTimestamp; this class adds no formatting.
      */
-    override fun format(ms: Long): String = platform.formatDay(ms)
+    override fun format(ms: Long): String = platform.formatTimestamp(ms)
 }

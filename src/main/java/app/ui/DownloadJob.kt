@@ -1,5 +1,6 @@
 package app.ui
 
+import app.ui.UpdateRun.UpdateStage
 import com.lannotro.murmur.updates.KnownUpdate
 import com.lannotro.murmur.updates.ReleaseFile
 import com.lannotro.murmur.updates.UpdateException
@@ -34,12 +35,12 @@ internal suspend fun downloadUpdate(
   } catch (e: UpdateException) {
     // UpdateException's message is shown to the user as it is; any other exception gets the
     // generic text below.
-    UpdateRun(update.version, UpdateStage.FAILED, errorMessage = e.message)
+    UpdateRun(update.version, UpdateStage.FAILED, error = e.message)
   } catch (e: Exception) {
     UpdateRun(
         update.version,
         UpdateStage.FAILED,
-        errorMessage = "The update could not be downloaded. Try again, or download it in the browser.",
+        error = "The update could not be downloaded. Try again, or download it in the browser.",
     )
   }
   // The finished or failed run replaces whatever run the state holds.

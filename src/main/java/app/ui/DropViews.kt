@@ -45,7 +45,7 @@ fun DropOverlay() {
       shadowElevation = 8.dp,
     ) {
       // The card's contents come from DropViewsComposables rather than being built here.
-      DropViewsComposables.instance.content()
+      DropViewsComposables.content()
     }
   }
 }

@@ -36,7 +36,7 @@ object KeyPointExtractor {
         lines: List<NoteLine>,
         maxCount: Int = 6,
         excluded: Collection<String> = emptyList(),
-    ): List<KeyPoint> {
+    ): List<NoteLine> {
         // Excluded texts get the same key as sentences: lowercase tokens joined by single spaces.
         // Case and punctuation are therefore ignored, but a sentence is dropped only when its
         // whole token sequence equals an excluded text.
@@ -60,7 +60,7 @@ object KeyPointExtractor {
 
         // A tiny transcript has little to be selective about — give back every real sentence.
         if (sentences.size <= SUMMARY_THRESHOLD) {
-            return sentences.map { KeyPoint(it.text, it.startMs, it.speaker, it.voice) }
+            return sentences.map { NoteLine(it.text, it.startMs, it.speaker, it.voice) }
         }
 
         // With 7 sentences the budget is 3. With 20 sentences and maxCount 6 the budget is 6.
@@ -83,7 +83,7 @@ object KeyPointExtractor {
             .sortedWith(compareByDescending<Int> { centrality[it] })
             .take(budget)
             .sortedWith(compareBy<Int> { sentences[it].order })
-        return chosen.map { KeyPoint(sentences[it].text, sentences[it].startMs, sentences[it].speaker, sentences[it].voice) }
+        return chosen.map { NoteLine(sentences[it].text, sentences[it].startMs, sentences[it].speaker, sentences[it].voice) }
     }
 
     /** TextRank power iteration. Pairs of sentences with more shared important words pull harder on each other. */

@@ -27,7 +27,7 @@ data class LibraryState(
     /** The state of the "check for updates" row, or null. */
     val updateCheck: UpdateCheckState? = null,
     /** The call prompt to draw, if any. */
-    val call: CallState? = null,
+    val call: DetectionState? = null,
     /** Calendar access was denied. */
     val calendarDenied: Boolean = false,
     /** Running summaries, by meeting id. */

@@ -1,6 +1,6 @@
 package app.ui
 
-import com.lannotro.murmur.licensing.LicenseManager
+import com.lannotro.murmur.licensing.LicenseManager2
 import com.lannotro.murmur.licensing.LicenseState
 import com.lannotro.murmur.licensing.SubscriptionStatus
 import kotlinx.coroutines.CoroutineScope
@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.update
  * when the check produced `LicenseState.Lapsed` with an unconfirmed status.
  */
 internal class LicenseMessageUpdater(
-    private val licenseManager: LicenseManager,
+    private val licenseManager: LicenseManager2,
     private val viewModel: MeetingViewModel,
 ) {
     suspend fun launch(scope: CoroutineScope) {
@@ -27,6 +27,6 @@ internal class LicenseMessageUpdater(
      */
     private fun LicenseState.toChecksStillRunningMessage(): String? =
         (this as? LicenseState.Lapsed)
-            ?.takeIf { it.license == SubscriptionStatus.UNCONFIRMED }
+            ?.takeIf { it.reason == SubscriptionStatus.UNCONFIRMED }
             ?.let { "The store still couldn't confirm it. Check your connection, or contact support with your order number." }
 }

@@ -1,13 +1,13 @@
 package app.ui
 
-import com.lannotro.murmur.licensing.LicenseManager
+import com.lannotro.murmur.licensing.LicenseManager2
 import kotlinx.coroutines.flow.update
 
 /**
  * The sheet shows a problem only when deactivate reports that the store did not free this
  * computer's place.
  */
-internal suspend fun releaseLicense(viewModel: MeetingViewModel, licenseManager: LicenseManager) {
+internal suspend fun releaseLicense(viewModel: MeetingViewModel, licenseManager: LicenseManager2) {
   val freed = licenseManager.deactivate()
   viewModel.uiState.update {
     it.copy(

@@ -1,11 +1,12 @@
 package app.ui
 
-import com.lannotro.murmur.licensing.LicenseManager
+import com.lannotro.murmur.licensing.LicenseManager2
 import com.lannotro.murmur.licensing.LicenseVerdict
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.update
 
 internal class LicenseStatusUpdater(
-    private val licenseManager: LicenseManager,
+    private val licenseManager: LicenseManager2,
     private val licenseKey: String,
     private val viewModel: MeetingViewModel,
 ) {

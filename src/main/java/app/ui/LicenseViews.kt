@@ -37,6 +37,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 import com.lannotro.murmur.licensing.Checkout
@@ -45,6 +46,9 @@ import com.lannotro.murmur.licensing.SubscriptionStatus
 
 /** Settings width from which the license status and its buttons share one row. */
 private val wideSettingsWidth = 600.dp
+
+/** The widest a settings section grows. */
+val maxContentWidth: Dp = 760.dp
 
 /** Centered modal on a scrim: clicking outside dismisses; clicks on the card itself don't. */
 @Composable
@@ -72,7 +76,7 @@ fun modalCard(
             shape = VnShapes.large,
             color = MaterialTheme.colorScheme.surface,
             shadowElevation = 12.dp,
-            border = androidx.compose.foundation.BorderStroke(1.dp, ThemeLocals.extended.cardStroke),
+            border = androidx.compose.foundation.BorderStroke(1.dp, MurmurPulse.extended.cardStroke),
         ) {
             Column(Modifier.padding(28.dp), Arrangement.Top, Alignment.Start, content)
         }
@@ -85,7 +89,7 @@ fun modalCard(
 @Composable
 fun licenseSheet(
     state: LicenseState,
-    sheet: LicenseSheet,
+    sheet: LicenseSheetUi,
     checkout: Checkout?,
     onActivate: (String) -> Unit,
     onOpenUrl: (String) -> Unit,
@@ -94,7 +98,7 @@ fun licenseSheet(
     onClose: () -> Unit,
 ) {
     modalCard(onDismiss = onClose, testTag = "license-sheet") {
-        murmurMark(Modifier.size(30.dp, 32.dp))
+        MurmurMark(Modifier.size(30.dp, 32.dp))
         Spacer(Modifier.height(18.dp))
 
         // Order matters: the justActivated case must come before the plain Licensed case, or the
@@ -112,7 +116,7 @@ fun licenseSheet(
 @Composable
 private fun enterKey(
     state: LicenseState,
-    sheet: LicenseSheet,
+    sheet: LicenseSheetUi,
     checkout: Checkout?,
     onActivate: (String) -> Unit,
     onOpenUrl: (String) -> Unit,
@@ -156,7 +160,7 @@ private fun enterKey(
         modifier = Modifier.fillMaxWidth().testTag("license-key"),
         enabled = !sheet.activating && !sheet.checking,
         readOnly = false,
-        textStyle = MaterialTheme.typography.bodyMedium.copy(fontFamily = ThemeLocals.mono),
+        textStyle = MaterialTheme.typography.bodyMedium.copy(fontFamily = MurmurPulse.mono),
         label = { Text("License key") },
         placeholder = { Text("XXXXX-XXXXX-XXXXX-XXXXX-XXXXX") },
         supportingText = { Text(sheet.problem ?: if (checkout?.subscribeUrl != null) "It's in your purchase email. Activating checks it with the store once; after that, Murmur works offline. A monthly key is also confirmed about once a week when you're online." else "It's in your purchase email. Activating checks it with the store once; after that, Murmur works offline.") },
@@ -216,16 +220,16 @@ private fun enterKey(
 private fun activated(state: LicenseState.Licensed, onClose: () -> Unit) {
     val k = state.license
     // Greets by the first word of the name the key is licensed to, when there is one.
-    val firstName = k.licensedTo.substringBefore(' ').takeIf { it.isNotBlank() }
+    val firstName = k.name.substringBefore(' ').takeIf { it.isNotBlank() }
     // Falls back to a bare "Thank you" when the name is blank or starts with a space, since the
     // text before the first space is then empty.
     Title("Thank you${firstName?.let { ", $it" } ?: ""}")
     Spacer(Modifier.height(8.dp))
     Body(
-        if (state.isSubscription) {
-            "Murmur is licensed to ${k.licensedTo} while your subscription runs. Murmur confirms it with the store about once a week when you're online, and keeps working offline for up to 30 days in between."
+        if (state.subscription) {
+            "Murmur is licensed to ${k.name} while your subscription runs. Murmur confirms it with the store about once a week when you're online, and keeps working offline for up to 30 days in between."
         } else {
-            "Murmur is licensed to ${k.licensedTo}. Everything is unlocked, for good, and it keeps working offline."
+            "Murmur is licensed to ${k.name}. Everything is unlocked, for good, and it keeps working offline."
         },
     )
     Spacer(Modifier.height(24.dp))
@@ -248,15 +252,15 @@ private fun inUse(
     onClose: () -> Unit,
 ) {
     val k = state.license
-    val subscription = state.isSubscription
-    Title("Licensed to ${k.licensedTo}")
+    val subscription = state.subscription
+    Title("Licensed to ${k.name}")
     Spacer(Modifier.height(16.dp))
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
         Detail("Email", k.email)
-        Detail("License ID", k.licenseId)
+        Detail("License ID", k.key)
         if (subscription) Detail("Plan", "Murmur Monthly")
         // A subscription's issue date is labelled as its start.
-        Detail(if (subscription) "Started" else "Issued", k.issuedText)
+        Detail(if (subscription) "Started" else "Issued", k.issuedAt)
     }
     Spacer(Modifier.height(16.dp))
     Body(
@@ -380,7 +384,7 @@ fun licenseSettings(
         Column(modifier, Arrangement.Top, Alignment.Start) {
             Text(
                 when {
-                    state is LicenseState.Licensed -> "Licensed to ${state.license.licensedTo}"
+                    state is LicenseState.Licensed -> "Licensed to ${state.license.name}"
                     // Any lapse reason other than ENDED reads as not confirmed.
                     state is LicenseState.Lapsed -> if (state.reason == SubscriptionStatus.ENDED) "Subscription ended" else "Subscription not confirmed"
                     state is LicenseState.Trial -> "Free trial: ${daysLeft(state.daysLeft)}"
@@ -391,7 +395,7 @@ fun licenseSettings(
             )
             Text(
                 when (state) {
-                    is LicenseState.Licensed -> state.license.email + " · " + state.license.licenseId + if (state.isSubscription) " · Murmur Monthly" else ""
+                    is LicenseState.Licensed -> state.license.email + " · " + state.license.key + if (state.subscription) " · Murmur Monthly" else ""
                     is LicenseState.Lapsed -> state.reason.message
                     is LicenseState.Trial ->
                         "Everything works during the trial. Afterwards, recording and transcribing need a license; your meetings stay available."

@@ -14,8 +14,8 @@ internal class LiveUtterancesCollector(
                 recording =
                     state.recording?.copy(
                         liveAvailable = value.available,
-                        liveLocal = value.local,
-                        liveRemote = value.remote,
+                        live = value.utterances,
+                        inProgress = value.inProgress,
                     )
             )
         }

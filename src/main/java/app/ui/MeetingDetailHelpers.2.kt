@@ -31,7 +31,7 @@ internal fun Failed(meeting: Meeting, onRetry: () -> Unit, onImport: () -> Unit)
         // The format hint is added only for imported meetings.
         if (isImport) append(" If the file plays in other apps, save it as WAV, MP3 or M4A and import that.")
     }
-    Centered(heading = "Transcription failed", body = message) { FailedActions(isImport, onRetry, onImport) }
+    StatusMessage(heading = "Transcription failed", body = message) { FailedActions(isImport, onRetry, onImport) }
 }
 
 @Composable
@@ -42,7 +42,7 @@ internal fun Title(
     onRename: (String) -> Unit,
 ) {
     // The edited text is reset whenever the meeting or the editing mode changes.
-    val draftState = remember(meeting.meetingId, editing) { mutableStateOf(meeting.title) }
+    val draftState = remember(meeting.id, editing) { mutableStateOf(meeting.title) }
     var draft by draftState
     if (editing) {
         // Keyed on draftState rather than draft, so the lambda survives typing and reads the
@@ -63,11 +63,11 @@ internal fun Title(
             // Shares commit with the keyboard Done action, so both paths rename and exit the same
             // way.
             TextButton(onClick = commit, modifier = Modifier.testTag("save-title")) {
-                Text(Strings.saveLabel)
+                MeetingDetailComposables.saveLabel(this)
             }
             // Cancel only leaves edit mode. The editing key change discards the draft, so it
             // starts again from meeting.title next time.
-            TextButton(onClick = { onEditingChange(false) }) { Text(Strings.cancelDialogLabel) }
+            TextButton(onClick = { onEditingChange(false) }) { MeetingDetailComposables.cancelDialogLabel(this) }
         }
     } else {
         Text(

@@ -46,7 +46,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 import kotlin.time.Clock
 
 @Composable
-private fun ReadyBody(
+internal fun ReadyBody(
     meeting: Meeting,
     notes: MeetingNotes?,
     platform: Platform,
@@ -62,7 +62,7 @@ private fun ReadyBody(
 ) {
     // With no transcript nothing is drawn, and none of the state below is created.
     val transcript = meeting.transcript ?: return
-    val id = meeting.meetingId
+    val id = meeting.id
 
     // Every remember(id) below resets editing, find and cursor state when a different meeting is
     // shown.
@@ -85,11 +85,11 @@ private fun ReadyBody(
     val current = matches.getOrNull(matchCursor.coerceAtMost(matches.lastIndex.coerceAtLeast(0)))
 
     // Keyed on the meeting only, so the buffer is handed to onSaveLines once per meeting.
-    DisposableEffect(id) { observeMapEffect(editBuffer, onSaveLines, this) }
+    DisposableEffect(id) { MeetingDetailHelpers.UpdateMapMeetingDeletedEffect(editBuffer, onSaveLines, this) }
 
     // Notes count only when notes exist and either hold content or an AI summary is present; the
     // tab row and the NOTES default depend on this.
-    val hasNotes = notes != null && (!notes.isEmpty() || aiSummary != null)
+    val hasNotes = notes != null && (!notes.isEmpty || aiSummary != null)
     var selectedTab by remember(id) {
         mutableStateOf(
             if (hasNotes) {
@@ -109,14 +109,14 @@ private fun ReadyBody(
     // this call stays in the composition.
     val nowMs = remember { Clock.System.now().toEpochMilliseconds() }
 
-    val analytics = platform.analytics?.takeIf { isAvailable(meeting) }
+    val analytics = platform.analytics?.takeIf { meeting.isAvailable }
     // Without analytics a remembered idle flow stands in, so collectAsState always has a source
     // and the same flow survives recomposition.
     val state by (analytics?.state
         ?: remember { MutableStateFlow<TranscriptionState>(TranscriptionState.Idle) }).collectAsState()
     val active = state as? TranscriptionState.Active
     // A session for another meeting is ignored, so no line is highlighted or followed here.
-    val own = active?.takeIf { it.meetingId == meeting.meetingId }
+    val own = active?.takeIf { it.meetingId == meeting.id }
     // Null unless this meeting is the active session; the highlight and auto-scroll both depend on
     // it.
     val activeIndex = own?.let { UtteranceLookup.indexAtOrBefore(transcript.utterances, it.positionMs) }
@@ -125,12 +125,12 @@ private fun ReadyBody(
 
     // Tied to this meeting and its playback session; disposed when either
     // changes or the screen leaves.
-    DisposableEffect(id, analytics) { observeMeetingEffect(analytics, meeting, this) }
+    DisposableEffect(id, analytics) { MeetingDetailHelpers.UpdatePromptMeetingDeletedEffect(analytics, meeting, this) }
 
     // While this meeting plays, keep its current line in view on the transcript tab.
     LaunchedEffect(activeIndex, selectedTab) {
         val line = activeIndex ?: return@LaunchedEffect
-        if (own?.isPlaying == true && selectedTab == DetailTab.TRANSCRIPT) {
+        if (own?.playing == true && selectedTab == DetailTab.TRANSCRIPT) {
             val visible = listState.layoutInfo.visibleItemsInfo.map { it.index }
             // Row indices are one ahead of utterance indices because of the list's leading item.
             if ((line + 1) !in visible) {
@@ -151,7 +151,7 @@ private fun ReadyBody(
             Spacer(Modifier.height(10.dp))
             Surface(
                 modifier = Modifier.fillMaxWidth(),
-                shape = VnShapes.instance.medium,
+                shape = VnShapes.medium,
                 color = MaterialTheme.colorScheme.surfaceVariant,
             ) {
                 Text(
@@ -163,16 +163,16 @@ private fun ReadyBody(
         }
 
         // Only permissions for the sources this meeting uses.
-        platform.audioSourcePermissions
+        platform.voices
             .filter { it.source in liveSources }
             .forEach { perm ->
                 Spacer(Modifier.height(6.dp))
-                permissionRow(perm) { platform.onRequestPermission(perm) }
+                PermissionFix(perm, { platform.onRequestPermission(perm) })
             }
 
         // An empty transcript shows a message in place of people, playback and tabs.
-        if (transcript.utterancesEmpty) {
-            centered(
+        if (transcript.isEmpty) {
+            StatusMessage(
                 "No speech found",
                 "The audio was readable, but nothing in it was recognised as speech.",
             )
@@ -187,7 +187,7 @@ private fun ReadyBody(
 
             if (analytics != null) {
                 Spacer(Modifier.height(12.dp))
-                PlaybackBar(meeting = meeting, analytics = analytics, state = state)
+                PlaybackBar(meeting = meeting, player = analytics, state = state)
             }
             if (hasNotes) {
                 Spacer(Modifier.height(14.dp))
@@ -203,15 +203,16 @@ private fun ReadyBody(
                     onToggleActionItem = onToggleActionItem,
                     onOpenTranscript = { offset ->
                         // Start playback only if this meeting is not already the active session.
-                        val session = analytics!!.state.value
+                        // Without a player only the tab switch and the scroll apply.
+                        val session = analytics?.state?.value
                         if (session !is TranscriptionState.Active ||
-                            session.meetingId != meeting.meetingId
+                            session.meetingId != meeting.id
                         ) {
                             // Restarting playback here would reset a session that is already
                             // running for this meeting, so only the seek applies then.
-                            analytics.play(meeting)
+                            analytics?.addUtterance(meeting.id, meeting.audioPath, offset)
                         }
-                        analytics.seek(offset)
+                        analytics?.seekTo(offset)
                         selectedTab = DetailTab.TRANSCRIPT
                         scope.launch {
                             // Waits at most 2 seconds for a line at or before the offset; on
@@ -268,9 +269,9 @@ private fun ReadyBody(
                 ) { Text(if (editing) "Save" else "Edit") }
                 // The count is read once for the condition and again for the label; the label uses
                 // the singular form only when it is exactly 1.
-                if (transcript.editedCount() > 0) {
+                if (transcript.annotatedUtteranceCount > 0) {
                     Spacer(Modifier.width(8.dp))
-                    val n = transcript.editedCount()
+                    val n = transcript.annotatedUtteranceCount
                     Text(
                         text = if (n == 1) "1 line corrected" else "$n lines corrected",
                         modifier = Modifier.testTag("edited-count"),
@@ -282,13 +283,13 @@ private fun ReadyBody(
             if (showFind && !editing) {
                 FindReplaceBar(
                     query = query,
-                    onQueryChange = { query = it; matchCursor = 0 },
+                    onQuery = { query = it; matchCursor = 0 },
                     replacement = replacement,
-                    onReplacementChange = { replacement = it },
-                    caseSensitive = caseSensitive,
-                    onCaseToggle = { caseSensitive = it; matchCursor = 0 },
-                    matchCount = matches.size,
-                    currentIndex = current?.let { matches.indexOf(it) },
+                    onReplacement = { replacement = it },
+                    matchCase = caseSensitive,
+                    onMatchCase = { caseSensitive = it; matchCursor = 0 },
+                    matches = matches.size,
+                    current = current?.let { matches.indexOf(it) },
                     onPrevious = {
                         if (matches.isNotEmpty()) {
                             // Steps back with wrap-around; adding the size first keeps the operand
@@ -304,7 +305,7 @@ private fun ReadyBody(
                             matchCursor = (matchCursor + 1) % matches.size
                         }
                     },
-                    onReplaceOne = { current?.let { onReplaceOne(it, replacement) } },
+                    onReplace = { current?.let { onReplaceOne(it, replacement) } },
                     onReplaceAll = { onReplaceAll(query, replacement, caseSensitive) },
                     onClose = { showFind = false },
                 )
@@ -335,8 +336,8 @@ private fun ReadyBody(
                 } else {
                     SelectionContainer { scaffold() }
                 }
-                verticalScrollbar(
-                    listState = listState,
+                VerticalScrollbar(
+                    state = listState,
                     modifier = Modifier.align(Alignment.CenterEnd).fillMaxHeight(),
                 )
             }
@@ -347,7 +348,7 @@ private fun ReadyBody(
 }
 
 /** The text panes a meeting can be read through. */
-private enum class DetailTab(val label: String) {
+internal enum class DetailTab(val label: String) {
     /**
      * Declaration order sets both the tab order and the selected index.
      */
@@ -356,7 +357,7 @@ private enum class DetailTab(val label: String) {
 }
 
 @Composable
-private fun MeetingTabs(selected: DetailTab, onSelect: (DetailTab) -> Unit) {
+internal fun MeetingTabs(selected: DetailTab, onSelect: (DetailTab) -> Unit) {
     // The tab index is the enum ordinal, which works because the tabs below are emitted in the
     // same entries order.
     TabRow(selectedTabIndex = selected.ordinal) {

@@ -27,7 +27,7 @@ private fun getCountState(state: MutableState<Int?>): Int? {
     return state.value
 }
 
-private fun setCountState(state: MutableState<Int?>, count: Int?) {
+internal fun setCountState(state: MutableState<Int?>, count: Int?) {
     state.value = count
 }
 
@@ -58,7 +58,7 @@ private fun setTextState(state: MutableState<String>, value: String) {
 /**
  * This takes a read-only State, so there is no matching setter.
  */
-private fun getProgress(state: State<Float>): Float {
+internal fun getProgress(state: State<Float>): Float {
     return state.value
 }
 
@@ -66,7 +66,7 @@ private fun getFourthFlag(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun setFourthFlag(state: MutableState<Boolean>, flag: Boolean) {
+internal fun setFourthFlag(state: MutableState<Boolean>, flag: Boolean) {
     state.value = flag
 }
 
@@ -74,7 +74,7 @@ private fun getFifthFlag(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun setFifthFlag(state: MutableState<Boolean>, flag: Boolean) {
+internal fun setFifthFlag(state: MutableState<Boolean>, flag: Boolean) {
     state.value = flag
 }
 
@@ -150,7 +150,7 @@ private fun setPendingCount(state: MutableState<Int?>, count: Int?) {
     state.value = count
 }
 
-private fun getScreenState(state: State<ScreenState>): ScreenState {
+private fun getScreenState(state: State<TranscriptionState>): TranscriptionState {
     return state.value
 }
 
@@ -236,8 +236,8 @@ private fun Tabs(
     selected: DetailTab,
     onSelect: (DetailTab) -> Unit,
 ) {
-    // Segments appear in list order, Notes first, and tabTag supplies each test tag.
-    segmented(listOf(DetailTab.NOTES to "Notes", DetailTab.TRANSCRIPT to "Transcript"), selected, onSelect, ::tabTag)
+    // Tabs appear in DetailTab order, Notes first.
+    MeetingTabs(selected, onSelect)
 }
 
 @Composable
@@ -248,7 +248,7 @@ private fun ProgressIndicatorContent(progress: Float?) {
 
 @Composable
 private fun ActionButton(onClick: () -> Unit) {
-    Button(onClick = onClick, content = Strings.transcribeLabel)
+    Button(onClick = onClick, content = MeetingDetailComposables.transcribeLabel)
 }
 
 @Composable
@@ -257,12 +257,12 @@ private fun ConfirmRetranscribeButton(state: MutableState<Boolean>, onConfirm: (
     TextButton(
         onClick = { hideDialogAndRun(onConfirm, state) },
         modifier = Modifier.testTag("confirm-retranscribe"),
-        content = Strings.confirmLabel,
+        content = MeetingDetailComposables.transcribeAgainLabel,
     )
 }
 
 @Composable
 private fun DismissRetranscribeButton(state: MutableState<Boolean>) {
     // Cancel only hides the dialog; the confirm action is never run from here.
-    TextButton(onClick = { hideRetranscribeDialog(state) }, content = Strings.cancelLabel)
+    TextButton(onClick = { hideRetranscribeDialog(state) }, content = MeetingDetailComposables.cancelLabel)
 }

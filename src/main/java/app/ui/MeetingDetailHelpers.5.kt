@@ -45,15 +45,15 @@ private fun DeleteConfirmation(
     // Dismissing from outside only closes the dialog; onConfirm is never called.
     AlertDialog(
         onDismissRequest = { showDialog.value = false },
-        title = { AutoSizingText(Strings.DeleteConfirmTitle) },
+        title = MeetingDetailComposables.deleteMeetingQuestion,
         text = {
             Text(
                 when {
-                    // Recordings are checked first, so isAudioCopied only picks the wording for
+                    // Recordings are checked first, so audioCopied only picks the wording for
                     // imported meetings.
                     meeting.origin == Meeting.Origin.RECORDING ->
                         "“${meeting.title}” and its recording will be removed from this computer. This cannot be undone."
-                    meeting.isAudioCopied ->
+                    meeting.audioCopied ->
                         "The transcript of “${meeting.title}” and Murmur's copy of its audio will be removed. The original file is not touched."
                     else ->
                         "The transcript of “${meeting.title}” will be removed. Your original audio file is not touched."
@@ -70,19 +70,19 @@ private fun DeleteConfirmation(
                 colors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.error),
             ) {
                 // Its click closes the dialog before onConfirm runs.
-                Text(Strings.CtaDelete)
+                MeetingDetailComposables.deleteLabel(this)
             }
         },
         dismissButton = {
             TextButton(onClick = { showDialog.value = false }) {
-                Text(Strings.CtaCancel)
+                MeetingDetailComposables.cancelLabel(this)
             }
         },
     )
 }
 
 @Composable
-private fun FailedActions(
+internal fun FailedActions(
     hasFile: Boolean,
     onTryAgain: () -> Unit,
     onImportAnother: () -> Unit,
@@ -99,13 +99,13 @@ private fun FailedActions(
                 onClick = onTryAgain,
                 modifier = Modifier.testTag("retry"),
             ) {
-                Text(Strings.CtaTryAgain)
+                MeetingDetailComposables.tryAgainSecondaryLabel(this)
             }
             Button(
                 onClick = onImportAnother,
                 modifier = Modifier.testTag("import-another"),
             ) {
-                Text(Strings.CtaImportAnotherFile)
+                MeetingDetailComposables.importAnotherFileLabel(this)
             }
         } else {
             // Without a file, retry is the only action and uses the no-audio label.
@@ -113,7 +113,7 @@ private fun FailedActions(
                 onClick = onTryAgain,
                 modifier = Modifier.testTag("retry"),
             ) {
-                Text(Strings.CtaTryAgainNoAudio)
+                MeetingDetailComposables.tryAgainLabel(this)
             }
         }
     }
@@ -135,22 +135,22 @@ private fun TitleField(
 }
 
 // Hands the exported meeting text to the platform and flags it as copied.
-private fun startTranscription(
+internal fun startTranscription(
     platform: Platform,
     meeting: Meeting,
     savedTitle: String,
-    notes: MeetingNotes,
+    notes: MeetingNotes?,
     copied: MutableState<Boolean>,
 ) {
     // The day label comes from the platform's formatter, so the exported text follows its locale.
-    val text = MeetingExporter.toText(meeting, savedTitle, notes, platform::formatDayLabel)
-    platform.share(text)
-    // Set only after share returns; CopyButtonLabel reads this flag to show "Copied".
+    val text = MeetingExporter.toText(meeting, savedTitle, notes, platform::formatTimestamp)
+    platform.copyToClipboard(text)
+    // Set only after the copy returns; CopyButtonLabel reads this flag to show "Copied".
     copied.value = true
 }
 
 @Composable
-private fun CopyButtonLabel(
+internal fun CopyButtonLabel(
     copied: Boolean,
 ) {
     // Nothing here resets the flag, so the label stays "Copied" until the caller clears it.

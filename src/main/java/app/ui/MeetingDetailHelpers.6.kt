@@ -33,7 +33,7 @@ import kotlinx.coroutines.launch
 internal object MeetingDetailHelpers {
 
     @Composable
-    private fun ExportButtonContent(
+    internal fun ExportButtonContent(
         state: State<Float>,
         scope: RowScope,
     ) {
@@ -62,7 +62,7 @@ internal object MeetingDetailHelpers {
         init: ExportFormat,
         meeting: Meeting,
         locale: String,
-        notes: NoteRecord,
+        notes: MeetingNotes?,
 
     ) {
         // The flag is cleared synchronously, before the export coroutine is even scheduled, so it
@@ -73,24 +73,23 @@ internal object MeetingDetailHelpers {
         // The export runs in the caller's scope, so cancelling that scope also cancels an export
         // still in progress.
         scope.launch {
-            MeetingSyncCoroutine(init, platform, meeting, locale, notes, fmt)
-                .runSuspend(this)
+            syncMeeting(init, platform, meeting, locale, notes, fmt)
         }
     }
 
     @Composable
-    private fun ExportMenuItems(
+    internal fun ExportMenuItems(
         platform: Platform,
         scope: CoroutineScope,
         meeting: Meeting,
         locale: String,
-        injectedJoinSessions: NoteRecord,
+        injectedJoinSessions: MeetingNotes?,
         state: MutableState<Boolean>,
         columnScope: ColumnScope,
     ) {
         // Document formats are offered only where the platform supports them.
         val formats = ExportFormat.entries.filter { format ->
-            !format.isDocument() || format in platform.features
+            !format.document || format in platform.exportFormats
         }
         formats.forEach { format ->
             val onClick = remember(platform, scope, format, meeting, locale, injectedJoinSessions) { {
@@ -152,15 +151,15 @@ internal object MeetingDetailHelpers {
         columnScope: ColumnScope,
     ) {
         DropdownMenuItem(
-            text = { Text(Strings.renameLabel) },
+            text = MeetingDetailComposables.renameLabel,
             onClick = remember(onRename) { { onRenameClick(onRename, state,) } },
             leadingIcon = null, trailingIcon = null,
             modifier = Modifier.testTag("rename"),
         )
         // Offered only when a transcript exists and nothing is running.
-        if (meeting.transcript != null && meeting.isAwaitingOutput && !isBusy) {
+        if (meeting.transcript != null && meeting.isAwaitingOutput() && !isBusy) {
             DropdownMenuItem(
-                text = { Text(Strings.transcribeAgainMenuLabel) },
+                text = MeetingDetailComposables.transcribeAgainMenuLabel,
                 onClick = remember(onTranscribeAgain) { { onTranscribeAgainClick(onTranscribeAgain, state,) } },
                 leadingIcon = null, trailingIcon = null,
                 modifier = Modifier.testTag("transcribe-again"),
@@ -183,16 +182,16 @@ internal object MeetingDetailHelpers {
     /**
      * The returned result's dispose runs when this effect leaves composition or its keys change.
      */
-    private fun UpdateMapMeetingDeletedEffect(
-        injectedDisk: SnapshotStateMap<*, *>,
-        callback: (Any?) -> Unit,
+    internal fun UpdateMapMeetingDeletedEffect(
+        injectedDisk: SnapshotStateMap<Int, String>,
+        callback: (Map<Int, String>) -> Unit,
         scope: DisposableEffectScope,
     ): DisposableEffectResult {
         return MapSaveDisposable(injectedDisk, callback)
     }
 
-    private fun UpdatePromptMeetingDeletedEffect(
-        navigator: RecordingSession,
+    internal fun UpdatePromptMeetingDeletedEffect(
+        navigator: RecordingSession?,
         injectedSaveMap: Meeting,
         scope: DisposableEffectScope,
     ): DisposableEffectResult {

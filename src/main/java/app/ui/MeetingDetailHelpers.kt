@@ -25,9 +25,9 @@ import androidx.compose.ui.unit.dp
 import com.lannotro.murmur.Platform
 import com.lannotro.murmur.meeting.Meeting
 import com.lannotro.murmur.meeting.TranscriptCleaner
-import com.lannotro.murmur.meeting.TranscriptMatch
+import com.lannotro.murmur.meeting.TextMatch
 import com.lannotro.murmur.meeting.formatDuration
-import com.lannotro.murmur.settings.LanguageCatalog
+import com.lannotro.murmur.settings.nameForCode
 
 // Lays out a meeting's detail screen: its title, its header, its transcript or
 // status body, its dialogs, and the state it keeps for them.
@@ -46,24 +46,24 @@ fun MeetingDetail(
     onNameVoice: (speaker: Int, name: String) -> Unit = { _, _ -> },
     hideFillers: Boolean = false,
     onSaveLines: (Map<Int, String>) -> Unit = {},
-    onReplaceOne: (TranscriptMatch, String) -> Unit = { _, _ -> },
+    onReplaceOne: (TextMatch, String) -> Unit = { _, _ -> },
     onReplaceAll: (find: String, replace: String, matchCase: Boolean) -> Unit = { _, _, _ -> },
-    aiSummary: AiSummary2? = null,
+    aiSummary: AiSummaryUi? = null,
     onSummarise: () -> Unit = {},
     onRemoveSummary: () -> Unit = {},
     onImport: () -> Unit = {},
 ) {
-    val dateText = platform.formatDate(meeting.createdAt)
+    val dateText = platform.formatTimestamp(meeting.createdAt)
     // Keyed on meeting.id, so the dialog state resets when another meeting is shown but survives
     // updates to the same meeting.
     var showRetranscribeDialog by remember(meeting.id) { mutableStateOf(false) }
     // A missing transcript counts as zero edits.
-    val editCount = meeting.transcript?.editCount ?: 0
+    val editCount = meeting.transcript?.annotatedUtteranceCount ?: 0
     // Speaker whose name is being asked for, if any.
     var namingSpeaker by remember(meeting.id) { mutableStateOf<Int?>(null) }
     // Keyed on the whole meeting, so the notes are rebuilt on any change to it, not only a switch
     // of meeting.
-    val notes = remember(meeting) { MeetingNotes.Factory.createNotes(meeting) }
+    val notes = remember(meeting) { MeetingNotes.createNotes(meeting) }
     var showDeleteDialog by remember(meeting.id) { mutableStateOf(false) }
     var editingTitle by remember(meeting.id) { mutableStateOf(false) }
     // Either signal counts. The status can say TRANSCRIBING before any progress arrives, in which
@@ -75,20 +75,20 @@ fun MeetingDetail(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
-        TitleRow(meeting, editingTitle, { editingTitle = it }, onRename)
+        Title(meeting, editingTitle, { editingTitle = it }, onRename)
 
         // Meta row: source, date, duration and language.
         val metaText = metaLine(
-            meeting.source,
+            meeting.origin,
             dateText,
-            meeting.duration.takeIf { it > 0L }?.let { formatDuration(it) },
-            meeting.transcript?.language?.let { LanguageCatalog.displayName(it) },
+            meeting.durationMs.takeIf { it > 0L }?.let { formatDuration(it) },
+            meeting.transcript?.language?.let { nameForCode(it) },
         )
         Text(metaText, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
         Spacer(Modifier.height(12.dp))
 
         // With hideFillers on, the header gets the meeting without filler words.
-        val view = if (hideFillers) TranscriptCleaner.withoutFillers(meeting) else meeting
+        val view = if (hideFillers) TranscriptCleaner.cleanMeeting(meeting) else meeting
         val onEditTitle = { editingTitle = true }
         val onTranscribeClick = {
             if (editCount > 0) {
@@ -101,7 +101,7 @@ fun MeetingDetail(
 
         // The header receives the filler-free view, while the body below receives the full meeting
         // plus the hideFillers flag.
-        MeetingNotesRow(view, notes, dateText, transcribing, canDelete, platform, onEditTitle, onTranscribeClick, onDeleteClick)
+        Actions(view, notes, dateText, transcribing, canDelete, platform, onEditTitle, onTranscribeClick, onDeleteClick)
 
         Spacer(Modifier.height(16.dp))
         // Divider between the header and the body.
@@ -126,16 +126,16 @@ fun MeetingDetail(
                 // Without any messages, it falls back to a generic line.
                 meeting.status == Meeting.Status.PENDING -> {
                     // Shows the latest status message, or a generic one
-                    StatusMessage("Not transcribed yet", meeting.messages.lastOrNull() ?: "The audio is saved and ready to transcribe.") {
+                    StatusMessage("Not transcribed yet", meeting.captureWarnings.lastOrNull() ?: "The audio is saved and ready to transcribe.") {
                         Button(onClick = onTranscribe) { Text("Transcribe") }
                     }
                 }
                 meeting.status == Meeting.Status.FAILED -> {
                     // A failed meeting offers both retrying and importing.
-                    showFailed(meeting, onTranscribe, onImport)
+                    Failed(meeting, onTranscribe, onImport)
                 }
                 else -> {
-                    showTitle(
+                    ReadyBody(
                         meeting,
                         notes,
                         platform,
@@ -159,7 +159,7 @@ fun MeetingDetail(
         val all = meeting.speakerNames.values.toList() + savedVoiceNames
         // The meeting's own speaker names come first, then the saved voice names. Dismissing
         // clears namingSpeaker, which closes the dialog.
-        NameVoiceDialog(meeting, spk, all, rememberVoices, { name -> onNameVoice(spk, name) }, { namingSpeaker = null })
+        NameVoiceSheet(meeting, spk, all, rememberVoices, { name -> onNameVoice(spk, name) }, { namingSpeaker = null })
     }
 
     // Re-transcribe confirmation

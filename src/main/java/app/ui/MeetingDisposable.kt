@@ -11,7 +11,7 @@ class MeetingDisposable(
     override fun dispose() {
         // Pauses only when a session exists and is on this meeting; others keep running.
         if (session != null &&
-            session.state.value.meetingIdOrNull() == meeting.meetingId
+            session.state.value.meetingIdOrNull == meeting.id
         ) session.pause()
     }
 }

@@ -11,14 +11,14 @@ class MeetingItemContent(private val meetings: List<Meeting>, private val record
     @Composable
     fun MeetingItem(scope: LazyItemScope, index: Int) {
         val meeting = meetings.get(index)
-        // Selection and active recording are matched by meetingId, so a changed Meeting object
+        // Selection and active recording are matched by id, so a changed Meeting object
         // with the same id stays highlighted.
-        val selected = meeting.meetingId == recording.selected?.meetingId
-        val active = recording.recording?.meetingId == meeting.meetingId
-        val progress = recording.progress.get(meeting.meetingId)
-        val created = platform.formatDuration(meeting.createdAt)
+        val selected = meeting.id == recording.selected?.id
+        val active = recording.recording?.meetingId == meeting.id
+        val progress = recording.progress.get(meeting.id)
+        val created = platform.formatTimestamp(meeting.createdAt)
         // Keyed on viewModel and meeting, so the click callback is rebuilt only when either
         // changes.
-        MeetingRow(meeting, selected, active, progress, created, remember(viewModel, meeting) { { viewModel.setStatusMessage(meeting.meetingId) } })
+        MeetingRow(meeting, selected, active, progress, created, remember(viewModel, meeting) { { viewModel.selectMeeting(meeting.id) } })
     }
 }

@@ -8,7 +8,7 @@ internal class MeetingJobLauncher(
     private val activeRecording: MeetingRecorder.ActiveRecording,
 ) {
     suspend fun launch(scope: CoroutineScope) {
-        // Regenerates the summary for the active recording's meeting.
-        viewModel.regenerateSummary(activeRecording.meetingId)
+        // Transcribes the active recording's meeting.
+        viewModel.transcribe(activeRecording.meetingId)
     }
 }

@@ -5,7 +5,7 @@ import kotlinx.datetime.TimeZone
 
 /** The notes derived from a meeting's transcript. */
 data class MeetingNotes(
-    val keyPoints: List<KeyPoint>,
+    val keyPoints: List<NoteLine>,
     val actionItems: List<ActionItem>,
     /** Whether action items were extracted for this meeting's language. */
     val actionItemsSupported: Boolean,
@@ -16,7 +16,7 @@ data class MeetingNotes(
      */
     val isEmpty: Boolean get() = keyPoints.isEmpty() && actionItems.isEmpty()
 
-    companion object {
+    companion object Factory {
         /**
          * Build the notes for [meeting], or null when it has no transcript. Key points are derived
          * for every meeting regardless of the transcript's language. Action items are only extracted

@@ -19,7 +19,7 @@ internal suspend fun importFiles(
   for (file in files) {
     val imported =
         try {
-          viewModel.meetingRepository.importFile(file, copyFile = copyFile)
+          viewModel.meetingRepository.importFile(file, copyFile = copyFile) ?: continue
         } catch (e: CancellationException) {
           // Cancellation stops the whole import instead of listing the file as unreadable.
           throw e
@@ -30,10 +30,10 @@ internal suspend fun importFiles(
     // Files that failed before it don't count. Only the first file that imports clears the search
     // and closes settings.
     if (first) {
-      viewModel.uiState.update { it.copy(query = "", selectedId = imported.meetingId, settingsOpen = false) }
+      viewModel.uiState.update { it.copy(query = "", selected = imported, settingsOpen = false) }
       first = false
     }
-    viewModel.selectMeeting(imported.meetingId)
+    viewModel.selectMeeting(imported.id)
   }
   importWarnings(notAudio, unreadable)?.let { issue ->
     viewModel.uiState.update { it.copy(message = issue) }

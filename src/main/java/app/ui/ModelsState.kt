@@ -26,9 +26,9 @@ data class ModelsState(
         val main = options.firstOrNull { it.id == selectedModelId } ?: return emptyList()
         // With no language set, a model without auto-detect needs an auto-detecting one, defaultId
         // preferred.
-        val base = if (language == null && !main.supportsAutoDetect) {
-            options.firstOrNull { it.id == defaultId && it.supportsAutoDetect }
-                ?: options.firstOrNull { it.supportsAutoDetect }
+        val base = if (language == null && !main.detectsLanguage) {
+            options.firstOrNull { it.id == defaultId && it.detectsLanguage }
+                ?: options.firstOrNull { it.detectsLanguage }
         } else {
             null
         }

@@ -52,7 +52,7 @@ fun voiceColor(
     voice: Int,
     names: Map<Int, String>,
 ): Color {
-    val colors = ThemeLocals.extended().voiceColors
+    val colors = MurmurPulse.extended.voices
     // An empty palette would make the modulo below divide by zero.
     if (colors.isEmpty()) return MaterialTheme.colorScheme.onBackground
     // For a named voice, the minimum is over the voices that carry that name, which always
@@ -188,7 +188,7 @@ fun NameVoiceSheet(
     val current = meeting.speakerNames[voice].orEmpty()
     // Keyed on meeting and voice, so opening the sheet for another voice resets the field to that
     // voice's name. Typed text survives recomposition.
-    var name by remember(meeting.meetingId, voice) { mutableStateOf(current) }
+    var name by remember(meeting.id, voice) { mutableStateOf(current) }
     // The longest of the voice's lines, counted up to 160 characters, is shown as a sample.
     val quote =
         meeting.transcript

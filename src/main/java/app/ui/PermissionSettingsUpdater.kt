@@ -6,14 +6,14 @@ import kotlinx.coroutines.flow.update
 
 class PermissionSettingsUpdater(
     private val requested: Boolean,
-    private val calendarAccess: CalendarAccess,
+    private val calendarAccess: CalendarSource,
     private val viewModel: MeetingViewModel,
 ) {
     suspend fun runSuspend(scope: CoroutineScope) {
         val granted =
             if (requested) {
                 // The user is prompted only when requested; otherwise granted stays false.
-                calendarAccess.request() == PermissionState.GRANTED
+                calendarAccess.refresh() == PermissionState.GRANTED
             } else {
                 false
             }
@@ -30,5 +30,5 @@ class PermissionSettingsUpdater(
     private fun withGranted(
         granted: Boolean,
         s: Settings,
-    ): Settings = s.copy(calendarPermissionRequested = granted)
+    ): Settings = s.copy(calendarTitles = granted)
 }

@@ -34,9 +34,9 @@ import androidx.compose.ui.unit.dp
  * so callers cannot tell them apart.
  */
 @Composable
-fun RecordingIntro(permissions: List<PermissionItem>, prompted: Boolean, onStart: () -> Unit, onDismiss: () -> Unit) {
+fun RecordingIntro(permissions: List<RecordingPermission>, prompted: Boolean, onStart: () -> Unit, onDismiss: () -> Unit) {
     modalCard(onDismiss, "recording-intro") {
-        appMark(Modifier.size(30.dp, 32.dp))
+        MurmurMark(Modifier.size(30.dp, 32.dp))
         Spacer(Modifier.height(18.dp))
         Text("Before your first recording", color = MaterialTheme.colorScheme.onSurface, style = MaterialTheme.typography.titleLarge)
         Spacer(Modifier.height(8.dp))
@@ -61,13 +61,13 @@ fun RecordingIntro(permissions: List<PermissionItem>, prompted: Boolean, onStart
             TextButton(onDismiss) { Text("Not now") }
             Spacer(Modifier.width(8.dp))
             Button(onClick = onStart, modifier = Modifier.testTag("intro-start"),
-                colors = ButtonDefaults.buttonColors(containerColor = MurmurTheme.extended.primary, contentColor = Color.White)) { Text("Start recording") }
+                colors = ButtonDefaults.buttonColors(containerColor = MurmurPulse.extended.record, contentColor = Color.White)) { Text("Start recording") }
         }
     }
 }
 
 @Composable
-private fun PermissionRow(permission: PermissionItem, showPath: Boolean) {
+private fun PermissionRow(permission: RecordingPermission, showPath: Boolean) {
     Row(verticalAlignment = Alignment.Top) {
         GlyphBadge(permission.source)
         Spacer(Modifier.width(14.dp))
@@ -83,16 +83,16 @@ private fun PermissionRow(permission: PermissionItem, showPath: Boolean) {
 private fun GlyphBadge(source: AudioSource) {
     // The badge fill is the primary color at 14% alpha, so the full-strength primary icon stays
     // readable on it.
-    Box(Modifier.size(40.dp).clip(MurmurShape.medium).background(MaterialTheme.colorScheme.primary.copy(alpha = 0.14f)), contentAlignment = Alignment.Center) {
+    Box(Modifier.size(40.dp).clip(VnShapes.medium).background(MaterialTheme.colorScheme.primary.copy(alpha = 0.14f)), contentAlignment = Alignment.Center) {
         Icon(IconSource.forSource(source), null, Modifier.size(22.dp), tint = MaterialTheme.colorScheme.primary)
     }
 }
 
 @Composable
-fun PermissionFix(permission: PermissionItem, onOpen: () -> Unit, modifier: Modifier = Modifier) {
+fun PermissionFix(permission: RecordingPermission, onOpen: () -> Unit, modifier: Modifier = Modifier) {
     // The tag comes from the lowercased enum name, so MICROPHONE yields
     // "permission-fix-microphone"; renaming an enum constant changes the tag tests look for.
-    Surface(modifier.fillMaxWidth().testTag("permission-fix-${permission.source.name.lowercase()}"), shape = MurmurShape.medium, color = MaterialTheme.colorScheme.surfaceVariant) {
+    Surface(modifier.fillMaxWidth().testTag("permission-fix-${permission.source.name.lowercase()}"), shape = VnShapes.medium, color = MaterialTheme.colorScheme.surfaceVariant) {
         Row(Modifier.padding(start = 12.dp, top = 4.dp, end = 4.dp, bottom = 4.dp), verticalAlignment = Alignment.CenterVertically) {
             Icon(IconSource.forSource(permission.source), null, Modifier.size(16.dp), tint = MaterialTheme.colorScheme.onSurfaceVariant)
             Spacer(Modifier.width(10.dp))
@@ -105,9 +105,9 @@ fun PermissionFix(permission: PermissionItem, onOpen: () -> Unit, modifier: Modi
 }
 
 @Composable
-fun PermissionSettingsRow(permission: PermissionItem, onOpen: () -> Unit) {
+fun PermissionSettingsRow(permission: RecordingPermission, onOpen: () -> Unit) {
     // Capped at the pane's content width so the Open button stays near the text on wide windows.
-    Row(Modifier.widthIn(max = PaneMetrics.maxContentWidth), verticalAlignment = Alignment.CenterVertically) {
+    Row(Modifier.widthIn(max = maxContentWidth), verticalAlignment = Alignment.CenterVertically) {
         GlyphBadge(permission.source)
         Spacer(Modifier.width(14.dp))
         Column(Modifier.weight(1f)) {

@@ -9,5 +9,5 @@ class PlaceholderPainter : Painter() {
      * The size reported to layouts that size this painter by its intrinsic size.
      */
     override val intrinsicSize: Size = Size(1024f, 1024f)
-    override fun DrawScope.onDraw() = drawMark(this)
+    override fun DrawScope.onDraw() = drawMark()
 }

@@ -12,7 +12,6 @@ import androidx.compose.material3.FilledIconButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Slider
-import androidx.compose.material3.SliderDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -22,7 +21,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
-import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import com.lannotro.murmur.meeting.Meeting
 import com.lannotro.murmur.meeting.formatClock
@@ -30,11 +28,11 @@ import com.lannotro.murmur.meeting.formatClock
 @Composable
 fun PlaybackBar(meeting: Meeting, player: RecordingSession, state: TranscriptionState) {
     // Only treat the state as ours when it belongs to this meeting.
-    val active = (state as? TranscriptionState.Active)?.takeIf { state.meetingIdOrNull == meeting.meetingId }
+    val active = (state as? TranscriptionState.Active)?.takeIf { state.meetingIdOrNull == meeting.id }
 
     // Holds the drag position while the user scrubs; null means follow the player. It is keyed on
     // the meeting, so switching meetings drops a half-finished drag.
-    var sliderMs by remember(meeting.meetingId) { mutableStateOf<Float?>(null) }
+    var sliderMs by remember(meeting.id) { mutableStateOf<Float?>(null) }
     // While dragging, the time label and thumb show the dragged value rather than the player's
     // position.
     val positionMs = sliderMs?.toLong() ?: (active?.positionMs ?: 0L)
@@ -42,7 +40,7 @@ fun PlaybackBar(meeting: Meeting, player: RecordingSession, state: Transcription
     val total = active?.durationMs ?: meeting.durationMs
     // Preparing disables the button and swaps its icon for a spinner, so a second load cannot
     // start.
-    val preparing = state.meetingIdOrNull == meeting.meetingId && state is TranscriptionState.Preparing
+    val preparing = state.meetingIdOrNull == meeting.id && state is TranscriptionState.Preparing
 
     Row(
         modifier = Modifier
@@ -56,9 +54,9 @@ fun PlaybackBar(meeting: Meeting, player: RecordingSession, state: Transcription
             onClick = {
                 if (active == null) {
                     // Source not loaded yet: load it and play from the start.
-                    player.addUtterance(meeting.meetingId, meeting.audioPath, positionMs = 0L)
-                } else if (active.isPlaying) {
-                    player.stop()
+                    player.addUtterance(meeting.id, meeting.audioPath, startMs = 0L)
+                } else if (active.playing) {
+                    player.pause()
                 } else {
                     player.start()
                 }
@@ -73,8 +71,8 @@ fun PlaybackBar(meeting: Meeting, player: RecordingSession, state: Transcription
                 )
             } else {
                 Icon(
-                    imageVector = if (active?.isPlaying == true) IconSource.pause() else IconSource.play(),
-                    contentDescription = if (active?.isPlaying == true) "Pause" else "Play"
+                    imageVector = if (active?.playing == true) IconSource.pause() else IconSource.play(),
+                    contentDescription = if (active?.playing == true) "Pause" else "Play"
                 )
             }
         }
@@ -83,42 +81,33 @@ fun PlaybackBar(meeting: Meeting, player: RecordingSession, state: Transcription
             modifier = Modifier.testTag("playback-time"),
             text = formatClock(positionMs) + " / " + formatClock(total),
             style = MaterialTheme.typography.bodySmall,
-            fontFamily = Locals.mono,
+            fontFamily = MurmurPulse.mono,
             color = MaterialTheme.colorScheme.onSurfaceVariant
         )
         Spacer(Modifier.width(14.dp))
         // The slider and its thumb share one source, so the thumb reacts to presses and drags on
         // the slider.
         val source = remember { MutableInteractionSource() }
-        // Both bounds use maxOf(total, 1) so a zero duration still gives a non-empty range. The
+        // Both bounds use maxOf(total, 1L) so a zero duration still gives a non-empty range. The
         // value is clamped into it, so a 5000 ms position against a 4000 ms total draws the thumb
         // at the end.
         Slider(
             modifier = Modifier.weight(1f).testTag("playback-slider"),
-            value = positionMs.toFloat().coerceIn(0f, maxOf(total, 1).toFloat()),
+            value = positionMs.toFloat().coerceIn(0f, maxOf(total, 1L).toFloat()),
             onValueChange = { sliderMs = it },
-            valueRange = 0f..maxOf(total, 1).toFloat(),
+            valueRange = 0f..maxOf(total, 1L).toFloat(),
             interactionSource = source,
             onValueChangeFinished = {
                 val ms = sliderMs?.toLong() ?: return@Slider
                 sliderMs = null
                 if (active != null) player.seekTo(ms)
                 // else: nothing loaded yet; load it and start from the dragged position.
-                else player.addUtterance(meeting.meetingId, meeting.audioPath, positionMs = ms)
+                else player.addUtterance(meeting.id, meeting.audioPath, startMs = ms)
             },
-            thumb = {
-                SliderDefaults.Thumb(
-                    interactionSource = source,
-                    thumbSize = DpSize(14.dp, 14.dp)
-                )
-            },
-            track = { sliderState ->
-                SliderDefaults.Track(sliderState = sliderState)
-            }
         )
     }
     // Only failures for this meeting are shown here.
-    if (state.meetingIdOrNull == meeting.meetingId && state is TranscriptionState.Failed) {
+    if (state.meetingIdOrNull == meeting.id && state is TranscriptionState.Failed) {
         Text(
             text = state.message,
             modifier = Modifier.testTag("playback-error"),

@@ -17,8 +17,8 @@ internal object RecorderStateTransform {
             is RecorderState.Running ->
                 emitAll(
                     combine(
-                        state.live.local,
-                        state.live.remote,
+                        state.live.utterances,
+                        state.live.pending,
                         LiveUtterancesCombiner::invoke
                     )
                 )

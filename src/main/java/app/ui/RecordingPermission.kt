@@ -4,7 +4,7 @@ package app.ui
  * One recording permission: the audio source it covers, its name, its purpose
  * and the path of its settings page.
  */
-internal data class RecordingPermission(
+data class RecordingPermission(
     val source: AudioSource,
     val name: String,
     val purpose: String,

@@ -12,5 +12,5 @@ private suspend fun scrollNextItem(
                         // Keeps the highlight for 1.8 seconds, and cancellation here skips the
                         // clear.
                         kotlinx.coroutines.delay(1800)
-                        MeetingDetailHelpers.setHighlightedIndex(highlight, null)
+                        setCountState(highlight, null)
                     }

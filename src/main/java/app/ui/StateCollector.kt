@@ -33,14 +33,14 @@ internal class StateCollector(
                     // Going inactive replaces the tracker, so the next activation starts from a
                     // fresh state.
                     viewModel.pendingRequest = MicActivityTracker()
-                    viewModel._uiState.update { it.copy(detection = null) }
+                    viewModel._uiState.update { it.copy(call = null) }
                     return@collect
                 }
                 // The tracker is updated on every emission, including the delayed duplicate, using
                 // the current clock.
                 val candidate = viewModel.pendingRequest.update(
-                    micActiveThirdApp = items,
-                    thirdAppForegrounded = third,
+                    micUsers = items,
+                    micLive = third,
                     nowMs = viewModel.clock(),
                 )
                 // A Record detection is only shown while the status is Ready and a live recorder is available.
@@ -49,7 +49,7 @@ internal class StateCollector(
                      !viewModel.meetingRepository.hasLiveRecorder())
                 // A suppressed Record writes null, so it also clears any detection shown before.
                 val detection = if (suppressRecord) null else candidate
-                viewModel._uiState.update { it.copy(detection = detection) }
+                viewModel._uiState.update { it.copy(call = detection) }
             }
     }
 }

@@ -10,5 +10,5 @@ internal object StopCondition {
      * finished.
      */
     suspend operator fun invoke(status: CaptureStatus, userStopped: Boolean): Boolean =
-        userStopped || status.isFinished || status.error != null
+        userStopped || status.ended || status.error != null
 }

@@ -7,19 +7,19 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 /**
- * Light variant; selectedWordAlpha is 0.dp here and 2.dp in the dark set. The six speakerPalette
+ * Light variant; cardElevation is 0.dp here and 2.dp in the dark set. The six voices
  * colors follow the same hue order as the dark list, so keep the two lists parallel when adding or
  * reordering.
  */
 val lightExtendedColors = ExtendedColors(
-    recordActive = VnColors.coral,
-    exportActive = VnColors.amber,
-    selectedWordBackground = VnColors.blush,
-    selectedWordText = VnColors.amber,
-    selectedWordTextEmphasis = Color(0xFF3A3F4B),
-    transcriptSpeakerText = Color(0xFF232733),
-    selectedWordAlpha = 0.dp,
-    speakerPalette = listOf(
+    record = VnColors.coral,
+    recordGradientEnd = VnColors.amber,
+    waveActive = VnColors.blush,
+    waveHot = VnColors.amber,
+    waveIdle = Color(0xFF3A3F4B),
+    cardStroke = Color(0xFF232733),
+    cardElevation = 0.dp,
+    voices = listOf(
         Color(0xFF5CC8D6),
         Color(0xFFB39DF2),
         Color(0xFF7FB2F0),
@@ -30,18 +30,18 @@ val lightExtendedColors = ExtendedColors(
 )
 
 /**
- * Dark variant. Its selectedWordBackground is rose, the light scheme's primary, while the light
+ * Dark variant. Its waveActive is rose, the light scheme's primary, while the light
  * set uses blush, the dark primary.
  */
 val darkExtendedColors = ExtendedColors(
-    recordActive = VnColors.coral,
-    exportActive = VnColors.amber,
-    selectedWordBackground = VnColors.rose,
-    selectedWordText = Color(0xFFD9542E),
-    selectedWordTextEmphasis = Color(0xFFD8D2C6),
-    transcriptSpeakerText = Color(0xFFE9E3D7),
-    selectedWordAlpha = 2.dp,
-    speakerPalette = listOf(
+    record = VnColors.coral,
+    recordGradientEnd = VnColors.amber,
+    waveActive = VnColors.rose,
+    waveHot = Color(0xFFD9542E),
+    waveIdle = Color(0xFFD8D2C6),
+    cardStroke = Color(0xFFE9E3D7),
+    cardElevation = 2.dp,
+    voices = listOf(
         Color(0xFF0E7C89),
         Color(0xFF6B4FC4),
         Color(0xFF2F6DB5),
@@ -87,7 +87,7 @@ val darkColorScheme = darkColorScheme(
     surfaceContainerHighest = VnColors.graphite,
     inverseSurface = VnColors.mist,
     inverseOnSurface = VnColors.slate,
-    error = VnColors.error,
+    error = VnColors.sand,
     onError = VnColors.mist,
     inversePrimary = VnColors.rose,
 )
@@ -118,7 +118,7 @@ val lightColorScheme = lightColorScheme(
     surfaceContainerHighest = VnColors.fog,
     inverseSurface = VnColors.moss,
     inverseOnSurface = VnColors.cloud,
-    error = VnColors.error,
+    error = VnColors.sand,
     onError = VnColors.white,
     inversePrimary = VnColors.blush,
 )

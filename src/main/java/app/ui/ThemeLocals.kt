@@ -9,7 +9,7 @@ object MurmurPulse {
      * These getters read the nearest provided value, so they only work during composition.
      */
     val extended: ExtendedColors
-        @Composable get() = localExtendedColors.current
+        @Composable get() = LocalExtendedColors.current
     val mono: FontFamily
-        @Composable get() = localFontFamily.current
+        @Composable get() = LocalFontFamily.current
 }

@@ -53,7 +53,7 @@ class TranscriptStore {
         val mergedYou = meterYou.filterNot { TranscriptMerger.isDuplicate(it, meterOther) }
         _utterances.value =
             (mergedYou + meterOther)
-                .sortedWith(compareBy({ it.start }, { it.speaker }))
+                .sortedWith(compareBy({ it.startMs }, { it.speaker }))
     }
 
     /** Speaking side went active/idle: seed/clear that side's pending line. */
@@ -93,7 +93,7 @@ class TranscriptStore {
         pendingBySpeaker = next
         _pending.value =
             next.values
-                .sortedWith(compareBy({ it.start }, { it.speaker }))
+                .sortedWith(compareBy({ it.startMs }, { it.speaker }))
     }
 
     companion object {

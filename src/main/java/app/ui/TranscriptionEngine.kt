@@ -12,25 +12,25 @@ import kotlinx.coroutines.flow.Flow
  */
 interface TranscriptionEngine {
     /** The models this engine can transcribe with. */
-    val models: List<ModelOption>
+    val modelChoices: List<ModelOption>
 
-    /** Stable id for this engine implementation. */
-    val engineId: String
+    /** Id of the model used when none is chosen. */
+    val defaultModelId: String
 
     /** Whether [modelId] is already on the device. */
-    fun isInstalled(modelId: String): Boolean
+    fun isModelInstalled(modelId: String): Boolean
 
-    /** The recommended model, if any; defaults to null. */
-    val recommendedModel: ModelOption? get() = null
+    /** The English caption model for word-by-word live preview. */
+    val livePreviewModel: ModelOption
 
-    /** The fallback model, if any; defaults to null. */
-    val fallbackModel: ModelOption? get() = null
+    /** The speaker separation model. */
+    val speakerModelOption: ModelOption
 
     /** Download progress for [modelId]. */
-    fun observeDownload(modelId: String): Flow<Float?>
+    fun downloadProgress(modelId: String): Flow<Float>
 
-    /** Download [modelId]. Progress in [observeDownload]. */
-    suspend fun download(modelId: String)
+    /** Download [modelId]. Progress in [downloadProgress]. */
+    suspend fun downloadModels(modelId: String)
 
     /** Run the engine's batch over a completed recording → a transcript. */
     suspend fun transcribe(
@@ -39,12 +39,12 @@ interface TranscriptionEngine {
     ): MeetingTranscript
 
     /** Run the engine's batch over a completed recording and its recorded [sources]. */
-    suspend fun transcribe(
+    suspend fun transcribeMeeting(
         path: String,
         sources: RecordedSources,
         onProgress: (Float) -> Unit,
     ): MeetingTranscript
 
-    /** Opens a live session; defaults to null (no live session). */
-    suspend fun openSession(): TranscriptionSession? = null
+    /** Opens a live preview session; null when preview is off or its model is not installed. */
+    suspend fun openLivePreview(): TranscriptionSession?
 }

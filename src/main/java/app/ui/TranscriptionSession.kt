@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.StateFlow
 
 /**
  * A live transcription session. Feed it mic and reference frames as they arrive; it publishes
- * finalized [Utterance]s through [getUtterances] and the in-progress lines through [getPending].
+ * finalized [Utterance]s through [utterances] and the in-progress lines through [pending].
  */
 interface TranscriptionSession : AutoCloseable {
     /** Process one frame of each side: the mic and the reference. */
@@ -17,12 +17,12 @@ interface TranscriptionSession : AutoCloseable {
     /**
      * Finalized utterances, kept apart from the in-progress lines.
      */
-    fun getUtterances(): StateFlow<List<Utterance>>
+    val utterances: StateFlow<List<Utterance>>
 
     /**
-     * Lines still being transcribed, not yet in getUtterances.
+     * Lines still being transcribed, not yet in utterances.
      */
-    fun getPending(): StateFlow<List<Utterance>>
+    val pending: StateFlow<List<Utterance>>
 
     override fun close()
 }

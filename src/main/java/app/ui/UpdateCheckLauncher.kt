@@ -25,6 +25,6 @@ internal class UpdateCheckLauncher(
             }
         // Always written, so an Available result replaces an earlier UP_TO_DATE or FAILED with
         // null.
-        viewModel.uiState.update { it.copy(updateCheckState = state) }
+        viewModel.uiState.update { it.copy(updateCheck = state) }
     }
 }

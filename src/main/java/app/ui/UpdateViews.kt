@@ -14,6 +14,7 @@ import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -52,21 +53,21 @@ internal fun UpdateNotice(
     // retry is offered by the buttons.
     val title = when (run?.stage) {
         null -> "Murmur ${ui.update.version} is available"
-        UpdateRun.Stage.DOWNLOADING -> "Downloading Murmur ${ui.update.version}…"
-        UpdateRun.Stage.READY -> "Murmur ${ui.update.version} is ready"
-        UpdateRun.Stage.FAILED -> "Murmur ${ui.update.version} is available"
+        UpdateRun.UpdateStage.DOWNLOADING -> "Downloading Murmur ${ui.update.version}…"
+        UpdateRun.UpdateStage.READY -> "Murmur ${ui.update.version} is ready"
+        UpdateRun.UpdateStage.FAILED -> "Murmur ${ui.update.version} is available"
     }
     val detail = when (run?.stage) {
         null -> ui.update.notes
-        UpdateRun.Stage.DOWNLOADING -> null
+        UpdateRun.UpdateStage.DOWNLOADING -> null
         // A restart blocker replaces the reassurance text. The same blocker also disables the
         // Restart button.
-        UpdateRun.Stage.READY -> ui.blocker ?: "Murmur closes and opens again. Your meetings stay as they are."
-        UpdateRun.Stage.FAILED -> run.error
+        UpdateRun.UpdateStage.READY -> ui.blocker ?: "Murmur closes and opens again. Your meetings stay as they are."
+        UpdateRun.UpdateStage.FAILED -> run.error
     }
     Surface(
         modifier = modifier.fillMaxWidth().testTag("update-notice"),
-        shape = AppShapes.card,
+        shape = VnShapes.medium,
         color = MaterialTheme.colorScheme.primary.copy(alpha = 0.12f),
     ) {
         Column(Modifier.padding(start = 12.dp, top = 10.dp, end = 4.dp)) {
@@ -76,7 +77,7 @@ internal fun UpdateNotice(
                 Text(
                     detail,
                     style = MaterialTheme.typography.bodySmall,
-                    color = if (run?.stage == UpdateRun.Stage.FAILED) {
+                    color = if (run?.stage == UpdateRun.UpdateStage.FAILED) {
                         MaterialTheme.colorScheme.error
                     } else {
                         MaterialTheme.colorScheme.onSurfaceVariant
@@ -88,7 +89,7 @@ internal fun UpdateNotice(
             }
             // While downloading, only progress is shown and there are no actions. The percentage
             // truncates, so a progress of 0.999 shows "99%".
-            if (run != null && run.stage == UpdateRun.Stage.DOWNLOADING) {
+            if (run != null && run.stage == UpdateRun.UpdateStage.DOWNLOADING) {
                 Spacer(Modifier.height(8.dp))
                 LinearProgressIndicator(
                     progress = { run.progress },
@@ -132,11 +133,11 @@ private fun UpdateButtons(
     // This is reached only for in-app updates. Failure offers both the browser and a retry through
     // onUpdate.
     when (ui.run?.stage) {
-        UpdateRun.Stage.READY ->
+        UpdateRun.UpdateStage.READY ->
             TextButton(onClick = onRestart, enabled = ui.blocker == null, modifier = Modifier.testTag("update-restart")) {
                 Text("Restart")
             }
-        UpdateRun.Stage.FAILED -> {
+        UpdateRun.UpdateStage.FAILED -> {
             TextButton(onClick = onBrowser, modifier = Modifier.testTag("update-browser")) { Text("Download in browser") }
             TextButton(onClick = onUpdate, modifier = Modifier.testTag("update-retry")) { Text("Try again") }
         }
@@ -145,7 +146,7 @@ private fun UpdateButtons(
             TextButton(onClick = onUpdate, modifier = Modifier.testTag("update-install")) { Text("Update") }
         }
         // No actions while downloading. Both callers also skip this call in that stage.
-        UpdateRun.Stage.DOWNLOADING -> Unit
+        UpdateRun.UpdateStage.DOWNLOADING -> Unit
     }
 }
 
@@ -163,7 +164,7 @@ internal fun UpdateSettings(
 ) {
     val run = ui?.run
     Column(
-        Modifier.widthIn(max = MAX_CONTENT_WIDTH).testTag("update-settings"),
+        Modifier.widthIn(max = maxContentWidth).testTag("update-settings"),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         SwitchRow(
@@ -182,19 +183,19 @@ internal fun UpdateSettings(
                 ui == null && answer == UpdateCheckState.UP_TO_DATE -> "You have the latest version."
                 ui == null && answer == UpdateCheckState.FAILED -> "Couldn't reach the download site. Check your connection and try again."
                 ui == null -> ""
-                run?.stage == UpdateRun.Stage.DOWNLOADING ->
+                run?.stage == UpdateRun.UpdateStage.DOWNLOADING ->
                     "Downloading Murmur ${ui.update.version}: ${(run.progress * 100).toInt()}%"
-                run?.stage == UpdateRun.Stage.READY ->
+                run?.stage == UpdateRun.UpdateStage.READY ->
                     "Murmur ${ui.update.version} is ready. ${ui.blocker ?: "Murmur closes and opens again."}"
                 // A failure with no error text falls back to a generic line here, while the notice
                 // shows no detail line at all in that case.
-                run?.stage == UpdateRun.Stage.FAILED -> run.error ?: "The update could not be downloaded."
+                run?.stage == UpdateRun.UpdateStage.FAILED -> run.error ?: "The update could not be downloaded."
                 else -> "Murmur ${ui.update.version} is available."
             }
             Text(
                 status,
                 style = MaterialTheme.typography.bodySmall,
-                color = if (run?.stage == UpdateRun.Stage.FAILED) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurfaceVariant,
+                color = if (run?.stage == UpdateRun.UpdateStage.FAILED) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurfaceVariant,
                 modifier = Modifier.weight(1f).testTag("update-status"),
             )
             Spacer(Modifier.width(12.dp))
@@ -206,7 +207,7 @@ internal fun UpdateSettings(
                     enabled = answer != UpdateCheckState.CHECKING,
                     modifier = Modifier.testTag("update-check-now"),
                 ) { Text("Check now") }
-            } else if (run?.stage != UpdateRun.Stage.DOWNLOADING) {
+            } else if (run?.stage != UpdateRun.UpdateStage.DOWNLOADING) {
                 Row(verticalAlignment = Alignment.Top) {
                     // Passing null for onHide keeps Hide out of the settings, so the update can
                     // only be hidden from the notice.
@@ -214,5 +215,27 @@ internal fun UpdateSettings(
                 }
             }
         }
+    }
+}
+
+/** A settings row: title and description beside a switch; [content] goes under the description. */
+@Composable
+internal fun SwitchRow(
+    title: String,
+    description: String,
+    checked: Boolean,
+    enabled: Boolean,
+    onChange: (Boolean) -> Unit,
+    testTag: String,
+    content: @Composable () -> Unit,
+) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            Text(title, style = MaterialTheme.typography.bodyLarge, color = MaterialTheme.colorScheme.onBackground)
+            Text(description, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+            content()
+        }
+        Spacer(Modifier.width(12.dp))
+        Switch(checked = checked, onCheckedChange = onChange, enabled = enabled, modifier = Modifier.testTag(testTag))
     }
 }

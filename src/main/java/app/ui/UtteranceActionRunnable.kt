@@ -12,6 +12,6 @@ class UtteranceActionRunnable(
      * Passes the meeting's id and audio path with this utterance's start time.
      */
     override fun invoke() = session.addUtterance(
-        meeting.meetingId, meeting.audioPath, utterance.startMs
+        meeting.id, meeting.audioPath, utterance.startMs
     )
 }

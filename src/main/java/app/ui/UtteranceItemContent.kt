@@ -8,9 +8,5 @@ import com.lannotro.murmur.meeting.Utterance
 fun UtteranceItemContent(
     items: List<Utterance>,
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
-    val utterance = items[index]
-    utteranceRow(
-        utterance = utterance,
-        compact = true,
-    )
+    UtteranceRowContent(items)(this, index)
 }

@@ -33,10 +33,10 @@ class UtteranceLineContent(
     private val transcript: MeetingTranscript,
     private val meeting: Meeting,
     private val recordingSession: RecordingSession?,
-    private val findMatches: List<IntRange>,
-    private val currentMatch: TextMatch,
+    private val findMatches: List<TextMatch>,
+    private val currentMatch: TextMatch?,
     private val onLineClick: (Int) -> Unit,
-    private val speakerLabels: SnapshotStateMap<String, String>
+    private val speakerLabels: SnapshotStateMap<Int, String>
 ) {
 
     @Composable
@@ -64,7 +64,7 @@ class UtteranceLineContent(
         // The playing line is tagged "line-playing" instead of its indexed tag.
         Box(
             modifier = Modifier
-                .clip(AppTheme.smallShape)
+                .clip(VnShapes.small)
                 .background(rowBg)
                 .padding(vertical = 2.dp)
                 .testTag(if (playingLine == i) "line-playing" else "line-$i"),
@@ -77,14 +77,14 @@ class UtteranceLineContent(
             // match ranges line up. Tap and play stay null without a voice or a recording session.
             utteranceRow(
                 line = line,
-                edited = transcript.hasAnnotatedUtterance(),
+                edited = u.edited,
                 speakerName = meeting.speakerNameFor(u),
-                color = speakerColor(u, meeting.speakerNames),
+                color = u.speakerColor(meeting.speakerNames),
                 onLineTap = u.voice?.let { v -> { onLineClick(v) } },
-                onPlay = recordingSession?.let { session -> { UtteranceAction.invoke(session, meeting, u) } },
-                highlight = if (findVisible.value) highlightMatches(u.text, i, findMatches, currentMatch) else null,
+                onPlay = recordingSession?.let { session -> UtteranceActionRunnable(session, meeting, u) },
+                highlight = if (findVisible.value) highlighted(u.text, i, findMatches, currentMatch) else null,
                 editor = if (nameSheetVisible.value) {
-                    { SpeakerLabelEditor(i, speakerLabels, u) }
+                    { UtteranceEditorComposable(i, speakerLabels, u).Content() }
                 } else {
                     null
                 }

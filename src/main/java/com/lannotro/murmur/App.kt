@@ -29,9 +29,9 @@ fun App(viewModel: MeetingViewModel, platform: Platform) {
     // up on return.
     val models by viewModel.screenState.collectAsStateWithLifecycle()
     // Recomputed on each state emission, so a settings change re-themes the whole screen.
-    val dark = isDarkTheme(models.settings.system())
+    val dark = isDarkTheme(models.settings.theme)
 
-    MurmurTheme(dark = dark) {
+    MurmurTheme(darkTheme = dark) {
         MainScreen(viewModel, platform)
     }
 }

@@ -62,21 +62,21 @@ class MeetingTranscriber(
             label = "Fast",
             approxMb = downloadCost(ModelCatalog.fast(), withSpeakerModels = true),
             note = "Quickest, about 10\u00d7 faster than real time. Fine for clear English.",
-            supportsMultiLanguage = ModelCatalog.fast().detectsLanguage,
+            detectsLanguage = ModelCatalog.fast().detectsLanguage,
         ),
         ModelOption(
             id = ModelCatalog.accurate().id,
             label = "Accurate",
             approxMb = downloadCost(ModelCatalog.accurate(), withSpeakerModels = true),
             note = "Recommended. Far fewer mistakes, about 4\u00d7 faster than real time.",
-            supportsMultiLanguage = ModelCatalog.accurate().detectsLanguage,
+            detectsLanguage = ModelCatalog.accurate().detectsLanguage,
         ),
         ModelOption(
             id = ModelCatalog.best().id,
             label = "Best",
             approxMb = downloadCost(ModelCatalog.best(), withSpeakerModels = true),
             note = "Most accurate, especially for less common languages. About half the speed of Accurate.",
-            supportsMultiLanguage = ModelCatalog.best().detectsLanguage,
+            detectsLanguage = ModelCatalog.best().detectsLanguage,
         ),
     )
 
@@ -87,7 +87,7 @@ class MeetingTranscriber(
         label = "English captions",
         approxMb = downloadCost(ModelCatalog.english(), withSpeakerModels = false),
         note = "Word by word as people speak. English only.",
-        supportsMultiLanguage = ModelCatalog.english().detectsLanguage,
+        detectsLanguage = ModelCatalog.english().detectsLanguage,
     )
 
     override val speakerModelOption: ModelOption = ModelOption(
@@ -95,7 +95,7 @@ class MeetingTranscriber(
         label = "Speaker separation",
         approxMb = downloadCost(ModelCatalog.speakerModel(), withSpeakerModels = false),
         note = "Tells the people in a meeting apart, so each line says who said it.",
-        supportsMultiLanguage = ModelCatalog.speakerModel().detectsLanguage,
+        detectsLanguage = ModelCatalog.speakerModel().detectsLanguage,
     )
 
     private fun downloadCost(model: ModelInfo, withSpeakerModels: Boolean): Int {
@@ -116,7 +116,7 @@ class MeetingTranscriber(
     }
 
     /** What the person has chosen, read fresh from the settings each time. */
-    private fun selection(): Pair<ModelInfo, String> {
+    private fun selection(): Pair<ModelInfo, String?> {
         // Model and language come from the same settings snapshot.
         val settings = settingsFlow.value
         return modelFor(settings.modelId) to settings.language
@@ -159,7 +159,7 @@ class MeetingTranscriber(
         val store = TranscriptStore()
         val listener = object : SpeakerStream.Listener {
             override fun onUtterance(speaker: Int, raw: RawUtterance) {
-                store.finalizeUtterance(
+                store.addUtterance(
                     Utterance(
                         startMs = raw.startMs,
                         endMs = raw.endMs,
@@ -189,7 +189,7 @@ class MeetingTranscriber(
             override fun processFrame(phone: FloatArray, system: FloatArray) {
                 // The microphone frame is passed through the store together with the system frame
                 // before it is fed. The system frame is fed unchanged.
-                speakerStream.feed(0, store.markSpeaking(phone, system))
+                speakerStream.feed(0, store.processFrame(phone, system))
                 speakerStream.feed(1, system)
             }
 
@@ -202,11 +202,11 @@ class MeetingTranscriber(
         val store = TranscriptStore()
         val listener = object : CaptionStream.Listener {
             override fun onText(speaker: Int, text: String, atMs: Long) {
-                store.updatePending(speakerForSource(speaker), text, atMs)
+                store.setPendingText(speakerForSource(speaker), text, atMs)
             }
 
             override fun onUtterance(speaker: Int, raw: RawUtterance) {
-                store.finalizeUtterance(
+                store.addUtterance(
                     Utterance(
                         startMs = raw.startMs,
                         endMs = raw.endMs,
@@ -224,7 +224,7 @@ class MeetingTranscriber(
             override val pending = store.pending
 
             override fun processFrame(phone: FloatArray, system: FloatArray) {
-                captions.feed(0, store.markSpeaking(phone, system))
+                captions.feed(0, store.processFrame(phone, system))
                 captions.feed(1, system)
             }
 
@@ -240,7 +240,7 @@ class MeetingTranscriber(
 
         if (!shouldSeparateSpeakers()) {
             // Without separation there is a single pass, and its progress is reported unchanged.
-            return MeetingTranscript.from(engine.transcribe(source, model, onProgress, language = language))
+            return MeetingTranscript.fromDto(engine.transcribe(source, model, onProgress, language = language))
         }
 
         // Diarization runs first; its speaker change points guide where transcription may split.
@@ -252,7 +252,7 @@ class MeetingTranscriber(
             language = language,
             speakerBoundaries = SpeakerClusterer.speakerChangePoints(turns.segments),
         )
-        val transcript = MeetingTranscript.from(transcribed)
+        val transcript = MeetingTranscript.fromDto(transcribed)
         // An empty transcript is returned before clustering.
         if (transcript.isEmpty) return transcript
 
@@ -372,7 +372,7 @@ class MeetingTranscriber(
     /** Expands [source] into a WAV file beside it. */
     private suspend fun expandAtMostOnce(source: File): File = withContext(Dispatchers.IO) {
         File(source.parentFile, source.nameWithoutExtension + ".expanded.wav")
-            .also { AudioImporter.instance.convert(source, it) }
+            .also { AudioImporter.convert(source, it) }
     }
 
     /** Separates speakers in [source], limited to one channel when [onlyChannel] is set. */
@@ -418,8 +418,8 @@ class MeetingTranscriber(
             val diarized = othersTurns ?: diarize(source, 1, onProgress)
             val clustered = SpeakerClusterer.cluster(
                 utterances = merged.utterances,
-                turns = diarized.segments,
-                filter = { it.speaker == Speaker.OTHERS },
+                segments = diarized.segments,
+                eligible = { it.speaker == Speaker.OTHERS },
             )
             return merged.copy(
                 utterances = clustered.utterances,
@@ -453,7 +453,7 @@ class MeetingTranscriber(
     ): List<VoicePrint> = clustered.clusterOfVoice.map { (voice, cluster) ->
         VoicePrint(
             voice = voice,
-            speaker = side,
+            side = side,
             talkMs = clustered.talkMs[voice] ?: 0L,
             embedding = diarized.embeddings[cluster]?.toList().orEmpty(),
         )

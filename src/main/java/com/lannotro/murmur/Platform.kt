@@ -4,6 +4,7 @@ import app.ui.AccountPort
 import app.ui.AudioSource
 import app.ui.PickedFile
 import app.ui.RecordingPermission
+import app.ui.RecordingSession
 import app.ui.ShareForSharing
 import app.ui.TokenSyncPort
 import com.lannotro.murmur.meeting.MeetingExporter
@@ -29,7 +30,7 @@ interface Platform {
     fun formatTimestamp(ms: Long): String
 
     /** Lets the user pick a file. */
-    suspend fun pickFile(): PickedFile
+    suspend fun pickFile(): PickedFile?
 
     /** Default folder for files, or null where there is none. */
     val defaultFolder: String? get() = null
@@ -70,4 +71,10 @@ interface Platform {
 
     /** The build version, or null where unknown. */
     val buildVersion: String? get() = null
+
+    /** Plays meeting audio, or null where there is no player. */
+    val analytics: RecordingSession? get() = null
+
+    /** Opens the system settings page that grants [permission]. Default: a no-op. */
+    fun onRequestPermission(permission: RecordingPermission) {}
 }

@@ -3,4 +3,4 @@ package com.lannotro.murmur.licensing
 /**
  * Just enough of an HTTP response: the status and the body as text.
  */
-internal class HttpResponse(val status: Int, val body: String)
+class HttpResponse(val status: Int, val body: String)

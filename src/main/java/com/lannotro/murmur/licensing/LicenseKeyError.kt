@@ -4,7 +4,7 @@ package com.lannotro.murmur.licensing
  * Each constant carries the full sentence shown to the user when a key is rejected, so the message
  * can be displayed as it stands without extra wording.
  */
-internal enum class LicenseKeyError(val message: String) {
+enum class LicenseKeyError(val message: String) {
     MALFORMED("That doesn't look like a Murmur license key. Paste the whole key from your purchase email."),
     NOT_GENUINE("This key isn't valid. Check that it was pasted completely, or contact support with your order number."),
     OTHER_PRODUCT("This key is for a different product."),

@@ -70,17 +70,17 @@ class LicenseManager(
         return if (parsed.activated && instance != null && productId != null && key != null) {
             ActivationResult.Activated(
                 StoreActivation(
-                    licenseKey = licenseKey,
+                    key = licenseKey,
                     instanceId = instance.id,
                     productId = productId,
-                    keyId = key.id,
-                    customerName = parsed.meta?.customerName.orEmpty(),
-                    customerEmail = parsed.meta?.customerEmail.orEmpty(),
-                    keyCreatedAt = key.createdAt.orEmpty(),
+                    licenseKeyId = key.id,
+                    name = parsed.meta?.customerName.orEmpty(),
+                    email = parsed.meta?.customerEmail.orEmpty(),
+                    createdAt = key.createdAt.orEmpty(),
                     expiresAt = key.expiresAt,
-                    variantName = parsed.meta?.variantName,
+                    variant = parsed.meta?.variantName,
                     variantId = parsed.meta?.variantId,
-                    isSubscription = parsed.meta?.variantId?.let { it in specialVariantIds } ?: false,
+                    subscription = parsed.meta?.variantId?.let { it in specialVariantIds } ?: false,
                 ),
             )
         } else {

@@ -39,7 +39,7 @@ class LicenseManager2(
     private val mutableState = MutableStateFlow<LicenseState>(LicenseState.Trial(trialDays))
 
     val expiresAt: Long? get() = activation?.takeUnless { !it.subscription }?.confirmedAt
-    val tokenValue: String? get() = token?.getBuyUrl()
+    val tokenValue: String? get() = token?.buyUrl
 
     val state: StateFlow<LicenseState> = mutableState.asStateFlow()
 
@@ -51,7 +51,7 @@ class LicenseManager2(
     }
 
     suspend fun refresh() {
-        settings.load()
+        settings.loadSettings()
         val now = clock()
         val cached = usageTracker?.getCachedLicense()
         // The mark takes the later of the two stored copies, so clearing only one store does not
@@ -167,7 +167,7 @@ class LicenseManager2(
         val server = server
         // Offline keys, a missing server or a key not in store format are checked locally by
         // signature.
-        if (LicenseParser.splitKey(key) != null || server == null || !LicenseManager.LicenseKeyFormat.isWellFormed(key)) {
+        if (LicenseParser.splitKey(key) != null || server == null || !LicenseManager.isWellFormed(key)) {
             return validate(key).also { verdict ->
                 if (verdict is LicenseVerdict.Accepted) {
                     writeFile(key.filterNot { it.isWhitespace() })

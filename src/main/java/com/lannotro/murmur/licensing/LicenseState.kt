@@ -3,7 +3,7 @@ package com.lannotro.murmur.licensing
 /**
  * Only TrialEnded and Lapsed make isActive false; Lapsed still keeps the licence.
  */
-internal sealed interface LicenseState {
+sealed interface LicenseState {
     data class Trial(val daysLeft: Int) : LicenseState
     data object TrialEnded : LicenseState
     data class Licensed(val license: License, val subscription: Boolean = false) : LicenseState

@@ -3,7 +3,7 @@ package com.lannotro.murmur.licensing
 /**
  * The outcome of validating a license key.
  */
-internal sealed interface LicenseVerdict {
+sealed interface LicenseVerdict {
 
     /** The key was accepted. */
     data class Accepted(val license: License) : LicenseVerdict

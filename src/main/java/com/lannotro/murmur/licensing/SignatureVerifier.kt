@@ -7,10 +7,10 @@ import java.security.spec.X509EncodedKeySpec
 import java.util.Base64
 
 /**
- * A [SignatureVerifier] that checks Ed25519 signatures against an X.509-encoded,
+ * A [SignatureVerifier2] that checks Ed25519 signatures against an X.509-encoded,
  * Base64 public key.
  */
-internal class Ed25519Verifier(publicKeyBase64: String) : SignatureVerifier {
+internal class Ed25519Verifier(publicKeyBase64: String) : SignatureVerifier2 {
 
     /**
      * Decoding and key parsing run at construction, so a malformed key throws here rather than

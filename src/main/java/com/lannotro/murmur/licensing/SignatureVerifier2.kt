@@ -1,4 +1,4 @@
 package com.lannotro.murmur.licensing
 
 /** Verifies a signature over the given data. */
-internal fun interface SignatureVerifier2 { fun verify(data: ByteArray, signature: ByteArray): Boolean }
+fun interface SignatureVerifier2 { fun verify(data: ByteArray, signature: ByteArray): Boolean }

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Stored result of a store license activation.
  */
 @Serializable
-internal data class StoreActivation(
+data class StoreActivation(
     val key: String,
     val instanceId: String,
     val productId: Long,

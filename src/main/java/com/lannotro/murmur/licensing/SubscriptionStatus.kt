@@ -3,7 +3,7 @@ package com.lannotro.murmur.licensing
 /**
  * Why a subscription no longer unlocks recording, each with the message shown to the user.
  */
-internal enum class SubscriptionStatus(val message: String) {
+enum class SubscriptionStatus(val message: String) {
     /** The subscription has ended. */
     ENDED("Your Murmur Monthly subscription has ended. Subscribe again or enter another license key to record and transcribe. Your meetings, notes and exports stay here."),
 

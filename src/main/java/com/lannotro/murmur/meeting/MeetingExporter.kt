@@ -3,7 +3,7 @@ package com.lannotro.murmur.meeting
 import com.lannotro.murmur.summary.SummaryPoint
 import kotlin.math.max
 import app.ui.ActionItem
-import notes.ActionItemKey
+import app.ui.ActionItemExtractor
 import app.ui.Assignee
 import app.ui.MeetingNotes
 
@@ -174,7 +174,7 @@ object MeetingExporter {
           appendLine("## $title")
           appendLine()
           items.forEach { item ->
-            val done = ActionItemKey.of(item) in meeting.doneActionItems
+            val done = ActionItemExtractor.keyOf(item) in meeting.doneActionItems
             appendLine("${if (done) "- [x]" else "- [ ]"} ${item.text}${dueSuffix(item, formatter)}")
           }
         }
@@ -249,7 +249,7 @@ object MeetingExporter {
               items.map { item ->
                 Item(
                   "${item.text}${dueSuffix(item, formatter)}",
-                  done = ActionItemKey.of(item) in meeting.doneActionItems,
+                  done = ActionItemExtractor.keyOf(item) in meeting.doneActionItems,
                 )
               },
             ),

@@ -45,11 +45,11 @@ class MeetingRecorder(
                     // Without a capturer the duration stored on the meeting is used.
                     val salvagedMs = liveRecorder?.durationOf(meeting.audioPath) ?: meeting.durationMs
                     if (salvagedMs < MIN_DURATION_MS) {
-                        transcriber.deleteMeeting(meeting.meetingId)
+                        transcriber.deleteMeeting(meeting.id)
                     } else {
                         // Both sources are marked recorded, so buildNotes adds no missing-source
                         // note for a salvaged recording. It can still add the silent-system note.
-                        transcriber.updateMeeting(meeting.meetingId) {
+                        transcriber.updateMeeting(meeting.id) {
                             it.copy(
                                 status = Meeting.Status.PENDING,
                                 durationMs = salvagedMs,
@@ -61,14 +61,14 @@ class MeetingRecorder(
                     }
                 }
                 Meeting.Status.TRANSCRIBING -> {
-                    transcriber.updateMeeting(meeting.meetingId) {
+                    transcriber.updateMeeting(meeting.id) {
                         it.copy(status = Meeting.Status.PENDING)
                     }
                 }
                 Meeting.Status.PENDING, Meeting.Status.READY, Meeting.Status.FAILED -> {}
             }
             if (meeting.origin == Meeting.Origin.RECORDING) {
-                transcriber.deleteAudioFiles(meeting.meetingId)
+                transcriber.deleteAudioFiles(meeting.id)
             }
         }
     }
@@ -117,7 +117,7 @@ class MeetingRecorder(
             }
         } catch (failure: Exception) {
             chunks.close()
-            transcriber.deleteMeeting(meeting.meetingId)
+            transcriber.deleteMeeting(meeting.id)
             throw failure
         }
 
@@ -127,7 +127,7 @@ class MeetingRecorder(
         scope.launch(dispatcher) {
             // Cancellation is rethrown so that a cancelled scope is not reported as Unavailable.
             val session = try {
-                recorder.openSession()
+                recorder.openLivePreview()
             } catch (e: CancellationException) {
                 throw e
             } catch (_: Exception) {
@@ -154,7 +154,7 @@ class MeetingRecorder(
             }
         }
         return ActiveRecording(
-            meetingId = meeting.meetingId,
+            meetingId = meeting.id,
             recordingHandle = recordingHandle,
             state = state.asStateFlow(),
             chunks = chunks,
@@ -196,8 +196,8 @@ class MeetingRecorder(
     /**
      * Imports [file] as a meeting; the file is decoded when transcription begins, not now.
      */
-    suspend fun importFile(file: PickedFile, move: Boolean = false): Meeting? =
-        transcriber.importMeeting(file.path, file.name.substringBeforeLast('.').ifEmpty {file.name}, move)
+    suspend fun importFile(file: PickedFile, copyFile: Boolean = false): Meeting? =
+        transcriber.importMeeting(file.path, file.name.substringBeforeLast('.').ifEmpty {file.name}, copyFile)
 
     /**
      * Transcribes the meeting [id]. A failure marks the meeting as failed; a cancellation puts
@@ -217,8 +217,8 @@ class MeetingRecorder(
             val transcript = when (pending.origin) {
                 // Recordings pass which sources were captured. Imports pass only the path and
                 // progress callback.
-                Meeting.Origin.RECORDING -> recorder.transcribe(
-                    audioPath = pending.audioPath,
+                Meeting.Origin.RECORDING -> recorder.transcribeMeeting(
+                    path = pending.audioPath,
                     sources = RecordedSources(
                         mic = pending.micRecorded,
                         system = pending.systemRecorded,
@@ -233,7 +233,7 @@ class MeetingRecorder(
                     durationMs = maxOf(it.durationMs, transcript.durationMs),
                     transcript = transcript,
                     notes = buildNotes(it, transcript),
-                    summary = null,
+                    aiSummary = null,
                     // Names given to speakers in the earlier transcript carry over by voice.
                     speakerNames = matchSpeakers(it, transcript),
                     error = null,
@@ -271,12 +271,12 @@ class MeetingRecorder(
         if (meeting.origin != Meeting.Origin.RECORDING || !meeting.audioPath.endsWith(".wav")) {
             return meeting
         }
-        // For example, "/rec/m1.wav" with label "mp3" gives "/rec/m1.mp3".
-        val target = meeting.audioPath.substringBeforeLast('.') + "." + converter.label
+        // For example, "/rec/m1.wav" with extension "mp3" gives "/rec/m1.mp3".
+        val target = meeting.audioPath.substringBeforeLast('.') + "." + converter.extension
         return try {
             converter.save(meeting.audioPath, target)
             // If the move returns null, the unconverted meeting is returned.
-            transcriber.moveMeeting(meeting.meetingId, target) ?: meeting
+            transcriber.moveMeeting(meeting.id, target) ?: meeting
         } catch (e: CancellationException) {
             throw e
         } catch (_: Exception) {

@@ -70,7 +70,7 @@ class MeetingStore(
 
     /** Allocates a new recording meeting and returns it in RECORDING status. */
     suspend fun createRecording(): Meeting =
-        createMeeting(Meeting.Source.RECORDING, null, null)
+        createMeeting(Meeting.Origin.RECORDING, null, null)
 
     /**
      * Imports an audio file. [copy] true duplicates the file into the meeting's folder as
@@ -79,7 +79,7 @@ class MeetingStore(
      */
     suspend fun importMeeting(path: String, title: String, copy: Boolean): Meeting {
         if (!copy) {
-            return createMeeting(Meeting.Source.IMPORT, title, path)
+            return createMeeting(Meeting.Origin.IMPORT, title, path)
         }
         // The lock covers only reserving the folder, so a long copy does not block other store
         // operations. Until the manifest is saved, the folder has no `meeting.json`, so
@@ -106,7 +106,7 @@ class MeetingStore(
                     id = meetingId,
                     title = title,
                     createdAt = createdAt,
-                    source = Meeting.Source.IMPORT,
+                    origin = Meeting.Origin.IMPORT,
                     audioPath = target.toString(),
                     status = Meeting.Status.PENDING,
                     audioCopied = true,
@@ -116,7 +116,7 @@ class MeetingStore(
     }
 
     /** A null [title] falls back to [defaultTitle]; a null [audioPath] to `audio.wav` in the new folder. */
-    private suspend fun createMeeting(source: Meeting.Source, title: String?, audioPath: String?): Meeting =
+    private suspend fun createMeeting(source: Meeting.Origin, title: String?, audioPath: String?): Meeting =
         mutex.withLock {
             withContext(io) {
                 val (id, createdAt) = reserveMeetingFolder()
@@ -124,9 +124,9 @@ class MeetingStore(
                     id = id,
                     title = title ?: defaultTitle(createdAt),
                     createdAt = createdAt,
-                    source = source,
+                    origin = source,
                     audioPath = audioPath ?: Path(root, id, "audio.wav").toString(),
-                    status = if (source == Meeting.Source.RECORDING) Meeting.Status.RECORDING else Meeting.Status.PENDING,
+                    status = if (source == Meeting.Origin.RECORDING) Meeting.Status.RECORDING else Meeting.Status.PENDING,
                 ))
             }
         }

@@ -41,7 +41,7 @@ data class MeetingTranscript(
          */
         fun fromDto(output: TranscribeOutput): MeetingTranscript =
             MeetingTranscript(
-                utterances = output.utterances.map { Utterance(it.startMs, it.endMs, it.text, null) },
+                utterances = output.lines.map { Utterance(it.startMs, it.endMs, it.text, null) },
                 language = output.language,
                 durationMs = output.durationMs,
             )

@@ -4,9 +4,9 @@ package com.lannotro.murmur.meeting
  * save is a suspend function, so callers must invoke it from a coroutine.
  */
 interface TranscriptWriter {
-    /** Display name of this writer. */
-    val label: String
+    /** File extension of the audio this writer produces, e.g. "m4a". */
+    val extension: String
 
-    /** Writes [text] to the location given by [path]. */
-    suspend fun save(path: String, text: String)
+    /** Re-encodes the WAV recording at [wav] into the file [target]. */
+    suspend fun save(wav: String, target: String)
 }

@@ -17,7 +17,7 @@ private val allDrawableResourcesDelegate: Map<String, DrawableResource> by lazy 
 }
 
 @OptIn(ExperimentalResourceApi::class)
-public actual val Res.allDrawableResources: Map<String, DrawableResource>
+public val Res.allDrawableResources: Map<String, DrawableResource>
     get() = allDrawableResourcesDelegate
 
 private val allStringResourcesDelegate: Map<String, StringResource> by lazy {
@@ -25,7 +25,7 @@ private val allStringResourcesDelegate: Map<String, StringResource> by lazy {
 }
 
 @OptIn(ExperimentalResourceApi::class)
-public actual val Res.allStringResources: Map<String, StringResource>
+public val Res.allStringResources: Map<String, StringResource>
     get() = allStringResourcesDelegate
 
 private val allStringArrayResourcesDelegate: Map<String, StringArrayResource> by lazy {
@@ -33,7 +33,7 @@ private val allStringArrayResourcesDelegate: Map<String, StringArrayResource> by
 }
 
 @OptIn(ExperimentalResourceApi::class)
-public actual val Res.allStringArrayResources: Map<String, StringArrayResource>
+public val Res.allStringArrayResources: Map<String, StringArrayResource>
     get() = allStringArrayResourcesDelegate
 
 private val allPluralStringResourcesDelegate: Map<String, PluralStringResource> by lazy {
@@ -41,7 +41,7 @@ private val allPluralStringResourcesDelegate: Map<String, PluralStringResource> 
 }
 
 @OptIn(ExperimentalResourceApi::class)
-public actual val Res.allPluralStringResources: Map<String, PluralStringResource>
+public val Res.allPluralStringResources: Map<String, PluralStringResource>
     get() = allPluralStringResourcesDelegate
 
 /**
@@ -56,5 +56,5 @@ private val allFontResourcesDelegate: Map<String, FontResource> by lazy {
 }
 
 @OptIn(ExperimentalResourceApi::class)
-public actual val Res.allFontResources: Map<String, FontResource>
+public val Res.allFontResources: Map<String, FontResource>
     get() = allFontResourcesDelegate

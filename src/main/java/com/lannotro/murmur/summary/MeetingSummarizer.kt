@@ -1,7 +1,7 @@
 package com.lannotro.murmur.summary
 
 import com.lannotro.murmur.meeting.Meeting
-import app.ui.TextSplitter
+import app.ui.tokenize
 
 /**
  * Writes an extractive summary of a meeting with a model, out of a
@@ -107,7 +107,7 @@ internal class MeetingSummarizer(
         return AiSummary(
             model = model,
             createdAt = createdAt,
-            sourceFingerprint = fingerprint,
+            source = fingerprint,
             overview = result.overview,
             decisions = kept(ItemKind.DECISION),
             actionItems = kept(ItemKind.ACTION),
@@ -318,7 +318,7 @@ internal class MeetingSummarizer(
             citations.filter { it in 1..lines.size }.flatMap { lines[it - 1].utterances.take(1) }.distinct().sorted()
 
         private fun keywordsOf(text: String): Set<String> =
-            TextSplitter.tokenize(text).filter { it.length > 2 && it !in STOP_WORDS }.toSet()
+            tokenize(text).filter { it.length > 2 && it !in STOP_WORDS }.toSet()
 
         fun cleanText(text: String): String = text
             .replace(BRACKET, "")

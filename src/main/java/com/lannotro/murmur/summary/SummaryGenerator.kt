@@ -5,12 +5,29 @@ package com.lannotro.murmur.summary
  */
 interface SummaryGenerator {
   /**
-   * Suspends, so it must be called from a coroutine; callers must handle a null result.
+   * Suspends, so it must be called from a coroutine. [seed] makes a reply repeatable.
    */
   suspend fun summarize(
-    transcript: String,
-    prompt: String,
-    contextSize: Int,
+    systemPrompt: String,
+    userPrompt: String,
     maxTokens: Int,
-  ): String?
+    seed: Int,
+  ): String
+}
+
+/**
+ * Asks again with the next seed, up to [retries] more times, while the reply is blank.
+ */
+internal suspend fun SummaryGenerator.summarize(
+  systemPrompt: String,
+  userPrompt: String,
+  maxTokens: Int,
+  retries: Int,
+): String {
+  var reply = summarize(systemPrompt, userPrompt, maxTokens, seed = 0)
+  for (seed in 1..retries) {
+    if (reply.isNotBlank()) break
+    reply = summarize(systemPrompt, userPrompt, maxTokens, seed = seed)
+  }
+  return reply
 }

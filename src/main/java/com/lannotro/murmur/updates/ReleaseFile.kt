@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * No defaults, so decoding fails unless urls, sha256 and size are all present.
  */
 @Serializable
-internal data class ReleaseFile(
+data class ReleaseFile(
     val urls: List<String>,
     val sha256: String,
     val size: Long,

@@ -1,4 +1,4 @@
-package o
+package app.ui
 
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.foundation.BorderStroke
@@ -27,9 +27,9 @@ import com.lannotro.murmur.meeting.Meeting
 import kotlinx.coroutines.delay
 
 @Composable
-private fun Actions(
+internal fun Actions(
     meeting: Meeting,
-    notes: NoteRecord,
+    notes: MeetingNotes?,
     dateLabel: String,
     busy: Boolean,
     canDelete: Boolean,
@@ -44,7 +44,7 @@ private fun Actions(
     val moreOpen = remember { mutableStateOf(false) }
     // Keyed on the meeting id so a pending "copied" state does not carry over when another meeting
     // is shown.
-    val copied = remember(meeting.meetingId) { mutableStateOf(false) }
+    val copied = remember(meeting.id) { mutableStateOf(false) }
 
     // reset the "copied" feedback
     LaunchedEffect(copied.value) {
@@ -62,23 +62,13 @@ private fun Actions(
     ) {
         // copy + export pair only when transcribed
         if (meeting.transcript != null && !busy) {
-            // The click lambda reads meeting.transcript again when it runs, so it falls back to an
-            // empty body; an empty title is replaced by the date label.
+            // The click builds the text when it runs, with the date label in the meta line.
             OutlinedButton(
                 onClick = {
-                    platform.clipboard.copy(
-                        (meeting.transcript ?: "").exportBody(
-                            title = meeting.title.ifEmpty { dateLabel },
-                            dateLabel = dateLabel,
-                            durationSecs = meeting.durationSecs,
-                            speakerNames = notes.speakers,
-                            summary = notes.summary,
-                        ),
-                    )
-                    copied.value = true
+                    startTranscription(platform, meeting, dateLabel, notes, copied)
                 },
             ) {
-                CopyButtonLabel(copied)
+                CopyButtonLabel(copied.value)
             }
 
             // The Box anchors the dropdown to the button that opens it.
@@ -92,12 +82,12 @@ private fun Actions(
                     modifier = Modifier.testTag("export"),
                     contentPadding = PaddingValues(start = 24.dp, top = 8.dp, end = 16.dp, bottom = 8.dp),
                 ) {
-                    ExportButtonContent(chevron)
+                    MeetingDetailHelpers.ExportButtonContent(chevron, this)
                 }
                 DropdownMenu(expanded = exportOpen.value, onDismissRequest = { exportOpen.value = false }) {
-                    // ExportMenuItems receives the composition scope for its export work and a
-                    // lambda that closes this menu.
-                    ExportMenuItems(platform, scope, meeting, dateLabel, notes) { exportOpen.value = false }
+                    // ExportMenuItems receives the composition scope for its export work and the
+                    // flag that closes this menu.
+                    MeetingDetailHelpers.ExportMenuItems(platform, scope, meeting, dateLabel, notes, exportOpen, this)
                 }
             }
         }

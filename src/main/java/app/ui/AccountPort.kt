@@ -1,0 +1,4 @@
+package app.ui
+
+/** Account login, as a platform provides it. */
+interface AccountPort

@@ -1,0 +1,91 @@
+package app.ui
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.lannotro.murmur.Platform
+import com.lannotro.murmur.meeting.Meeting
+
+/**
+ * The notes tab: the AI summary part, the key points, and the action items by [DueBucket] with a
+ * done checkbox. A tap on a point or an item opens the transcript at its line.
+ */
+@Composable
+internal fun notesView(
+    meeting: Meeting,
+    notes: MeetingNotes,
+    platform: Platform,
+    nowMs: Long,
+    onToggleActionItem: (String) -> Unit,
+    onOpenTranscript: (Long) -> Unit,
+    aiSummary: AiSummaryUi?,
+    onSummarise: () -> Unit,
+    onRemoveSummary: () -> Unit,
+) {
+    // Undated items count as later; "soon" is the coming week. Done items go last in each lane.
+    val lanes = notes.actionItems.sortedWith(SelectedFirstComparator(meeting.doneActionItems)).groupBy {
+        val due = it.dueAtMs
+        when {
+            due == null || due > nowMs + 7 * 86_400_000L -> DueBucket.LATER
+            due < nowMs -> DueBucket.OVERDUE
+            else -> DueBucket.SOON
+        }
+    }
+    LazyColumn(Modifier.fillMaxSize()) {
+        if (aiSummary != null) {
+            item { Heading("AI summary") }
+            meeting.aiSummary?.let { summary ->
+                item { Text(summary.overview, style = MaterialTheme.typography.bodyMedium) }
+                items(summary.decisions + summary.actionItems + summary.openQuestions) { Text("• ${it.text}") }
+            }
+            aiSummary.run?.let { item { progressBar(it.progress) } }
+            aiSummary.error?.let { item { Text(it, color = MaterialTheme.colorScheme.error) } }
+            item {
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    val label = if (meeting.aiSummary == null) NotesViewSingletons.writeSummaryText else NotesViewSingletons.writeAgainText
+                    OutlinedButton(onClick = onSummarise, enabled = aiSummary.run == null, content = label)
+                    if (meeting.aiSummary != null) TextButton(onClick = onRemoveSummary, content = NotesViewSingletons.removeText)
+                }
+            }
+            item(content = NotesViewSingletons.itemSpacerLarge)
+        }
+        if (notes.keyPoints.isNotEmpty()) item { Heading("Key points") }
+        items(notes.keyPoints) { point ->
+            Text("• ${point.text}", Modifier.clickable { onOpenTranscript(point.startMs) })
+            NotesViewSingletons.itemSpacerSmall(this)
+        }
+        DueBucket.entries.forEach { bucket ->
+            val lane = lanes[bucket] ?: return@forEach
+            item(content = NotesViewSingletons.itemSpacerLarge)
+            item { Heading(when (bucket) { DueBucket.OVERDUE -> "Overdue"; DueBucket.SOON -> "Due soon"; DueBucket.LATER -> "Action items" }) }
+            items(lane) { action ->
+                val key = ActionItemExtractor.keyOf(action)
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Checkbox(checked = key in meeting.doneActionItems, onCheckedChange = { onToggleActionItem(key) })
+                    Text(
+                        action.text + action.dueAtMs?.let { " · due ${platform.formatTimestamp(it)}" }.orEmpty(),
+                        Modifier.clickable { onOpenTranscript(action.sourceStartMs) },
+                    )
+                }
+            }
+        }
+    }
+}
+
+/** A section heading of the notes tab. */
+@Composable
+private fun Heading(text: String) {
+    Text(text, style = MaterialTheme.typography.titleSmall, color = MaterialTheme.colorScheme.primary)
+}

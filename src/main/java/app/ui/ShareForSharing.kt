@@ -1,0 +1,4 @@
+package app.ui
+
+/** A share target for meeting text, as a platform provides it. */
+interface ShareForSharing
