@@ -3,7 +3,11 @@ package app.ui
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.lannotro.murmur.licensing.LicenseManager2
+import com.lannotro.murmur.meeting.Meeting
 import com.lannotro.murmur.meeting.MeetingRecorder
+import com.lannotro.murmur.meeting.MeetingTranscript
+import com.lannotro.murmur.meeting.TextMatch
+import com.lannotro.murmur.meeting.TranscriptEditor
 import com.lannotro.murmur.settings.Settings
 import com.lannotro.murmur.settings.SettingsRepository
 import com.lannotro.murmur.settings.VoiceProfileStore
@@ -121,6 +125,52 @@ class MeetingViewModel(
         }
     }
 
+    fun setQuery(query: String) {
+        uiState.update { it.copy(query = query) }
+    }
+
+    fun dismissMessage() {
+        uiState.update { it.copy(message = null) }
+    }
+
+    /** Applies [transform] to the meeting [meetingId] in the store, which saves and publishes it. */
+    private fun updateMeeting(meetingId: String, transform: (Meeting) -> Meeting) {
+        viewModelScope.launch { meetingRepository.transcriber.updateMeeting(meetingId, transform) }
+    }
+
+    private fun editTranscript(meetingId: String, edit: (MeetingTranscript) -> MeetingTranscript) =
+        updateMeeting(meetingId) { meeting -> meeting.copy(transcript = meeting.transcript?.let(edit)) }
+
+    /** Saves corrected lines, highest index first, so a line emptied out shifts none still to apply. */
+    fun saveLines(meetingId: String, lines: Map<Int, String>) = editTranscript(meetingId) { transcript ->
+        lines.entries.sortedWith(EntryKeyComparator()).fold(transcript) { edited, (index, text) ->
+            TranscriptEditor.editUtterance(edited, index, text)
+        }
+    }
+
+    fun replaceOne(meetingId: String, match: TextMatch, replacement: String) =
+        editTranscript(meetingId) { TranscriptEditor.replaceMatch(it, match, replacement) }
+
+    fun replaceAll(meetingId: String, find: String, replacement: String, matchCase: Boolean) =
+        editTranscript(meetingId) { TranscriptEditor.replaceAll(it, find, replacement, matchCase).first }
+
+    /**
+     * Names the [voice] of the meeting [meetingId]; a blank name clears it. With remember voices
+     * on, the name is also enrolled with that voice's print, so later meetings get it.
+     */
+    fun nameVoice(meetingId: String, voice: Int, name: String) {
+        viewModelScope.launch {
+            val named = name.trim()
+            val meeting = meetingRepository.transcriber.updateMeeting(meetingId) {
+                it.copy(speakerNames = if (named.isEmpty()) it.speakerNames - voice else it.speakerNames + (voice to named))
+            }
+            val print = meeting?.transcript?.voices?.firstOrNull { it.voice == voice }
+            if (named.isNotEmpty() && print != null && print.embedding.isNotEmpty() && settingsRepository.settings.value.rememberVoices) {
+                voiceProfileStore?.enroll(named, print.embedding)
+            }
+        }
+    }
+
     fun renameMeeting(meetingId: String, title: String) {
         viewModelScope.launch { meetingRepository.transcriber.renameMeeting(meetingId, title) }
     }
@@ -130,13 +180,9 @@ class MeetingViewModel(
     }
 
     /** Ticks the action item [key] of the meeting [meetingId] done, or back to open. */
-    fun toggleActionItem(meetingId: String, key: String) {
-        viewModelScope.launch {
-            meetingRepository.transcriber.updateMeeting(meetingId) {
-                val done = it.doneActionItems
-                it.copy(doneActionItems = if (key in done) done - key else done + key)
-            }
-        }
+    fun toggleActionItem(meetingId: String, key: String) = updateMeeting(meetingId) {
+        val done = it.doneActionItems
+        it.copy(doneActionItems = if (key in done) done - key else done + key)
     }
 
     fun enqueue(file: PickedFile): Unit = TODO("[speech] import $file")
