@@ -258,9 +258,11 @@ internal fun ReadyBody(
                 TextButton(
                     onClick = {
                         if (editing) {
-                            // Saving hands the buffer over before editing is switched off, and
-                            // closes find so it is not reopened on stale text.
-                            onSaveLines(editBuffer)
+                            // Saving hands a copy of the buffer over and empties it, so leaving
+                            // the meeting saves nothing twice, and closes find so it is not
+                            // reopened on stale text.
+                            onSaveLines(editBuffer.toMap())
+                            editBuffer.clear()
                             showFind = false
                         }
                         editing = !editing
