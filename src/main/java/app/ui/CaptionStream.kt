@@ -1,5 +1,8 @@
 package app.ui
 
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+
 /**
  * Word-by-word live captions: a streaming recognizer per source that reports the running text of
  * the current line and then the finished line. Callbacks come from one worker.
@@ -18,11 +21,37 @@ class CaptionStream(
         fun onUtterance(speaker: Int, raw: RawUtterance)
     }
 
-    fun start(): Unit = throw NotImplementedError("[speech] word-by-word live preview")
+    private lateinit var worker: ExecutorService
+    private val sources = List(numSpeakers) { SpeechFollower(engine) }
 
-    /** Feeds one frame of source [speaker]. */
-    fun feed(speaker: Int, samples: FloatArray): Unit = throw NotImplementedError("[speech] word-by-word live preview")
+    /** Loads the model, which throws when it cannot be, and starts the worker. */
+    fun start() {
+        engine.load(model)
+        worker = Executors.newSingleThreadExecutor()
+    }
+
+    /** Feeds one frame of source [speaker]; the running text is told each second of speech. */
+    fun feed(speaker: Int, samples: FloatArray) = worker.execute {
+        val source = sources[speaker]
+        val finished = source.feed(samples)
+        when {
+            finished != null -> finish(speaker, source.startMs, finished)
+            source.speaking && source.frameCount % 50 == 0 ->
+                listener.onText(speaker, textOf(source.heard()), source.startMs)
+        }
+    }
 
     /** Finishes the current lines and stops the worker. */
-    fun close(): Unit = throw NotImplementedError("[speech] word-by-word live preview")
+    fun close() {
+        worker.execute { sources.forEachIndexed { speaker, source -> source.flush()?.let { finish(speaker, source.startMs, it) } } }
+        worker.shutdown()
+    }
+
+    private fun finish(speaker: Int, startMs: Long, samples: FloatArray) {
+        val text = textOf(samples)
+        if (text.isNotBlank()) listener.onUtterance(speaker, RawUtterance(startMs, startMs + samples.size / SAMPLES_PER_MS, text))
+    }
+
+    private fun textOf(samples: FloatArray) =
+        engine.recognize(samples, model, "en").lines.joinToString(" ") { it.text }
 }

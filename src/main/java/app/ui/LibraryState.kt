@@ -38,7 +38,7 @@ data class LibraryState(
     val settingUp: Boolean = false,
     /** The first-run tour is showing. */
     val tour: Boolean = false,
-    /** Whether the in-app update sheet is shown. */
+    /** Whether this build installs updates itself (an update service is present). */
     val selfUpdate: Boolean = false,
     /** The in-place update's live progress, or null. */
     val updateRun: UpdateRun? = null,

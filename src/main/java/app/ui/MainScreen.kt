@@ -1,6 +1,5 @@
 package app.ui
 
-import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -34,9 +33,13 @@ fun MainScreen(viewModel: MeetingViewModel, platform: Platform) {
     val state by viewModel.uiState.collectAsStateWithLifecycle()
     val models by viewModel.screenState.collectAsStateWithLifecycle()
     val voices by (viewModel.voiceProfileStore?.profiles ?: emptyProfiles).collectAsStateWithLifecycle()
-    Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
+    Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) { Box(Modifier.fillMaxSize()) {
         Row(Modifier.fillMaxSize()) {
             Column(Modifier.width(320.dp).fillMaxHeight().padding(8.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                TextButton(onClick = { viewModel.openSettings(true) }, modifier = Modifier.testTag("open-settings")) { Text("Settings") }
+                trialBadge(state.license, viewModel.licenseManager?.token != null, { viewModel.openLicense(true) })
+                RecordingButton(state, viewModel)
+                ImportButton(viewModel, platform)
                 OutlinedTextField(
                     value = state.query,
                     onValueChange = viewModel::setQuery,
@@ -57,6 +60,7 @@ fun MainScreen(viewModel: MeetingViewModel, platform: Platform) {
                 }
             }
             Column(Modifier.weight(1f).fillMaxHeight()) {
+                UpdateNoticeFor(state, viewModel, platform)
                 state.message?.let { message ->
                     Surface(Modifier.fillMaxWidth().padding(8.dp), color = MaterialTheme.colorScheme.secondaryContainer, shape = VnShapes.medium) {
                         Row(Modifier.padding(horizontal = 12.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -65,6 +69,7 @@ fun MainScreen(viewModel: MeetingViewModel, platform: Platform) {
                         }
                     }
                 }
+                RecordingPanel(state, viewModel)
                 Box(Modifier.weight(1f).fillMaxWidth()) {
                     val meeting = state.selected
                     if (meeting == null) {
@@ -86,12 +91,20 @@ fun MainScreen(viewModel: MeetingViewModel, platform: Platform) {
                             onSaveLines = { viewModel.saveLines(meeting.id, it) },
                             onReplaceOne = { match, replacement -> viewModel.replaceOne(meeting.id, match, replacement) },
                             onReplaceAll = { find, replacement, matchCase -> viewModel.replaceAll(meeting.id, find, replacement, matchCase) },
+                            aiSummary = viewModel.aiSummaryUi(meeting.id, state, viewModel.summaryModels.collectAsStateWithLifecycle().value),
+                            onSummarise = { viewModel.regenerateSummary(meeting.id) },
+                            onRemoveSummary = { viewModel.removeSummary(meeting.id) },
+                            onImport = rememberImport(viewModel, platform),
                         )
                     }
                 }
             }
         }
-    }
+        SettingsOverlay(viewModel, platform)
+        LicenseSheetFor(state, viewModel, platform)
+        RecordingIntroFor(state, viewModel, platform)
+        if (dropOverlayLocal.current) DropOverlay()
+    } }
 }
 
 private val emptyProfiles = kotlinx.coroutines.flow.MutableStateFlow(emptyList<com.lannotro.murmur.settings.VoiceProfile>())

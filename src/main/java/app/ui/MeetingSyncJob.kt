@@ -4,7 +4,8 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.update
 
 /**
- * Imports the picked files one by one and selects the first meeting that comes in.
+ * Imports the picked files one by one, selects the first meeting that comes in and queues each
+ * one's transcription.
  *
  * What did not come in is named in a message rather than dropped without a word.
  */
@@ -19,7 +20,7 @@ internal suspend fun importFiles(
   for (file in files) {
     val imported =
         try {
-          viewModel.meetingRepository.importFile(file, copyFile = copyFile) ?: continue
+          viewModel.meetingRepository.importFile(file, copyFile = copyFile) ?: error("${file.name} was not imported")
         } catch (e: CancellationException) {
           // Cancellation stops the whole import instead of listing the file as unreadable.
           throw e
@@ -33,7 +34,7 @@ internal suspend fun importFiles(
       viewModel.uiState.update { it.copy(query = "", selected = imported, settingsOpen = false) }
       first = false
     }
-    viewModel.selectMeeting(imported.id)
+    viewModel.transcribe(imported.id)
   }
   importWarnings(notAudio, unreadable)?.let { issue ->
     viewModel.uiState.update { it.copy(message = issue) }

@@ -11,9 +11,18 @@ import com.lannotro.murmur.meeting.TranscriptEditor
 import com.lannotro.murmur.settings.Settings
 import com.lannotro.murmur.settings.SettingsRepository
 import com.lannotro.murmur.settings.VoiceProfileStore
+import com.lannotro.murmur.summary.ModelTier
 import com.lannotro.murmur.summary.SummaryEngine
+import java.io.IOException
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import com.lannotro.murmur.updates.UpdateChecker
+import com.lannotro.murmur.updates.UpdateException
 import com.lannotro.murmur.updates.UpdateService
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -24,6 +33,11 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.transformLatest
 
 /** Bumped after a summary model download, so the summary model state is read again. */
 data class SummaryState(val revision: Int = 0)
@@ -44,6 +58,10 @@ class MeetingViewModel(
     val shareSink: ShareForSharing?,
     val summaryEngineSeam: SummaryEngine?,
     val updateService: UpdateService?,
+    /** The apps using the microphone, for the record prompt; null where the host has no list. */
+    val micUserSource: MicUserSource? = null,
+    /** The calendar recordings take their titles from; null where there is none. */
+    val calendarSource: CalendarSource? = null,
 ) : ViewModel() {
 
     val meetingRepository: MeetingRecorder = recorder
@@ -52,7 +70,10 @@ class MeetingViewModel(
 
     val clock: () -> Long = System::currentTimeMillis
 
-    val uiState = MutableStateFlow(LibraryState())
+    /** Starts with the message a finished install left behind, if any. */
+    val uiState = MutableStateFlow(
+        LibraryState(selfUpdate = updateService != null, message = updateService?.installState?.let(::installMessage)),
+    )
 
     /** The same flow as [uiState]. */
     val _uiState: MutableStateFlow<LibraryState> get() = uiState
@@ -87,6 +108,9 @@ class MeetingViewModel(
         }
         viewModelScope.launch {
             settings.settings.collect { value -> mutableEvents.update { modelsState(value, it.downloading, it.failed) } }
+        }
+        updateChecker?.let { checker ->
+            viewModelScope.launch { checker.updates.collect { update -> uiState.update { it.copy(update = update) } } }
         }
     }
 
@@ -179,21 +203,424 @@ class MeetingViewModel(
         viewModelScope.launch { meetingRepository.transcriber.deleteMeeting(meetingId) }
     }
 
+    /** The summary models: recommended, in use, installed, downloading and failed. */
+    val summaryModels = MutableStateFlow(SummaryModelsState(null, null, emptySet(), emptyMap(), emptyMap()))
+
+    /** Summaries are written one at a time; the others wait as queued. */
+    private val summaryLock = Mutex()
+
+    init {
+        // The model files are read again when a download or delete bumps the revision, and the
+        // model in use when the settings change.
+        summaryEngineSeam?.let { engine ->
+            viewModelScope.launch {
+                combine(summaryFlow, settings.settings) { _, _ -> }.collect {
+                    summaryModels.update { state ->
+                        state.copy(
+                            recommended = engine.recommended,
+                            selected = engine.currentModel(),
+                            installed = ModelTier.entries.filter(engine::isDownloaded).toSet(),
+                        )
+                    }
+                }
+            }
+        }
+    }
+
+    /** The AI summary part of the meeting [meetingId]'s notes; null without a summary engine. */
+    fun aiSummaryUi(meetingId: String, state: LibraryState, models: SummaryModelsState): AiSummaryUi? {
+        summaryEngineSeam ?: return null
+        val tier = models.selected
+        return AiSummaryUi(tier, tier in models.installed, state.summaryRuns[meetingId], state.summaryErrors[meetingId])
+    }
+
+    /**
+     * Writes the AI summary of the meeting [meetingId] with the model in use, in place of the one
+     * it has; a missing model is downloaded first. What failed becomes the meeting's summary error.
+     */
+    fun regenerateSummary(meetingId: String) {
+        val engine = summaryEngineSeam ?: return
+        if (meetingId in uiState.value.summaryRuns) return
+        setSummaryRun(meetingId, SummaryRun(SummaryRun.Stage.QUEUED))
+        uiState.update { it.copy(summaryErrors = it.summaryErrors - meetingId) }
+        viewModelScope.launch {
+            var failure = "The summary could not be written"
+            try {
+                summaryLock.withLock {
+                    val tier = engine.currentModel() ?: throw IOException("No summary model fits this computer's memory.")
+                    if (!engine.isDownloaded(tier)) {
+                        failure = "The summary model could not be downloaded"
+                        fetchSummaryModel(engine, tier) { setSummaryRun(meetingId, SummaryRun(SummaryRun.Stage.DOWNLOADING, it)) }
+                        failure = "The summary could not be written"
+                    }
+                    setSummaryRun(meetingId, SummaryRun(SummaryRun.Stage.WRITING))
+                    val meeting = meetingRepository.transcriber.findMeeting(meetingId) ?: return@withLock
+                    val summary = engine.summarize(meeting, tier) { setSummaryRun(meetingId, SummaryRun(SummaryRun.Stage.WRITING, it)) }
+                    meetingRepository.transcriber.updateMeeting(meetingId) { it.copy(aiSummary = summary) }
+                }
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                // Only the first line: llama-server's errors carry its recent output after it.
+                val reason = e.message?.lineSequence()?.first()?.trimEnd(':') ?: e.javaClass.simpleName
+                uiState.update { it.copy(summaryErrors = it.summaryErrors + (meetingId to "$failure: $reason")) }
+            } finally {
+                uiState.update { it.copy(summaryRuns = it.summaryRuns - meetingId) }
+            }
+        }
+    }
+
+    private fun setSummaryRun(meetingId: String, run: SummaryRun) =
+        uiState.update { it.copy(summaryRuns = it.summaryRuns + (meetingId to run)) }
+
+    /** Removes the AI summary of the meeting [meetingId]. */
+    fun removeSummary(meetingId: String) {
+        uiState.update { it.copy(summaryErrors = it.summaryErrors - meetingId) }
+        updateMeeting(meetingId) { it.copy(aiSummary = null) }
+    }
+
+    /** Downloads the summary model [tier], with its progress and failure in [summaryModels]. */
+    fun downloadSummaryModel(tier: ModelTier) {
+        val engine = summaryEngineSeam ?: return
+        if (tier in summaryModels.value.downloading) return
+        summaryModels.update { it.copy(downloading = it.downloading + (tier to 0f), failed = it.failed - tier) }
+        viewModelScope.launch {
+            try {
+                fetchSummaryModel(engine, tier) { p -> summaryModels.update { it.copy(downloading = it.downloading + (tier to p)) } }
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                summaryModels.update { it.copy(failed = it.failed + (tier to "The model could not be downloaded: ${e.message}")) }
+            } finally {
+                summaryModels.update { it.copy(downloading = it.downloading - tier) }
+            }
+        }
+    }
+
+    /** Deletes the summary model [tier] from the disk. */
+    fun deleteSummaryModel(tier: ModelTier) {
+        val engine = summaryEngineSeam ?: return
+        engine.deleteModel(tier)
+        summaryFlow.update { it.copy(revision = it.revision + 1) }
+    }
+
+    /** Writes the summaries with [tier] from now on ([Settings.summaryModel]). */
+    fun selectSummaryModel(tier: ModelTier) {
+        viewModelScope.launch { settingsRepository.updateSettings { it.copy(summaryModel = tier.id) } }
+    }
+
+    /** Downloads [tier] through [SummaryCountUpdater], handing its progress to [onProgress]. */
+    private suspend fun fetchSummaryModel(engine: SummaryEngine, tier: ModelTier, onProgress: (Float) -> Unit) = coroutineScope {
+        val progress = launch { engine.downloadProgress(tier).collect(onProgress) }
+        try {
+            SummaryCountUpdater(engine, tier, this@MeetingViewModel).runSuspend(this)
+        } finally {
+            progress.cancel()
+        }
+    }
+
     /** Ticks the action item [key] of the meeting [meetingId] done, or back to open. */
     fun toggleActionItem(meetingId: String, key: String) = updateMeeting(meetingId) {
         val done = it.doneActionItems
         it.copy(doneActionItems = if (key in done) done - key else done + key)
     }
 
-    fun enqueue(file: PickedFile): Unit = TODO("[speech] import $file")
+    init {
+        // The licence state feeds the badge and the gate. It is worked out again every hour, so the
+        // trial ends while the app stays open and a subscription is confirmed with the store when due.
+        licenseManager?.let { manager ->
+            viewModelScope.launch {
+                manager.state.collect { license -> uiState.update { it.copy(license = license, canRecord = license.isActive) } }
+            }
+            viewModelScope.launch {
+                while (true) {
+                    LicenseCheckLauncher(manager).launch(this)
+                    delay(60 * 60 * 1000L)
+                }
+            }
+        }
+    }
 
-    fun startRecording(): Unit = TODO("[recording] start a recording")
+    /**
+     * The licence gate of recording, importing and transcribing: true during the trial or with a
+     * licence in force; otherwise false, with the licence sheet up to say why. Meetings, notes and
+     * exports are not gated.
+     */
+    private fun licenseAllows(): Boolean {
+        if (licenseManager?.refreshState()?.isActive == true) return true
+        uiState.update { it.copy(licenseSheet = LicenseSheetUi()) }
+        return false
+    }
 
-    fun finishSetup(): Unit = TODO("[settings] finish the first-run setup")
+    fun openLicense(open: Boolean) = uiState.update { it.copy(licenseSheet = if (open) LicenseSheetUi() else null) }
 
-    fun setLanguage(language: String?): Unit = TODO("[settings] set the language $language")
+    /** Activates [key]; the sheet shows Checking… until the verdict replaces it. */
+    fun activateLicense(key: String) {
+        val manager = licenseManager ?: return
+        uiState.update { it.copy(licenseSheet = (it.licenseSheet ?: LicenseSheetUi()).copy(activating = true)) }
+        viewModelScope.launch { LicenseStatusUpdater(manager, key, this@MeetingViewModel).launch(this) }
+    }
 
-    fun setUpModel(model: String): Unit = TODO("[speech] set up the model $model")
+    /** "Check again": confirms the subscription with the store now. */
+    fun checkLicense() {
+        val manager = licenseManager ?: return
+        uiState.update { it.copy(licenseSheet = (it.licenseSheet ?: LicenseSheetUi()).copy(checking = true)) }
+        viewModelScope.launch { LicenseMessageUpdater(manager, this@MeetingViewModel).launch(this) }
+    }
 
-    fun transcribe(meetingId: String): Unit = TODO("[speech] transcribe $meetingId")
+    /** "Remove from this computer": frees the key's place here and goes back to the trial. */
+    fun removeLicense() {
+        val manager = licenseManager ?: return
+        viewModelScope.launch { releaseLicense(this@MeetingViewModel, manager) }
+    }
+
+    /** "Check now": shows Checking… until the feed answers. */
+    fun checkForUpdates() {
+        val checker = updateChecker ?: return
+        uiState.update { it.copy(updateCheck = UpdateCheckState.CHECKING) }
+        viewModelScope.launch { UpdateCheckLauncher(checker, this@MeetingViewModel).launch(this) }
+    }
+
+    /** Downloads the known update's release file in the app. */
+    fun updateInApp() {
+        val update = uiState.value.update ?: return
+        val file = update.file ?: return
+        val service = updateService ?: return
+        uiState.update { it.copy(updateRun = UpdateRun(update.version, UpdateRun.UpdateStage.DOWNLOADING)) }
+        viewModelScope.launch { downloadUpdate(this@MeetingViewModel, service, update, file) }
+    }
+
+    /** Installs the downloaded update and restarts, unless [restartHint] says to wait. */
+    fun restartToUpdate() {
+        val state = uiState.value
+        val run = state.updateRun?.takeIf { it.stage == UpdateRun.UpdateStage.READY } ?: return
+        val service = updateService ?: return
+        if (restartHint(state) != null) return
+        viewModelScope.launch(Dispatchers.IO) {
+            try {
+                service.installAndRestart(run.version)
+            } catch (e: UpdateException) {
+                uiState.update { it.copy(updateRun = run.copy(stage = UpdateRun.UpdateStage.FAILED, error = e.message)) }
+            }
+        }
+    }
+
+    /** Hide: the notice stays away until a newer version is out. */
+    fun hideUpdate(version: String) {
+        viewModelScope.launch { updateChecker?.setUpdateChannel(version) }
+    }
+
+    /** Imports the picked [file] as a meeting, where it is, and queues its transcription. */
+    fun enqueue(file: PickedFile) = importFiles(listOf(file), copyFile = false)
+
+    /**
+     * Imports the audio files among [files] as meetings, copied into the library when [copyFile]
+     * is set, and queues their transcription; the other files are named as not audio.
+     */
+    fun importFiles(files: List<PickedFile>, copyFile: Boolean) {
+        if (!licenseAllows()) return
+        val (audio, notAudio) = files.partition { it.name.substringAfterLast('.', "").lowercase() in audioExtensions }
+        viewModelScope.launch { app.ui.importFiles(this@MeetingViewModel, audio, copyFile, notAudio.map { it.name }) }
+    }
+
+    /** Set by [stopRecording]; the running recording's watcher then finishes it. */
+    private val stopRequested = MutableStateFlow(false)
+
+    /** The running recording, from its start to its finish. */
+    private var recordingJob: Job? = null
+
+    init {
+        // The record prompt follows the apps on the microphone while suggest recording is on.
+        micUserSource?.let { source ->
+            val enabled = SettingsFlagFlow(settingsRepository.settings)
+            @OptIn(ExperimentalCoroutinesApi::class)
+            val users = enabled.transformLatest { ConditionalFlowLambda(source).collectFlow(this, it) }
+            viewModelScope.launch { StateCollector(enabled, users, BooleanFlow(uiState), this@MeetingViewModel).launchCollection(this) }
+        }
+        // Calendar access is checked again while calendar titles are on.
+        calendarSource?.let { source ->
+            if (settingsRepository.settings.value.calendarTitles) {
+                viewModelScope.launch { checkCalendarPermission(this@MeetingViewModel, source) }
+            }
+        }
+    }
+
+    /**
+     * Starts a recording; the first one goes through the recording intro. It runs until
+     * [stopRecording] or until its capture ends or fails by itself; then it is finished, saved
+     * (titled from the calendar) and transcribed, or discarded.
+     */
+    fun startRecording() {
+        if (recordingJob?.isActive == true) return
+        if (!licenseAllows()) return
+        if (!settingsRepository.settings.value.recordingIntroSeen) {
+            uiState.update { it.copy(recordingIntro = true) }
+            return
+        }
+        stopRequested.value = false
+        recordingJob = viewModelScope.launch {
+            val active = try {
+                meetingRepository.start(viewModelScope)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                uiState.update { it.copy(message = "The recording could not start: ${e.message}") }
+                return@launch
+            }
+            uiState.update { it.copy(recording = ActiveRecordingUi(active.meetingId, active.recordingHandle.state.value, stopping = false)) }
+            val watchers = listOf(
+                launch { CaptureStatusLauncher(active, this@MeetingViewModel).launch(this) },
+                launch { LiveUtterancesLauncher(active, this@MeetingViewModel).launch(this) },
+            )
+            combine(active.recordingHandle.state, stopRequested) { status, stopped -> StopCondition(status, stopped) }.first { it }
+            uiState.update { it.copy(recording = it.recording?.copy(stopping = true)) }
+            val result = meetingRepository.finish(active)
+            watchers.forEach { it.cancel() }
+            uiState.update { it.copy(recording = null) }
+            when (result) {
+                is MeetingRecorder.TranscriptionResult.Discarded -> uiState.update { it.copy(message = result.reason) }
+                is MeetingRecorder.TranscriptionResult.Saved -> {
+                    val meeting = takeCalendarTitle(result.meeting)
+                    val error = active.recordingHandle.state.value.error
+                    uiState.update { it.copy(message = (error?.let { "The recording stopped: $it. " } ?: "") + "“${meeting.title}” is saved.") }
+                    selectMeeting(meeting.id)
+                    MeetingJobLauncher(this@MeetingViewModel, active).launch(this)
+                }
+            }
+        }
+    }
+
+    /** "Stop and transcribe": the running recording is finished, saved and transcribed. */
+    fun stopRecording() {
+        stopRequested.value = true
+    }
+
+    /** The intro's "Start recording": it is not shown again, and the recording starts. */
+    fun startAfterIntro() {
+        uiState.update { it.copy(recordingIntro = false) }
+        viewModelScope.launch {
+            settingsRepository.updateSettings { it.copy(recordingIntroSeen = true) }
+            startRecording()
+        }
+    }
+
+    fun dismissRecordingIntro() = uiState.update { it.copy(recordingIntro = false) }
+
+    /**
+     * Answers the call prompt: [accept] records the call, or stops the recording it ended. Either
+     * way the prompt stays away until the microphone's use changes.
+     */
+    fun answerCall(accept: Boolean) {
+        val call = uiState.value.call
+        pendingRequest.reset()
+        uiState.update { it.copy(call = null) }
+        if (accept && call is DetectionState.Record) startRecording()
+        if (accept && call is DetectionState.Stop) stopRecording()
+    }
+
+    /** Turns calendar titles on, asking for calendar access, or off. */
+    fun setCalendarTitles(enabled: Boolean) {
+        val source = calendarSource ?: return
+        viewModelScope.launch { PermissionSettingsUpdater(enabled, source, this@MeetingViewModel).runSuspend(this) }
+    }
+
+    /** With calendar titles on, names [meeting] after the calendar event it belongs to, if any. */
+    private suspend fun takeCalendarTitle(meeting: Meeting): Meeting {
+        val calendar = calendarSource ?: return meeting
+        if (!settingsRepository.settings.value.calendarTitles) return meeting
+        val (from, to) = EventPicker.timeWindow(meeting.createdAt)
+        val event = EventPicker.findNearestEvent(calendar.listEvents(from, to), meeting.createdAt) ?: return meeting
+        return meetingRepository.transcriber.updateMeetingText(meeting.id, meeting.title, EventPicker.previewText(event)) ?: meeting
+    }
+
+    init {
+        // No speech model chosen yet means a new data folder: it starts in the first-run setup.
+        uiState.update { it.copy(settingUp = settings.settings.value.modelId == null) }
+    }
+
+    /**
+     * Ends the first-run setup and its tour. The model shown as chosen is saved, so the next start
+     * goes straight to the library.
+     */
+    fun finishSetup() {
+        uiState.update { it.copy(settingUp = false, tour = false) }
+        updateSettings { it.copy(modelId = it.modelId ?: screenState.value.selectedId) }
+    }
+
+    /** Transcribes in [language] from now on; null detects each meeting's language. */
+    fun setLanguage(language: String?) = updateSettings { it.copy(language = language) }
+
+    /** Saves the settings [transform] makes: each switch and choice of the settings pane. */
+    fun updateSettings(transform: (Settings) -> Settings) {
+        viewModelScope.launch { settingsRepository.updateSettings(transform) }
+    }
+
+    fun openSettings(open: Boolean) = uiState.update { it.copy(settingsOpen = open) }
+
+    fun showTour(show: Boolean) = uiState.update { it.copy(tour = show) }
+
+    /** Forgets the remembered voice [name], so later meetings no longer get it. */
+    fun forgetVoice(name: String) {
+        viewModelScope.launch { voiceProfileStore?.remove(name) }
+    }
+
+    /**
+     * Downloads what [model] needs that is not installed: for a main choice also the model that
+     * tells the language (when none is set) and speaker separation, one after the other. The
+     * progress goes to [screenState] through [ProgressCollector]; a failure stops there, as its
+     * model's message.
+     */
+    fun setUpModel(model: String) {
+        val state = mutableEvents.value
+        val needed = state.modelsFor(model, state.settings.language).map { it.id }
+            .ifEmpty { listOf(model).filterNot(transcriber::isModelInstalled) }
+            .filterNot { it in state.downloading }
+        mutableEvents.update { it.copy(downloading = it.downloading + needed.associateWith { 0f }, failed = it.failed - needed.toSet()) }
+        viewModelScope.launch {
+            for ((index, id) in needed.withIndex()) {
+                val progress = launch { transcriber.downloadProgress(id).collect(ProgressCollector(this@MeetingViewModel, id)) }
+                val failure = try {
+                    transcriber.downloadModels(id)
+                    null
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (e: Exception) {
+                    e.message ?: e.javaClass.simpleName
+                }
+                progress.cancel()
+                // A failure also takes the models after it out of the downloads.
+                val done = if (failure == null) listOf(id) else needed.drop(index)
+                mutableEvents.update { modelsState(settingsRepository.settings.value, it.downloading - done.toSet(), it.failed + listOfNotNull(failure?.let { id to it })) }
+                if (failure != null) break
+            }
+        }
+    }
+
+    /** The meetings waiting to be transcribed, in order: they run one at a time. */
+    private val transcriptions = Channel<String>(Channel.UNLIMITED)
+
+    init {
+        viewModelScope.launch {
+            for (meetingId in transcriptions) {
+                try {
+                    meetingRepository.transcribeMeeting(meetingId) { step ->
+                        uiState.update { it.copy(progress = it.progress + (meetingId to step)) }
+                    }
+                } finally {
+                    uiState.update { it.copy(progress = it.progress - meetingId) }
+                }
+            }
+        }
+    }
+
+    /**
+     * Queues the meeting [meetingId] for transcription, again when it has a transcript. Until its
+     * turn it is in [LibraryState.progress] at 0 ("Waiting to transcribe").
+     */
+    fun transcribe(meetingId: String) {
+        if (meetingId in uiState.value.progress) return
+        if (!licenseAllows()) return
+        uiState.update { it.copy(progress = it.progress + (meetingId to 0f)) }
+        transcriptions.trySend(meetingId)
+    }
 }

@@ -17,6 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.lannotro.murmur.Platform
 import com.lannotro.murmur.meeting.Meeting
+import com.lannotro.murmur.meeting.formatClock
 
 /**
  * The notes tab: the AI summary part, the key points, and the action items by [DueBucket] with a
@@ -48,14 +49,40 @@ internal fun notesView(
             item { Heading("AI summary") }
             meeting.aiSummary?.let { summary ->
                 item { Text(summary.overview, style = MaterialTheme.typography.bodyMedium) }
-                items(summary.decisions + summary.actionItems + summary.openQuestions) { Text("• ${it.text}") }
+                items(summary.decisions + summary.actionItems + summary.openQuestions) { point ->
+                    // A point cites its lines by their times; a tap opens the transcript at the first.
+                    val starts = point.lines.mapNotNull { meeting.transcript?.utterances?.getOrNull(it)?.startMs }
+                    Text(
+                        "• ${point.text}" + if (starts.isEmpty()) "" else starts.take(3).joinToString(", ", " (", ")", transform = ::formatClock),
+                        Modifier.clickable(enabled = starts.isNotEmpty()) { onOpenTranscript(starts.first()) },
+                    )
+                }
             }
-            aiSummary.run?.let { item { progressBar(it.progress) } }
+            aiSummary.run?.let { run ->
+                item {
+                    Text(
+                        when (run.stage) {
+                            SummaryRun.Stage.DOWNLOADING -> "Downloading the summary model…"
+                            SummaryRun.Stage.QUEUED -> "Waiting for another summary…"
+                            SummaryRun.Stage.WRITING -> "Writing the summary…"
+                        },
+                    )
+                }
+                item { progressBar(run.progress) }
+            }
+            if (!aiSummary.installed && aiSummary.run == null) {
+                item {
+                    Text(
+                        aiSummary.tier?.let { "Writing a summary first downloads the ${it.label} model (${it.bytes / 1_000_000} MB)." }
+                            ?: "No summary model fits this computer's memory.",
+                    )
+                }
+            }
             aiSummary.error?.let { item { Text(it, color = MaterialTheme.colorScheme.error) } }
             item {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     val label = if (meeting.aiSummary == null) NotesViewSingletons.writeSummaryText else NotesViewSingletons.writeAgainText
-                    OutlinedButton(onClick = onSummarise, enabled = aiSummary.run == null, content = label)
+                    OutlinedButton(onClick = onSummarise, enabled = aiSummary.run == null && aiSummary.tier != null, content = label)
                     if (meeting.aiSummary != null) TextButton(onClick = onRemoveSummary, content = NotesViewSingletons.removeText)
                 }
             }

@@ -31,6 +31,9 @@ class TranscriptStore {
     private val _pending = MutableStateFlow<List<Utterance>>(emptyList())
     val pending: StateFlow<List<Utterance>> = _pending.asStateFlow()
 
+    /** Milliseconds of 16 kHz mic audio passed through [processFrame]: where the live lines are now. */
+    @Volatile private var heardMs = 0L
+
     /**
      * Echo-cancels one mic frame against the reference frame. Unless both are exactly
      * [WINDOW_SIZE] samples, the mic frame is returned unchanged.
@@ -38,12 +41,14 @@ class TranscriptStore {
     fun processFrame(
         mic: FloatArray,
         reference: FloatArray,
-    ): FloatArray =
-        if (mic.size == reference.size && mic.size == WINDOW_SIZE) {
+    ): FloatArray {
+        heardMs += mic.size / 16
+        return if (mic.size == reference.size && mic.size == WINDOW_SIZE) {
             filter.cancel(mic, reference)
         } else {
             mic
         }
+    }
 
     /** Committed utterance into the UI merge; your lines that duplicate the other side are dropped. */
     fun addUtterance(utterance: Utterance) {
@@ -60,7 +65,7 @@ class TranscriptStore {
     fun setSpeaking(
         speaker: Speaker,
         speaking: Boolean,
-        atMs: Long = 0L,
+        atMs: Long = heardMs,
     ) {
         val next =
             if (speaking) {

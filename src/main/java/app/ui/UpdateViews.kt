@@ -23,6 +23,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import com.lannotro.murmur.Platform
 
 /**
  * Returns null when no update is known, so no notice shows. A run is kept only if it is for the
@@ -238,4 +239,34 @@ internal fun SwitchRow(
         Spacer(Modifier.width(12.dp))
         Switch(checked = checked, onCheckedChange = onChange, enabled = enabled, modifier = Modifier.testTag(testTag))
     }
+}
+
+/** The notice of a known update, over the selected meeting; Download opens the update's page. */
+@Composable
+internal fun UpdateNoticeFor(state: LibraryState, viewModel: MeetingViewModel, platform: Platform) {
+    val ui = createUpdateNoticeState(state) ?: return
+    UpdateNotice(
+        ui,
+        onUpdate = viewModel::updateInApp,
+        onRestart = viewModel::restartToUpdate,
+        onBrowser = { platform.openLink(ui.update.url) },
+        onHide = { viewModel.hideUpdate(ui.update.version) },
+        modifier = Modifier.padding(8.dp),
+    )
+}
+
+/** [UpdateSettings] joined to the view model, for the settings pane. */
+@Composable
+internal fun UpdateSettingsFor(state: LibraryState, checkAutomatically: Boolean, viewModel: MeetingViewModel, platform: Platform) {
+    val ui = createUpdateNoticeState(state)
+    UpdateSettings(
+        checkAutomatically,
+        ui,
+        state.updateCheck,
+        onToggle = { on -> viewModel.updateSettings { it.copy(checkForUpdates = on) } },
+        onCheckNow = viewModel::checkForUpdates,
+        onUpdate = viewModel::updateInApp,
+        onRestart = viewModel::restartToUpdate,
+        onBrowser = { ui?.let { platform.openLink(it.update.url) } },
+    )
 }

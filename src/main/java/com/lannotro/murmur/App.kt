@@ -6,8 +6,10 @@ import androidx.compose.runtime.remember
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.CreationExtras
 import androidx.lifecycle.viewmodel.compose.viewModel
+import app.ui.CalendarSource
 import app.ui.MainScreen
 import app.ui.MeetingViewModel
+import app.ui.MicUserSource
 import app.ui.MurmurTheme
 import app.ui.TranscriptionEngine
 import app.ui.isDarkTheme
@@ -56,19 +58,22 @@ fun rememberLibraryViewModel(
     updates: UpdateChecker? = null,
     summarizer: SummaryEngine? = null,
     installer: UpdateService? = null,
+    micUsers: MicUserSource? = null,
+    calendar: CalendarSource? = null,
 ): MeetingViewModel {
 
     // Keyed on every dependency so a fresh initializer is built when any of them changes. The view
     // model store still returns the instance it already holds, so the initializer only runs when
     // none exists yet.
     val initializer = remember<CreationExtras.() -> MeetingViewModel>(
-        service, transcriber, settings, platform, licensing, voices, updates, summarizer, installer
+        service, transcriber, settings, platform, licensing, voices, updates, summarizer, installer, micUsers, calendar
     ) {
         {
             createViewModel(
                 service, transcriber, settings, platform,
                 licensing, voices, updates,
                 summarizer, installer,
+                micUsers, calendar,
                 this
             )
         }
@@ -86,6 +91,8 @@ private fun createViewModel(
     updateChecker: UpdateChecker?,
     summaryEngine: SummaryEngine?,
     updateService: UpdateService?,
+    micUsers: MicUserSource?,
+    calendar: CalendarSource?,
     extras: CreationExtras
 ): MeetingViewModel {
     // A platform with no capture inputs, i.e. an empty voices list, gets false here. Account and
@@ -102,5 +109,7 @@ private fun createViewModel(
         shareSink = platform.shareSink,
         summaryEngineSeam = summaryEngine,
         updateService = updateService,
+        micUserSource = micUsers,
+        calendarSource = calendar,
     )
 }

@@ -10,6 +10,7 @@ import app.ui.ModelStore
 import app.ui.RawUtterance
 import app.ui.RecordingMasker
 import app.ui.SpeakerStream
+import app.ui.SpeechEngine
 import app.ui.TranscribeOutput
 import app.ui.TranscriptStore
 import app.ui.Transcriber
@@ -45,16 +46,21 @@ import java.io.File
  *     that is installed), run through [SpeakerStream].
  *
  * Preview only runs with a model that is already installed.
+ *
+ * Both run on the [SpeechEngine] `speech` (null: none on this computer), with the models
+ * downloaded from the `catalogue` location (null: none set).
  */
 class MeetingTranscriber(
     modelsDir: File,
     private val settingsFlow: StateFlow<Settings>,
+    speech: SpeechEngine? = null,
+    catalogue: String? = null,
     private val modelUsable: () -> Boolean,
 ) : TranscriptionEngine {
 
-    private val models = ModelStore(modelsDir)
-    private val engine: Transcriber = Transcriber(models)
-    private val diarizer = Diarizer(models)
+    private val models = ModelStore(modelsDir, catalogue)
+    private val engine: Transcriber = Transcriber(models, speech)
+    private val diarizer = Diarizer(models, speech)
 
     override val modelChoices: List<ModelOption> = listOf(
         ModelOption(
@@ -206,6 +212,8 @@ class MeetingTranscriber(
             }
 
             override fun onUtterance(speaker: Int, raw: RawUtterance) {
+                // The finished line takes the place of that side's running text.
+                store.setPendingText(speakerForSource(speaker), "", raw.endMs)
                 store.addUtterance(
                     Utterance(
                         startMs = raw.startMs,
@@ -283,27 +291,27 @@ class MeetingTranscriber(
         // Separation adds 0.3 for diarizing the system audio and 0.3 for labelling. With both
         // sources recorded that gives 2.6: diarization covers 0 to 0.3/2.6, the microphone 0.3/2.6
         // to 1.3/2.6, the system 1.3/2.6 to 2.3/2.6, and labelling ends at 2.6/2.6.
-        val totalSteps = streams.size + if (separating) 0.6f else 0f
+        // With neither source recorded the total is kept at 1, so no progress is divided by 0.
+        val totalSteps = (streams.size + if (separating) 0.6f else 0f).coerceAtLeast(1f)
         var micOutput: TranscribeOutput? = null
         var systemOutput: TranscribeOutput? = null
         val rawFile = File(path)
-        // Anything not already a WAV is expanded once and reused for every pass.
-        val audioFile = if (rawFile.extension.equals("wav", ignoreCase = true)) {
-            rawFile
-        } else {
-            expandAtMostOnce(rawFile)
-        }
-        // With both sources recorded, the microphone track is masked into its own file
-        // before it is transcribed.
-        val micFile = if (sources.mic && sources.system) {
-            // The masked file is named after the recording but sits beside the audio actually
-            // read, so an expanded copy and its mask share a folder.
-            File(audioFile.parentFile, rawFile.nameWithoutExtension + ".mic-clean.wav")
-                .also { RecordingMasker.maskRecording(audioFile, it) }
-        } else {
-            null
-        }
+        var audioFile = rawFile
+        var micFile: File? = null
+        // The expanded copy and the mask are made inside the try, so a failure deletes them too.
         try {
+            // Anything not already a WAV is expanded once and reused for every pass.
+            if (!rawFile.extension.equals("wav", ignoreCase = true)) {
+                audioFile = expandAtMostOnce(rawFile)
+            }
+            // With both sources recorded, the microphone track is masked into its own file
+            // before it is transcribed.
+            if (sources.mic && sources.system) {
+                // The masked file is named after the recording but sits beside the audio actually
+                // read, so an expanded copy and its mask share a folder.
+                micFile = File(audioFile.parentFile, rawFile.nameWithoutExtension + ".mic-clean.wav")
+                RecordingMasker.maskRecording(audioFile, micFile)
+            }
             // The system audio is diarized once; its segments guide splitting and labelling.
             val othersTurns = if (separating && sources.system) {
                 diarize(audioFile, 1) { onProgress(it * 0.3f / totalSteps) }

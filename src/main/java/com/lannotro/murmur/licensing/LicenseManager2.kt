@@ -151,7 +151,7 @@ class LicenseManager2(
 
         val updated = when (server.validate(activation.key, activation.instanceId)) {
             LicenseManager.LicenseState.ACTIVE -> activation.copy(confirmedAt = clock(), ended = false).also {
-                highWaterMark = clock()
+                highWaterMark = maxOf(highWaterMark, clock())
                 usageTracker?.saveCachedLicense(TrialMarks(startedAt = lastCheckedAt ?: highWaterMark, lastSeenAt = highWaterMark))
             }
             LicenseManager.LicenseState.ENDED -> activation.copy(ended = true)

@@ -186,7 +186,8 @@ class MeetingRecorder(
                 durationMs = captured.durationMs,
                 micRecorded = captured.micLive,
                 systemRecorded = captured.systemLive,
-                captureWarnings = captured.warnings,
+                // A capture that failed after a second is kept, and so is its error.
+                captureWarnings = captured.warnings + listOfNotNull(captured.error),
             )
         }
             ?: return TranscriptionResult.Discarded("The meeting was deleted while it was being recorded.")

@@ -10,6 +10,9 @@ interface SummaryEngine {
     /** The model tier currently in use, if any. */
     fun currentModel(): ModelTier?
 
+    /** The largest tier this machine's memory fits, if any. */
+    val recommended: ModelTier?
+
     fun isDownloaded(tier: ModelTier): Boolean
 
     /**
@@ -19,6 +22,9 @@ interface SummaryEngine {
     fun downloadProgress(tier: ModelTier): Flow<Float>
 
     suspend fun downloadModel(tier: ModelTier)
+
+    /** Removes [tier]'s model file, and any part of it, from the disk. */
+    fun deleteModel(tier: ModelTier)
 
     /**
      * Summarizes [meeting] with [tier], reporting progress through [onProgress].

@@ -1,5 +1,9 @@
 package com.lannotro.murmur.summary
 
+import java.io.IOException
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
+
 /**
  * The on-device LLM boundary: turn a transcript into the summary text the model emits.
  */
@@ -16,7 +20,9 @@ interface SummaryGenerator {
 }
 
 /**
- * Asks again with the next seed, up to [retries] more times, while the reply is blank.
+ * Asks again with the next seed, up to [retries] more times, while the server fails to answer
+ * ([IOException]); the last failure is thrown. A blank reply is an answer: a chunk with nothing to
+ * list is told to write nothing, and a merge reply with no sections falls back to the chunk items.
  */
 internal suspend fun SummaryGenerator.summarize(
   systemPrompt: String,
@@ -24,10 +30,13 @@ internal suspend fun SummaryGenerator.summarize(
   maxTokens: Int,
   retries: Int,
 ): String {
-  var reply = summarize(systemPrompt, userPrompt, maxTokens, seed = 0)
-  for (seed in 1..retries) {
-    if (reply.isNotBlank()) break
-    reply = summarize(systemPrompt, userPrompt, maxTokens, seed = seed)
+  for (seed in 0 until retries) {
+    try {
+      return summarize(systemPrompt, userPrompt, maxTokens, seed = seed)
+    } catch (e: IOException) {
+      // A cancelled run stops here instead of asking again.
+      currentCoroutineContext().ensureActive()
+    }
   }
-  return reply
+  return summarize(systemPrompt, userPrompt, maxTokens, seed = retries)
 }
