@@ -5,6 +5,7 @@
 // shape of its spectrum and the spread of its pitch.
 package app.ui
 
+import com.lannotro.murmur.meeting.EchoGate
 import java.io.File
 import java.io.IOException
 import kotlin.math.PI
@@ -15,7 +16,7 @@ import kotlin.math.sqrt
 
 /** The stand-in speech engine over the pocketsphinx_continuous [program]. */
 class PocketsphinxSpeech(private val program: File) : SpeechEngine {
-    override fun isSpeech(frame: FloatArray): Boolean = rms(frame, 0, frame.size) >= 0.005
+    override fun isSpeech(frame: FloatArray): Boolean = EchoGate.rms(frame) >= 0.005f
 
     override fun recognize(samples: FloatArray, model: File, language: String?): TranscribeOutput {
         val wav = File.createTempFile("murmur-speech-", ".wav")
@@ -57,18 +58,18 @@ class PocketsphinxSpeech(private val program: File) : SpeechEngine {
     override fun embed(samples: FloatArray): FloatArray {
         val bands = DoubleArray(24)
         val pitches = DoubleArray(12)
-        val starts = 0..samples.size - 1024 step 512
-        val loud = (starts.maxOfOrNull { rms(samples, it, 1024) } ?: 0.0) * 0.1
-        for (start in starts) {
-            if (rms(samples, start, 1024) < loud || loud == 0.0) continue
-            val power = power(samples.copyOfRange(start, start + 1024))
+        val frames = (0..samples.size - 1024 step 512).map { samples.copyOfRange(it, it + 1024) }
+        val loud = (frames.maxOfOrNull { EchoGate.rms(it) } ?: 0f) * 0.1f
+        for (frame in frames) {
+            if (EchoGate.rms(frame) < loud || loud == 0f) continue
+            val power = power(frame)
             for (band in bands.indices) {
                 val bins = (bandEdge(band) / 15.625).toInt() + 1..(bandEdge(band + 1) / 15.625).toInt()
                 bands[band] += ln(bins.sumOf { power[it] } / maxOf(1, bins.count()) + 1e-10)
             }
             // The pitch is the lag, from 2.5 to 16.6 ms, at which the frame best matches itself.
-            val energy = (0 until 1024).sumOf { samples[start + it].toDouble() * samples[start + it] }
-            val matches = (40..266).associateWith { lag -> (0 until 1024 - lag).sumOf { samples[start + it].toDouble() * samples[start + it + lag] } }
+            val energy = frame.sumOf { it.toDouble() * it }
+            val matches = (40..266).associateWith { lag -> (0 until 1024 - lag).sumOf { frame[it].toDouble() * frame[it + lag] } }
             val (lag, match) = matches.maxBy { it.value }
             val pitchBand = (ln(16_000.0 / lag / 60) / ln(400.0 / 60) * 12).toInt()
             if (match > 0.3 * energy && pitchBand in pitches.indices) pitches[pitchBand]++
@@ -82,9 +83,6 @@ class PocketsphinxSpeech(private val program: File) : SpeechEngine {
     }
 
     private fun bandEdge(band: Int) = 80.0 * Math.pow(5000.0 / 80, band / 24.0)
-
-    private fun rms(samples: FloatArray, from: Int, count: Int): Double =
-        sqrt((from until from + count).sumOf { samples[it].toDouble() * samples[it] } / count)
 
     private fun unit(values: DoubleArray): DoubleArray {
         val length = sqrt(values.sumOf { it * it })

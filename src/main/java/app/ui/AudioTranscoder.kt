@@ -22,7 +22,10 @@ interface AudioTranscoder {
                         (if (mono) listOf("-ac", "1") else emptyList()) + listOf("-f", "wav", destination.path)
                     val process = ProcessBuilder(command).redirectErrorStream(true).start()
                     val output = process.inputStream.bufferedReader().readText()
-                    if (process.waitFor() != 0) throw IOException(output.lines().lastOrNull { it.isNotBlank() } ?: "ffmpeg failed")
+                    if (process.waitFor() != 0) {
+                        // ffmpeg's last line says why, after the file's path.
+                        throw IOException((output.lines().lastOrNull { it.isNotBlank() }?.removePrefix("${source.path}: ") ?: "ffmpeg failed") + ".")
+                    }
                 }
             }
         }

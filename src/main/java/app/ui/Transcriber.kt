@@ -33,7 +33,7 @@ class Transcriber(private val models: ModelStore, private val speech: SpeechEngi
         var heardLanguage = language
         val lines = pieces.mapIndexedNotNull { index, piece ->
             // A little of the silence around a piece goes with it, so its first and last words are whole.
-            val heard = recognize(samples.sliceMs(piece.first - PAD_MS, piece.last + PAD_MS), model, language)
+            val heard = engine.recognize(samples.sliceMs(piece.first - PAD_MS, piece.last + PAD_MS), models.folderOf(model), language)
             onProgress((index + 1f) / pieces.size)
             heardLanguage = heardLanguage ?: heard.language
             val text = heard.lines.joinToString(" ") { it.text }
