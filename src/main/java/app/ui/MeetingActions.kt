@@ -104,7 +104,7 @@ internal fun Actions(
                 // Rename and transcribe are hidden while busy; delete depends only on canDelete.
                 if (!busy) {
                     DropdownMenuItem(
-                        onClick = { onRename() },
+                        onClick = { moreOpen.value = false; onRename() },
                         leadingIcon = { Icon(ic_edit(), contentDescription = null) },
                         text = { Text("重命名") },
                         modifier = Modifier.testTag("rename"),
@@ -112,7 +112,7 @@ internal fun Actions(
                     // When a transcript already exists, the same action is offered as a
                     // re-transcribe, with a refresh icon.
                     DropdownMenuItem(
-                        onClick = { onTranscribe() },
+                        onClick = { moreOpen.value = false; onTranscribe() },
                         leadingIcon = {
                             Icon(
                                 if (meeting.transcript != null) ic_refresh() else ic_text(),
@@ -125,7 +125,7 @@ internal fun Actions(
                 }
                 if (canDelete) {
                     DropdownMenuItem(
-                        onClick = { onDelete() },
+                        onClick = { moreOpen.value = false; onDelete() },
                         leadingIcon = {
                             Icon(
                                 ic_trash(),
