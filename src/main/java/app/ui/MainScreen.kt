@@ -51,9 +51,11 @@ fun MainScreen(viewModel: MeetingViewModel, platform: Platform) {
                     if (state.loaded && state.meetings.isEmpty()) {
                         Text(if (state.totalMeetings == 0) "No meetings yet" else "No meetings match", Modifier.align(Alignment.Center))
                     }
-                    val content = MeetingItemContent(state.meetings, state, platform, viewModel)
+                    // The rows, their count and their keys all come from this one list.
+                    val meetings = state.meetings
+                    val content = MeetingItemContent(meetings, state, platform, viewModel)
                     LazyColumn(Modifier.fillMaxSize()) {
-                        items(state.meetings.size, key = { state.meetings[it].id }) { index ->
+                        items(meetings.size, key = { meetings[it].id }) { index ->
                             content.MeetingItem(this, index)
                         }
                     }

@@ -98,7 +98,7 @@ internal fun Actions(
                 modifier = Modifier.testTag("more"),
                 border = BorderStroke(1.dp, MaterialTheme.colorScheme.outline),
             ) {
-                Icon(ic_more(), contentDescription = "更多")
+                MeetingDetailComposables.moreActionsIcon()
             }
             DropdownMenu(expanded = moreOpen.value, onDismissRequest = { moreOpen.value = false }) {
                 // Rename and transcribe are hidden while busy; delete depends only on canDelete.
@@ -106,7 +106,7 @@ internal fun Actions(
                     DropdownMenuItem(
                         onClick = { moreOpen.value = false; onRename() },
                         leadingIcon = { Icon(ic_edit(), contentDescription = null) },
-                        text = { Text("重命名") },
+                        text = MeetingDetailComposables.renameLabel,
                         modifier = Modifier.testTag("rename"),
                     )
                     // When a transcript already exists, the same action is offered as a
@@ -119,7 +119,7 @@ internal fun Actions(
                                 contentDescription = null,
                             )
                         },
-                        text = { Text(if (meeting.transcript != null) "重新转写" else "转写") },
+                        text = { if (meeting.transcript != null) MeetingDetailComposables.transcribeAgainMenuLabel() else Text("Transcribe") },
                         modifier = Modifier.testTag("transcribe"),
                     )
                 }
@@ -133,7 +133,7 @@ internal fun Actions(
                                 tint = MaterialTheme.colorScheme.error,
                             )
                         },
-                        text = { Text("删除") },
+                        text = { MeetingDetailHelpers.InjectedJoinResultText(true) },
                         modifier = Modifier.testTag("delete"),
                     )
                 }

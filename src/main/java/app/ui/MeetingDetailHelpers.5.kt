@@ -37,7 +37,7 @@ private fun CorrectionNotice(
 }
 
 @Composable
-private fun DeleteConfirmation(
+internal fun DeleteConfirmation(
     meeting: Meeting,
     onConfirm: () -> Unit,
     showDialog: MutableState<Boolean>,

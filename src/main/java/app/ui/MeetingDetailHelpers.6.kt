@@ -125,7 +125,7 @@ internal object MeetingDetailHelpers {
     }
 
     @Composable
-    private fun InjectedJoinResultText(dangerous: Boolean) {
+    internal fun InjectedJoinResultText(dangerous: Boolean) {
         // Color.Unspecified lets the menu item's own content color apply, including its disabled
         // tint when deletion is not allowed.
         Text(

@@ -64,7 +64,7 @@ fun MeetingDetail(
     // Keyed on the whole meeting, so the notes are rebuilt on any change to it, not only a switch
     // of meeting.
     val notes = remember(meeting) { MeetingNotes.createNotes(meeting) }
-    var showDeleteDialog by remember(meeting.id) { mutableStateOf(false) }
+    val showDeleteDialog = remember(meeting.id) { mutableStateOf(false) }
     var editingTitle by remember(meeting.id) { mutableStateOf(false) }
     // Either signal counts. The status can say TRANSCRIBING before any progress arrives, in which
     // case the body shows 0%.
@@ -97,7 +97,7 @@ fun MeetingDetail(
                 onTranscribe()
             }
         }
-        val onDeleteClick = { showDeleteDialog = true }
+        val onDeleteClick = { showDeleteDialog.value = true }
 
         // The header receives the filler-free view, while the body below receives the full meeting
         // plus the hideFillers flag.
@@ -182,22 +182,9 @@ fun MeetingDetail(
     }
 
     // Delete confirmation
-    if (showDeleteDialog) {
+    if (showDeleteDialog.value) {
         // The dialog is closed before onDelete runs, so it doesn't stay open over whatever the
         // deletion leads to.
-        AlertDialog(
-            onDismissRequest = { showDeleteDialog = false },
-            confirmButton = {
-                TextButton(onClick = {
-                    showDeleteDialog = false
-                    onDelete()
-                }) { Text("Delete") }
-            },
-            dismissButton = {
-                TextButton(onClick = { showDeleteDialog = false }) { Text("Cancel") }
-            },
-            title = { Text("Delete this meeting?") },
-            text = { Text("This removes the recording and its transcript.") },
-        )
+        DeleteConfirmation(meeting, onDelete, showDeleteDialog)
     }
 }

@@ -18,6 +18,7 @@ import androidx.compose.ui.unit.dp
 import com.lannotro.murmur.Platform
 import com.lannotro.murmur.meeting.Meeting
 import com.lannotro.murmur.meeting.formatClock
+import com.lannotro.murmur.meeting.speakerLabel
 
 /**
  * The notes tab: the AI summary part, the key points, and the action items by [DueBucket] with a
@@ -101,8 +102,15 @@ internal fun notesView(
                 val key = ActionItemExtractor.keyOf(action)
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Checkbox(checked = key in meeting.doneActionItems, onCheckedChange = { onToggleActionItem(key) })
+                    // The owner is worded as in the copied text: for you, for a named voice, for others, shared.
+                    val owner = when (action.assignee) {
+                        Assignee.YOU -> " · for you"
+                        Assignee.OTHERS -> " · for ${action.ownerVoice?.let { speakerLabel(null, it, meeting.speakerNames) } ?: "others"}"
+                        Assignee.EVERYONE -> " · shared"
+                        null -> ""
+                    }
                     Text(
-                        action.text + action.dueAtMs?.let { " · due ${platform.formatTimestamp(it)}" }.orEmpty(),
+                        action.text + owner + action.dueAtMs?.let { " · due ${platform.formatTimestamp(it)}" }.orEmpty(),
                         Modifier.clickable { onOpenTranscript(action.sourceStartMs) },
                     )
                 }
