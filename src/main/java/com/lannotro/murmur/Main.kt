@@ -10,10 +10,12 @@ import app.ui.FileDrop
 import app.ui.FileMicUserSource
 import app.ui.PlaceholderPainter
 import app.ui.PocketsphinxSpeech
-import com.lannotro.murmur.licensing.FileLicenseStorage
+import com.lannotro.murmur.licensing.Checkout
 import com.lannotro.murmur.licensing.JdkHttpClient
 import com.lannotro.murmur.licensing.LicenseManager
 import com.lannotro.murmur.licensing.LicenseManager2
+import com.lannotro.murmur.licensing.LicenseStorage
+import com.lannotro.murmur.licensing.PreferencesLicenseStorage
 import com.lannotro.murmur.meeting.MeetingRecorder
 import com.lannotro.murmur.meeting.MeetingStore
 import com.lannotro.murmur.settings.SettingsRepository
@@ -28,6 +30,7 @@ import java.io.File
 import java.lang.management.ManagementFactory
 import java.net.InetAddress
 import java.net.URI
+import java.util.Properties
 import javax.sound.sampled.spi.MixerProvider
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -36,30 +39,33 @@ import kotlinx.coroutines.withContext
 import kotlinx.io.files.Path
 
 /**
- * The program's parts over the data folder [home], joined as the start joins them. The update
- * feed comes from the `murmur.updateFeed` system property (none by default); the host's installer
- * command from `murmur.installer` (none: this build doesn't install updates itself).
+ * The program's parts over the data folder [home], joined as the start joins them, with the trial
+ * marks in [keychain], the user's own store outside the data folder. The update feed comes from
+ * the `murmur.updateFeed` system property (none by default); the host's installer command from
+ * `murmur.installer` (none: this build doesn't install updates itself).
  */
-class Murmur(home: File, val platform: Platform) {
+class Murmur(home: File, val platform: Platform, keychain: LicenseStorage = PreferencesLicenseStorage()) {
     private val clock: () -> Long = System::currentTimeMillis
     val settings = SettingsRepository(Path(home.path, "settings.json"))
     val store = MeetingStore(Path(home.path, "meetings"), clock, platform::formatTimestamp)
     val voices = VoiceProfileStore(Path(home.path, "voices.json"), clock)
     /**
-     * The licence, with the trial marks also kept in trial.json and the store client at the
-     * `murmur.licenseApi` system property, else the store's own address. The vendor's public key
-     * and product ids are not in this build: offline keys are refused as unchecked, store keys as
-     * another product's.
+     * The licence, with the trial marks also kept in [keychain], the store client at the
+     * `murmur.licenseApi` system property, else the store's own address, and the checkout links
+     * read from the file the `murmur.checkout` system property names (none without it). The
+     * vendor's public key and product ids are not in this build: offline keys are refused as
+     * unchecked, store keys as another product's.
      */
     val licensing = LicenseManager2(
         Path(home.path, "license.json"), settings, verifier = null, clock = clock,
+        token = System.getProperty("murmur.checkout")?.let(::readCheckout),
         server = LicenseManager(
             JdkHttpClient(),
             allowedProductIds = emptySet(),
             instanceNameProvider = { InetAddress.getLocalHost().hostName },
             baseUrl = System.getProperty("murmur.licenseApi") ?: "https://api.lemonsqueezy.com/v1/licenses",
         ),
-        usageTracker = FileLicenseStorage(Path(home.path, "trial.json")),
+        usageTracker = keychain,
     )
     /**
      * Transcription: on the speech engine the `murmur.speech` system property names (the stand-in
@@ -129,6 +135,22 @@ class Murmur(home: File, val platform: Platform) {
             delay(60 * 60 * 1000L)
         }
     }
+}
+
+/**
+ * The [Checkout] in the properties file [path]: its fields by their names, `buyUrl` required,
+ * the others left out where there are none.
+ */
+private fun readCheckout(path: String): Checkout {
+    val fields = Properties().apply { File(path).reader().use(::load) }
+    return Checkout(
+        buyUrl = fields.getProperty("buyUrl"),
+        price = fields.getProperty("price"),
+        subscribeUrl = fields.getProperty("subscribeUrl"),
+        monthlyPrice = fields.getProperty("monthlyPrice"),
+        manageUrl = fields.getProperty("manageUrl"),
+        by = fields.getProperty("by"),
+    )
 }
 
 /**

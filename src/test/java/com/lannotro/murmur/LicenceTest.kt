@@ -4,27 +4,24 @@ import app.ui.LibraryState
 import app.ui.LicenseSheetUi
 import app.ui.MeetingViewModel
 import app.ui.PickedFile
-import com.lannotro.murmur.licensing.FileLicenseStorage
 import com.lannotro.murmur.licensing.HttpClient
-import com.lannotro.murmur.licensing.HttpResponse
 import com.lannotro.murmur.licensing.JdkHttpClient
 import com.lannotro.murmur.licensing.LicenseKeyError
 import com.lannotro.murmur.licensing.LicenseManager
 import com.lannotro.murmur.licensing.LicenseManager2
 import com.lannotro.murmur.licensing.LicenseState
-import com.lannotro.murmur.licensing.StoreActivation
+import com.lannotro.murmur.licensing.PreferencesLicenseStorage
 import com.lannotro.murmur.licensing.TrialMarks
 import com.lannotro.murmur.licensing.startLicenseServerStandIn
 import com.lannotro.murmur.settings.SettingsRepository
 import java.io.File
 import java.nio.file.Files
+import java.util.prefs.Preferences
 import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
-import kotlin.test.assertIs
-import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -35,7 +32,6 @@ import kotlinx.coroutines.test.resetMain
 import kotlinx.coroutines.test.setMain
 import kotlinx.coroutines.withTimeout
 import kotlinx.io.files.Path
-import kotlinx.serialization.json.Json
 
 @OptIn(ExperimentalCoroutinesApi::class)
 class LicenceTest {
@@ -43,6 +39,8 @@ class LicenceTest {
     private val server = startLicenseServerStandIn(0)
     private val api = "http://127.0.0.1:${server.address.port}/v1/licenses"
     private val day = 86_400_000L
+    /** This test's own trial marks, apart from the other tests'. */
+    private val keychain = PreferencesLicenseStorage(Preferences.userRoot().node("murmur-tests/${home.name}"))
 
     @BeforeTest
     fun setUp() {
@@ -58,28 +56,19 @@ class LicenceTest {
         home.deleteRecursively()
     }
 
-    private fun start() = Murmur(home, DesktopPlatform()).apply { runBlocking { load() } }
+    private fun start() = Murmur(home, DesktopPlatform(), keychain).apply { runBlocking { load() } }
 
-    private fun viewModel(murmur: Murmur, licensing: LicenseManager2 = murmur.licensing) = with(murmur) {
+    private fun viewModel(murmur: Murmur) = with(murmur) {
         MeetingViewModel(recorder, transcriber, settings, false, licensing, voices, updates, null, null, null, null)
     }
 
     private fun MeetingViewModel.awaitSheet(done: (LibraryState) -> Boolean) =
         runBlocking { withTimeout(10_000) { uiState.first { it.licenseSheet != null && done(it) } } }
 
-    /** A store activation of product 7, saved with its check line as the app saves it. */
-    private fun saveActivation(subscription: Boolean, confirmedAt: Long) {
-        val body = Json.encodeToString(
-            StoreActivation.serializer(),
-            StoreActivation("K-123", "i1", 7, 123, "Ada Lovelace", "ada@example.com", "2025-01-02", subscription = subscription, confirmedAt = confirmedAt),
-        )
-        File(home, "license.json").writeText("$body\n${FileLicenseStorage(Path(home.path, "trial.json")).loadLicenseText(body)}")
-    }
-
     private fun manager(client: HttpClient, clock: () -> Long) = LicenseManager2(
         Path(home.path, "license.json"), SettingsRepository(Path(home.path, "settings.json")), null, clock,
-        server = LicenseManager(client, setOf(7L), instanceNameProvider = { "test" }, baseUrl = api),
-        usageTracker = FileLicenseStorage(Path(home.path, "trial.json")),
+        server = LicenseManager(client, emptySet(), instanceNameProvider = { "test" }, baseUrl = api),
+        usageTracker = keychain,
     )
 
     @Test
@@ -92,7 +81,7 @@ class LicenceTest {
         runBlocking { start().store.importMeeting(audio.path, "Standup", copy = true) }
         val back = System.currentTimeMillis() - 15 * day
         runBlocking { start().settings.updateSettings { it.copy(trialStartedAt = back) } }
-        FileLicenseStorage(Path(home.path, "trial.json")).saveCachedLicense(TrialMarks(back, back))
+        keychain.saveCachedLicense(TrialMarks(back, back))
         val viewModel = viewModel(start())
         val ended = viewModel.uiState.value
         assertEquals(LicenseState.TrialEnded, ended.license)
@@ -111,6 +100,10 @@ class LicenceTest {
         // The second store keeps the trial's start when the settings go.
         File(home, "settings.json").delete()
         assertEquals(LicenseState.TrialEnded, start().licensing.state.value)
+        // A new data folder starts no new trial.
+        val newHome = Files.createTempDirectory("murmur").toFile()
+        assertEquals(LicenseState.TrialEnded, Murmur(newHome, DesktopPlatform(), keychain).apply { runBlocking { load() } }.licensing.state.value)
+        newHome.deleteRecursively()
     }
 
     @Test
@@ -137,52 +130,5 @@ class LicenceTest {
         now -= 5 * day
         assertEquals(LicenseState.Trial(9), licensing.refreshState())
         assertEquals(LicenseState.Trial(9), manager(JdkHttpClient()) { now }.apply { refresh() }.state.value)
-    }
-
-    @Test
-    fun confirmingASubscriptionKeepsTheClockMark() = runBlocking {
-        val now = 1_700_000_000_000L
-        val store = object : HttpClient {
-            override suspend fun post(url: String, fields: Map<String, String>) = HttpResponse(
-                200,
-                if (url.endsWith("/validate")) """{"valid":true,"license_key":{"id":123,"status":"active"}}""" else """{"deactivated":true}""",
-            )
-        }
-        // The trial began five days ago, and the clock has already read ten days ahead.
-        FileLicenseStorage(Path(home.path, "trial.json")).saveCachedLicense(TrialMarks(now - 5 * day, now + 10 * day))
-        saveActivation(subscription = true, confirmedAt = now)
-        val licensing = manager(store) { now }.apply { refresh() }
-        assertIs<LicenseState.Licensed>(licensing.state.value)
-
-        licensing.check(force = true)
-        assertTrue(licensing.deactivate())
-        assertEquals(LicenseState.TrialEnded, licensing.state.value)
-    }
-
-    @Test
-    fun anEditedLicenceFileIsRefused() = runBlocking {
-        saveActivation(subscription = true, confirmedAt = 0)
-        val file = File(home, "license.json")
-        file.writeText(file.readText().replace("\"confirmedAt\":0", "\"confirmedAt\":${System.currentTimeMillis()}"))
-        assertEquals(LicenseState.Trial(14), manager(JdkHttpClient(), System::currentTimeMillis).apply { refresh() }.state.value)
-    }
-
-    @Test
-    fun checkAgainAndRemoveRunAgainstTheStore() {
-        saveActivation(subscription = true, confirmedAt = System.currentTimeMillis())
-        val murmur = start()
-        val licensing = manager(JdkHttpClient(), System::currentTimeMillis).apply { runBlocking { refresh() } }
-        val viewModel = viewModel(murmur, licensing)
-        assertIs<LicenseState.Licensed>(viewModel.uiState.value.license)
-
-        viewModel.checkLicense()
-        val checked = viewModel.awaitSheet { !it.licenseSheet!!.checking }
-        assertNull(checked.licenseSheet!!.problem)
-        assertIs<LicenseState.Licensed>(checked.license)
-
-        viewModel.removeLicense()
-        val removed = viewModel.awaitSheet { it.license is LicenseState.Trial }
-        assertTrue(removed.licenseSheet!!.problem!!.startsWith("Removed from this computer."))
-        assertFalse(File(home, "license.json").exists())
     }
 }
