@@ -78,6 +78,9 @@ class MeetingViewModel(
     /** The same flow as [uiState]. */
     val _uiState: MutableStateFlow<LibraryState> get() = uiState
 
+    /** The speech model chosen in the first-run setup, saved only when the setup ends. */
+    private var setupModelId: String? = null
+
     val mutableEvents = MutableStateFlow(modelsState(settings.settings.value))
 
     val screenState: StateFlow<ModelsState> = mutableEvents.asStateFlow()
@@ -122,7 +125,7 @@ class MeetingViewModel(
         val all = transcriber.modelChoices + transcriber.livePreviewModel + transcriber.speakerModelOption
         return ModelsState(
             options = transcriber.modelChoices,
-            selectedId = settings.modelId ?: transcriber.defaultModelId,
+            selectedId = settings.modelId ?: setupModelId ?: transcriber.defaultModelId,
             installed = all.filter { transcriber.isModelInstalled(it.id) }.map { it.id }.toSet(),
             downloading = downloading,
             failed = failed,
@@ -545,6 +548,19 @@ class MeetingViewModel(
     fun finishSetup() {
         uiState.update { it.copy(settingUp = false, tour = false) }
         updateSettings { it.copy(modelId = it.modelId ?: screenState.value.selectedId) }
+    }
+
+    /**
+     * Chooses the speech model [modelId]: in the first-run setup the choice waits for
+     * [finishSetup] to save it; elsewhere it is saved at once.
+     */
+    fun chooseModel(modelId: String) {
+        if (uiState.value.settingUp) {
+            setupModelId = modelId
+            mutableEvents.update { it.copy(selectedId = modelId) }
+        } else {
+            updateSettings { it.copy(modelId = modelId) }
+        }
     }
 
     /** Transcribes in [language] from now on; null detects each meeting's language. */

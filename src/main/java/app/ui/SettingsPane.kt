@@ -173,7 +173,7 @@ internal fun ModelPicker(models: ModelsState, download: DownloadState, viewModel
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
         models.options.forEach { option ->
             Choice("${option.label} · ${option.approxMb} MB", option.id == models.selectedId, "model-${option.label}") {
-                viewModel.updateSettings { it.copy(modelId = option.id) }
+                viewModel.chooseModel(option.id)
             }
             Text(option.note, Modifier.padding(start = 48.dp), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
         }

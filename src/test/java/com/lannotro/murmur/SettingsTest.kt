@@ -55,15 +55,24 @@ class SettingsTest {
         val viewModel = viewModel(murmur)
         assertTrue(viewModel.uiState.value.settingUp)
 
+        // A model clicked and the setup left half-way: the next start is in the setup again.
+        val chosen = viewModel.screenState.value.options.first { it.id != murmur.transcriber.defaultModelId }.id
+        viewModel.chooseModel(chosen)
         viewModel.setLanguage("fr")
+        murmur.awaitSettings { it.language == "fr" }
+        assertTrue(viewModel(start()).uiState.value.settingUp)
+
         viewModel.finishSetup()
         val saved = murmur.awaitSettings { it.modelId != null }
         assertFalse(viewModel.uiState.value.settingUp)
-        assertEquals("fr" to murmur.transcriber.defaultModelId, saved.language to saved.modelId)
+        assertEquals("fr" to chosen, saved.language to saved.modelId)
 
+        // Out of the setup, the settings pane's choice is saved at once.
         val restarted = viewModel(start())
         assertFalse(restarted.uiState.value.settingUp)
         assertEquals("fr", restarted.screenState.value.settings.language)
+        restarted.chooseModel(murmur.transcriber.defaultModelId)
+        assertEquals(murmur.transcriber.defaultModelId, start().awaitSettings { it.modelId == murmur.transcriber.defaultModelId }.modelId)
     }
 
     @Test
