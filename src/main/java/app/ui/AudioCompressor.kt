@@ -9,19 +9,14 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * [TranscriptWriter] that re-encodes a recording to AAC in an m4a file with macOS's afconvert, or
- * on Windows with the external audio tool [tool].
+ * [TranscriptWriter] that re-encodes a recording to AAC in an m4a file with macOS's afconvert.
  *
- * Save is write-then-swap: the encoder writes a sibling `.tmp`, its output is duration-checked against the
+ * Save is write-then-swap: afconvert writes a sibling `.tmp`, its output is duration-checked against the
  * source, and only then renamed over the target, so a failed encode never replaces the target.
- *
- * [createIfSupported] is null when not on macOS, [create] on every platform but Windows.
  */
 class AudioCompressor(
     private val afconvert: File = File("/usr/bin/afconvert"),
     private val afinfo: File = File("/usr/bin/afinfo"),
-    /** The Windows audio tool; when set, it both encodes and reads durations instead of afconvert/afinfo. */
-    private val tool: File? = null,
 ) : TranscriptWriter {
 
     override val extension = "m4a"
@@ -31,9 +26,7 @@ class AudioCompressor(
         // Same directory as the target, so the atomic move stays on one file system.
         val tmp = File(targetFile.parentFile, "${targetFile.name}.tmp")
         try {
-            if (tool != null) {
-                runTool(tool.path, "encode", wav, tmp.path, "--bitrate", "96000")
-            } else runTool(
+            runTool(
                 afconvert.path,
                 "-f", "m4af", // MPEG-4 audio file
                 "-d", "aac", // AAC encoding
@@ -44,7 +37,7 @@ class AudioCompressor(
             // compare durations before the file may replace the target
             val source = getDurationSeconds(File(wav))
             val converted = getDurationSeconds(tmp)
-            // Durations are rounded text from the tools, so exact equality is not required.
+            // Durations are rounded text from afinfo, so exact equality is not required.
             if (kotlin.math.abs(source - converted) > 0.1) { // 100 ms tolerance
                 throw IOException("compressed copy is ${converted}s long, the recording ${source}s")
             }
@@ -60,11 +53,6 @@ class AudioCompressor(
     }
 
     private fun getDurationSeconds(file: File): Double {
-        if (tool != null) {
-            // The audio tool prints e.g. "duration: 19.63 sec"
-            return durationPattern.find(runTool(tool.path, "info", file.path))?.groupValues?.get(1)?.toDoubleOrNull()
-                ?: throw IOException("no duration for ${file.name}")
-        }
         // afinfo prints e.g. "estimated duration: 19.63 sec"
         val output = runTool(afinfo.path, file.path)
         return DURATION_LINE.find(output)?.groupValues?.get(1)?.toDoubleOrNull()
@@ -82,7 +70,6 @@ class AudioCompressor(
 
     companion object {
         private val DURATION_LINE = Regex("""estimated duration: ([0-9.]+) sec""")
-        private val durationPattern = Regex("""duration: ([0-9.]+) sec""")
 
         /** null when not on macOS or the tools are not executable. */
         fun createIfSupported(): AudioCompressor? =
@@ -92,17 +79,5 @@ class AudioCompressor(
                     it.afconvert.canExecute() &&
                     it.afinfo.canExecute()
             }
-
-        /**
-         * The tool inside [executableDir], on Windows only; null when the directory
-         * is unknown or the tool cannot be executed.
-         */
-        fun create(executableDir: File?): AudioCompressor? {
-            val os = System.getProperty("os.name") ?: ""
-            if (!os.startsWith("Windows")) return null
-            // Without a directory there is nothing to look in, so this returns null.
-            val tool = File(executableDir ?: return null, "murmur-audio.exe")
-            return AudioCompressor(tool = tool).takeIf { tool.canExecute() }
-        }
     }
 }

@@ -157,7 +157,8 @@ class LibraryTest {
     @Test
     fun aMessageCanBeDismissed() {
         val viewModel = start()
-        viewModel.uiState.value = viewModel.uiState.value.copy(message = "Saved")
+        viewModel.importFiles(listOf(PickedFile(File(home, "notes.txt").path, "notes.txt")), copyFile = false)
+        eventually { assertEquals("\u201cnotes.txt\u201d is not an audio file, so it was left out.", viewModel.uiState.value.message) }
         viewModel.dismissMessage()
         assertNull(viewModel.uiState.value.message)
     }

@@ -5,6 +5,7 @@ import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.application
 import app.ui.AudioCapture
 import app.ui.AudioCompressor
+import app.ui.AudioCompressor2
 import app.ui.FileCalendarSource
 import app.ui.FileDrop
 import app.ui.FileMicUserSource
@@ -87,7 +88,7 @@ class Murmur(home: File, val platform: Platform, keychain: LicenseStorage = Pref
     val capture = System.getProperty("murmur.capture")?.let { helper ->
         AudioCapture(File(helper), System.getProperty("murmur.captureArgs").orEmpty().split(',').filter { it.isNotEmpty() })
     }
-    val compressor = System.getProperty("murmur.audioTool")?.let { AudioCompressor(tool = File(it)) } ?: AudioCompressor.createIfSupported()
+    val compressor = System.getProperty("murmur.audioTool")?.let { AudioCompressor2(File(it)) } ?: AudioCompressor.createIfSupported()
     val recorder = MeetingRecorder(store, transcriber, capture, audioConverter = compressor, speakerNamer = voices) { settings.settings.value.rememberVoices }
 
     /** The apps using the microphone, read from the file `murmur.micUsers` names; none without it. */

@@ -151,15 +151,18 @@ class SpeechTest {
     fun aCutOffFileFailsAndCanBeTriedAgain() {
         val file = File(home, "cut.m4a")
         run("ffmpeg", "-v", "error", "-i", call("whole", "en-us+klatt4:85" to "hello").path, file.path)
-        file.writeBytes(file.readBytes().copyOf(200))
+        val whole = file.readBytes()
+        file.writeBytes(whole.copyOf(200))
         val viewModel = viewModel()
         viewModel.enqueue(PickedFile(file.path, file.name))
         await { meetings(viewModel).singleOrNull()?.status == Meeting.Status.FAILED }
 
         val meeting = meetings(viewModel).single()
         assertTrue(meeting.error!!.startsWith("cut.m4a could not be read"), meeting.error)
+        // With the whole file back, trying again transcribes it.
+        File(meeting.audioPath).writeBytes(whole)
         viewModel.transcribe(meeting.id)
-        await { meetings(viewModel).single().status == Meeting.Status.FAILED && viewModel.uiState.value.progress.isEmpty() }
+        await { meetings(viewModel).single().transcript?.utterances?.isNotEmpty() == true }
     }
 
     @Test
