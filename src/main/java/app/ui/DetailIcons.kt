@@ -22,9 +22,6 @@ private val text = shape("text", 4f to 5f, 20f to 5f, 20f to 9f, 4f to 9f)
 private val trash = shape("trash", 6f to 6f, 18f to 6f, 17f to 21f, 7f to 21f)
 private val chevron = shape("export", 6f to 9f, 18f to 9f, 12f to 15f)
 
-/** "More actions" menu icon. */
-fun ic_more(): ImageVector = more
-
 /** Rename icon. */
 fun ic_edit(): ImageVector = edit
 
