@@ -83,12 +83,15 @@ class Murmur(home: File, val platform: Platform, keychain: LicenseStorage = Pref
     /**
      * Recording: the capture helper the `murmur.capture` system property names, with the
      * comma-separated arguments of `murmur.captureArgs`; the audio tool `murmur.audioTool` names,
-     * else macOS's afconvert where there is one.
+     * else on Windows the murmur-audio.exe beside the packaged app (`jpackage.app-path`), else
+     * macOS's afconvert where there is one.
      */
     val capture = System.getProperty("murmur.capture")?.let { helper ->
         AudioCapture(File(helper), System.getProperty("murmur.captureArgs").orEmpty().split(',').filter { it.isNotEmpty() })
     }
-    val compressor = System.getProperty("murmur.audioTool")?.let { AudioCompressor2(File(it)) } ?: AudioCompressor.createIfSupported()
+    val compressor = System.getProperty("murmur.audioTool")?.let { AudioCompressor2(File(it)) }
+        ?: AudioCompressor2.create(System.getProperty("jpackage.app-path")?.let { File(it).parentFile })
+        ?: AudioCompressor.createIfSupported()
     val recorder = MeetingRecorder(store, transcriber, capture, audioConverter = compressor, speakerNamer = voices) { settings.settings.value.rememberVoices }
 
     /** The apps using the microphone, read from the file `murmur.micUsers` names; none without it. */
