@@ -103,7 +103,9 @@ class AudioCapture(
                         levelCount = 0
                     }
                 } while (read >= buffer.size)
-            } catch (_: IOException) {
+            } catch (e: IOException) {
+                // A failed write, e.g. a full disk, ends the capture with its error.
+                state.update { it.copy(error = "the audio could not be saved: ${e.message}") }
             }
             // Levels drop to zero once audio stops, and elapsed time shows the final count.
             state.update { it.copy(elapsedMs = sampleCount * 1000 / 16000, micLevel = 0f, systemLevel = 0f) }

@@ -21,10 +21,10 @@ internal suspend fun downloadUpdate(
 ) {
   val run = try {
     // Each progress report is copied into the run only while the state's run belongs to this
-    // version.
+    // version; another version's run is left as it is.
     service.downloadRelease(update.version, file) { progress ->
       viewModel.uiState.update { state ->
-        state.copy(updateRun = state.updateRun?.takeIf { it.version == update.version }?.copy(progress = progress))
+        state.copy(updateRun = state.updateRun?.let { if (it.version == update.version) it.copy(progress = progress) else it })
       }
     }
     UpdateRun(update.version, UpdateStage.READY, progress = 1f)

@@ -63,9 +63,10 @@ object KeyPointExtractor {
             return sentences.map { NoteLine(it.text, it.startMs, it.speaker, it.voice) }
         }
 
-        // With 7 sentences the budget is 3. With 20 sentences and maxCount 6 the budget is 6.
-        // maxCount must not be negative, because take rejects a negative count.
-        val budget = min(if (sentences.size <= SHORT_MEETING_THRESHOLD) SHORT_MEETING_COUNT else maxCount, sentences.size)
+        // With 7 sentences the budget is 3, or maxCount when that is lower. With 20 sentences and
+        // maxCount 6 the budget is 6. maxCount must not be negative, because take rejects a
+        // negative count.
+        val budget = min(if (sentences.size <= SHORT_MEETING_THRESHOLD) min(SHORT_MEETING_COUNT, maxCount) else maxCount, sentences.size)
 
         // ---- 1. per-sentence content words (non-stop tokens) ------------------------------------
         val importance = sentences.map { sentence ->

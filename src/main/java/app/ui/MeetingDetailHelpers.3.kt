@@ -194,7 +194,8 @@ internal fun ReadyBody(
                 MeetingTabs(selectedTab) { selectedTab = it }
             }
             Spacer(Modifier.height(10.dp))
-            when (selectedTab) {
+            // Without the tab row only the transcript can be reached, whatever tab was chosen.
+            when (if (hasNotes) selectedTab else DetailTab.TRANSCRIPT) {
                 DetailTab.NOTES -> notesView(
                     meeting = meeting,
                     notes = notes!!,

@@ -52,9 +52,10 @@ class MicActivityTracker(private val endAfterMs: Long = DEFAULT_END_AFTER_MS) {
             } else if (apps.isNotEmpty()) {
                 // a known app holds the mic: remember it and restart the quiet window
                 currentApp = apps.first()
+                // A known app returning after a quiet spell, such as one that gave a Stop, lifts
+                // suppression.
+                if (quietSinceMs != null) suppressed = false
                 quietSinceMs = null
-                // A known app returning after a Stop lifts suppression.
-                if (detection is DetectionState.Stop) suppressed = false
                 null
             } else {
                 // Null means no known app held the mic since live began, so there is nothing to

@@ -95,7 +95,7 @@ object RecordingMasker {
         fmt.sampleSizeInBits == 16 &&
         fmt.sampleRate == 16_000f &&
         !fmt.isBigEndian,
-    ) { "not a Murmur recording (need 2-channel 16-bit 16 kHz PCM): $fmt" }
+    ) { stream.close(); "not a Murmur recording (need 2-channel 16-bit 16 kHz PCM): $fmt" }
     return stream
   }
 

@@ -444,7 +444,7 @@ class MeetingTranscriber(
             val clustered = SpeakerClusterer.clusterUtterances(merged.utterances, diarized.segments)
             return merged.copy(
                 utterances = clustered.utterances,
-                voices = buildVoicePrints(clustered, diarized, side = Speaker.OTHERS),
+                voices = buildVoicePrints(clustered, diarized, side = Speaker.YOU),
             )
         }
         /**

@@ -3,6 +3,7 @@ package com.lannotro.murmur
 import app.ui.DetectionState
 import app.ui.MeetingViewModel
 import app.ui.MicActivityTracker
+import app.ui.MicUser
 import com.lannotro.murmur.meeting.Meeting
 import java.io.ByteArrayInputStream
 import java.io.File
@@ -82,10 +83,12 @@ class RecordingTest {
         // What a killed recording leaves: a header claiming no data, 2 s of audio and a partial frame.
         File(cut.audioPath).writeBytes(ByteArray(44 + 128_000 + 3))
 
-        val salvaged = Murmur(home, DesktopPlatform()).apply { load() }.store.meetings.value.single()
+        // The same data folder named another way keeps the recording's audio too.
+        val salvaged = Murmur(File(home, "../${home.name}"), DesktopPlatform()).apply { load() }.store.meetings.value.single()
         assertEquals(Meeting.Status.PENDING, salvaged.status)
         assertEquals(2000, salvaged.durationMs)
         assertTrue(salvaged.captureWarnings.single().contains("interrupted"))
+        assertTrue(File(cut.audioPath).isFile)
     }
 
     @Test
@@ -156,6 +159,17 @@ class RecordingTest {
         viewModel.answerCall(true)
         await { viewModel.uiState.value.recording == null }
         assertTrue(murmur.store.meetings.value.single().durationMs >= 1000)
+    }
+
+    @Test
+    fun aStopPromptNotTakenComesBackWhenTheAppReturnsAndLeavesAgain() {
+        val tracker = MicActivityTracker(endAfterMs = 0)
+        val zoom = listOf(MicUser("us.zoom.xos", "zoom.us"))
+        tracker.update(zoom, micLive = true, nowMs = 0)
+        assertEquals(DetectionState.Stop("Zoom"), tracker.update(emptyList(), micLive = true, nowMs = 1))
+        tracker.reset()
+        assertEquals(null, tracker.update(zoom, micLive = true, nowMs = 2))
+        assertEquals(DetectionState.Stop("Zoom"), tracker.update(emptyList(), micLive = true, nowMs = 3))
     }
 
     @Test

@@ -133,10 +133,11 @@ class SummaryTest {
         val sha = MessageDigest.getInstance("SHA-256").digest(body).joinToString("") { "%02x".format(it) }
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             createContext("/model.gguf") { exchange ->
-                // Honours "Range: bytes=N-" as a mirror does.
+                // Honours "Range: bytes=N-" as a mirror does, refusing a range past the end.
                 val from = exchange.requestHeaders.getFirst("Range")?.removePrefix("bytes=")?.removeSuffix("-")?.toInt() ?: 0
-                exchange.sendResponseHeaders(if (from > 0) 206 else 200, (body.size - from).toLong())
-                exchange.responseBody.use { it.write(body, from, body.size - from) }
+                val status = if (from >= body.size) 416 else if (from > 0) 206 else 200
+                exchange.sendResponseHeaders(status, if (status == 416) -1 else (body.size - from).toLong())
+                exchange.responseBody.use { if (status != 416) it.write(body, from, body.size - from) }
             }
             start()
         }
@@ -146,6 +147,10 @@ class SummaryTest {
             File(home, "models/small.gguf.part").writeBytes(body.copyOf(100_000))
             murmur.summaryModels.downloadFile("small.gguf", url, body.size.toLong(), sha).collect()
             assertTrue(File(home, "models/small.gguf").readBytes().contentEquals(body))
+            // A part left whole by an earlier run still ends under its name.
+            File(home, "models/whole.gguf.part").writeBytes(body)
+            murmur.summaryModels.downloadFile("whole.gguf", url, body.size.toLong(), sha).collect()
+            assertTrue(File(home, "models/whole.gguf").readBytes().contentEquals(body))
 
             assertFailsWith<IOException> { murmur.summaryModels.downloadFile("other.gguf", url, body.size.toLong(), "0".repeat(64)).collect() }
             assertFalse(File(home, "models/other.gguf").exists() || File(home, "models/other.gguf.part").exists())

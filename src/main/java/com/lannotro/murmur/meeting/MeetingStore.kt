@@ -253,7 +253,7 @@ class MeetingStore(
                 val folder = Path(root, id)
                 if (!fs.exists(folder)) return@withContext
                 fs.list(folder)
-                    .filter { it.name.startsWith("audio.") && it.toString() != meeting.audioPath }
+                    .filter { it.name.startsWith("audio.") && it.name != Path(meeting.audioPath).name }
                     .forEach { fs.delete(it, mustExist = false) }
             }
         }

@@ -76,7 +76,7 @@ class VoiceProfileStore(
 
   suspend fun enroll(name: String, embedding: List<Float>) {
     if (embedding.isEmpty() || name.isBlank()) return
-    updateProfiles { profiles -> mergeProfile(embedding, name, profiles) }
+    updateProfiles { profiles -> mergeProfile(embedding, name.trim(), profiles) }
   }
 
   suspend fun remove(name: String) {

@@ -60,8 +60,9 @@ class ModelDownloader(private val dir: File) {
             readTimeout = 60_000
             instanceFollowRedirects = true
             // This resumes from the bytes already on disk. For example, 1000 bytes already saved
-            // requests "bytes=1000-".
-            if (part.length() > 0) setRequestProperty("Range", "bytes=${part.length()}-")
+            // requests "bytes=1000-". A part already at full size asks for the whole file, since a
+            // range starting at its end can't be satisfied.
+            if (part.length() in 1 until bytes) setRequestProperty("Range", "bytes=${part.length()}-")
         }
         try {
             val resume = when (conn.responseCode) {
