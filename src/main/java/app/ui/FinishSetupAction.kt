@@ -4,9 +4,9 @@ package app.ui
  * Lets the view model's finishSetup be passed as a plain () -> Unit callback.
  */
 internal class FinishSetupAction(private val viewModel: MeetingViewModel) : Function0<Unit> {
-    fun finishSetup2() {
+    fun finishSetup() {
         viewModel.finishSetup()
     }
 
-    override fun invoke() = finishSetup2()
+    override fun invoke() = finishSetup()
 }

@@ -4,9 +4,9 @@ internal class LanguageSetter(private val viewModel: MeetingViewModel) : Functio
     /**
      * A null language is passed through to setLanguage unchanged.
      */
-    fun setLanguage2(language: String?) {
+    fun setLanguage(language: String?) {
         viewModel.setLanguage(language)
     }
 
-    override fun invoke(p1: String?) = setLanguage2(p1)
+    override fun invoke(p1: String?) = setLanguage(p1)
 }

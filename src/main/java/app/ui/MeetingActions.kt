@@ -133,7 +133,7 @@ internal fun Actions(
                                 tint = MaterialTheme.colorScheme.error,
                             )
                         },
-                        text = { MeetingDetailHelpers.InjectedJoinResultText(true) },
+                        text = { MeetingDetailHelpers.DeleteMenuText(true) },
                         modifier = Modifier.testTag("delete"),
                     )
                 }

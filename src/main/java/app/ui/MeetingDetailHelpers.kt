@@ -42,16 +42,16 @@ internal object MeetingDetailHelpers {
         Icon(
             exportIcon(),
             null,
-            Modifier.size(18.dp).rotate(getProgress(state)),
+            Modifier.size(18.dp).rotate(getRotation(state)),
         )
     }
 
     private fun dismissMenu(state: MutableState<Boolean>) {
-        setFourthFlag(state, false)
+        setExportMenuOpen(state, false)
     }
 
     @Composable
-    private fun InjectedJoinResultLabel(format: ExportFormat) {
+    private fun ExportFormatLabel(format: ExportFormat) {
         Text(format.label)
     }
 
@@ -59,21 +59,21 @@ internal object MeetingDetailHelpers {
         platform: Platform,
         scope: CoroutineScope,
         state: MutableState<Boolean>,
-        init: ExportFormat,
+        format: ExportFormat,
         meeting: Meeting,
-        locale: String,
+        dateLabel: String,
         notes: MeetingNotes?,
 
     ) {
         // The flag is cleared synchronously, before the export coroutine is even scheduled, so it
         // is already false while the export runs.
-        setFourthFlag(state, false)
+        setExportMenuOpen(state, false)
         // A new formatter is built on every click and is handed only to this export.
-        val fmt = DayFormatDelegate(platform)
+        val formatter = DayFormatDelegate(platform)
         // The export runs in the caller's scope, so cancelling that scope also cancels an export
         // still in progress.
         scope.launch {
-            syncMeeting(init, platform, meeting, locale, notes, fmt)
+            syncMeeting(format, platform, meeting, dateLabel, notes, formatter)
         }
     }
 
@@ -82,8 +82,8 @@ internal object MeetingDetailHelpers {
         platform: Platform,
         scope: CoroutineScope,
         meeting: Meeting,
-        locale: String,
-        injectedJoinSessions: MeetingNotes?,
+        dateLabel: String,
+        notes: MeetingNotes?,
         state: MutableState<Boolean>,
         columnScope: ColumnScope,
     ) {
@@ -92,11 +92,11 @@ internal object MeetingDetailHelpers {
             !format.document || format in platform.exportFormats
         }
         formats.forEach { format ->
-            val onClick = remember(platform, scope, format, meeting, locale, injectedJoinSessions) { {
-                launchExport(platform, scope, state, format, meeting, locale, injectedJoinSessions,)
+            val onClick = remember(platform, scope, format, meeting, dateLabel, notes) { {
+                launchExport(platform, scope, state, format, meeting, dateLabel, notes,)
             } }
             DropdownMenuItem(
-                text = { InjectedJoinResultLabel(format) },
+                text = { ExportFormatLabel(format) },
                 onClick = onClick,
                 modifier = Modifier.testTag("export-${format.extension}"),
             )
@@ -104,28 +104,28 @@ internal object MeetingDetailHelpers {
     }
 
     private fun showMenu(state: MutableState<Boolean>) {
-        setFifthFlag(state, true)
+        setMoreMenuOpen(state, true)
     }
 
     private fun hideMenu(state: MutableState<Boolean>) {
-        setFifthFlag(state, false)
+        setMoreMenuOpen(state, false)
     }
 
     /**
      * The flag is cleared before the callback runs, so the callback already sees it as false.
      */
     private fun onRenameClick(onRename: () -> Unit, state: MutableState<Boolean>) {
-        setFifthFlag(state, false)
+        setMoreMenuOpen(state, false)
         onRename()
     }
 
     private fun onTranscribeAgainClick(onTranscribeAgain: () -> Unit, state: MutableState<Boolean>) {
-        setFifthFlag(state, false)
+        setMoreMenuOpen(state, false)
         onTranscribeAgain()
     }
 
     @Composable
-    internal fun InjectedJoinResultText(dangerous: Boolean) {
+    internal fun DeleteMenuText(dangerous: Boolean) {
         // Color.Unspecified lets the menu item's own content color apply, including its disabled
         // tint when deletion is not allowed.
         Text(
@@ -135,18 +135,18 @@ internal object MeetingDetailHelpers {
     }
 
     private fun onDeleteClick(onDelete: () -> Unit, state: MutableState<Boolean>) {
-        setFifthFlag(state, false)
+        setMoreMenuOpen(state, false)
         onDelete()
     }
 
     @Composable
-    private fun InjectedJoinResultDropdownMenuItems(
+    private fun MoreMenuItems(
         onRename: () -> Unit,
         meeting: Meeting,
         isBusy: Boolean,
         onTranscribeAgain: () -> Unit,
         onDelete: () -> Unit,
-        deleteAction: Boolean,
+        canDelete: Boolean,
         state: MutableState<Boolean>,
         columnScope: ColumnScope,
     ) {
@@ -171,10 +171,10 @@ internal object MeetingDetailHelpers {
         // The same flag both enables the item and picks the error color, so the red label appears
         // only when the item can be clicked.
         DropdownMenuItem(
-            text = { InjectedJoinResultText(deleteAction) },
+            text = { DeleteMenuText(canDelete) },
             onClick = remember(onDelete) { { onDeleteClick(onDelete, state,) } },
             leadingIcon = null, trailingIcon = null,
-            enabled = deleteAction,
+            enabled = canDelete,
             modifier = Modifier.testTag("delete"),
         )
     }
@@ -182,19 +182,19 @@ internal object MeetingDetailHelpers {
     /**
      * The returned result's dispose runs when this effect leaves composition or its keys change.
      */
-    internal fun UpdateMapMeetingDeletedEffect(
-        injectedDisk: SnapshotStateMap<Int, String>,
-        callback: (Map<Int, String>) -> Unit,
+    internal fun saveEditsOnDispose(
+        editBuffer: SnapshotStateMap<Int, String>,
+        onSave: (Map<Int, String>) -> Unit,
         scope: DisposableEffectScope,
     ): DisposableEffectResult {
-        return MapSaveDisposable(injectedDisk, callback)
+        return MapSaveDisposable(editBuffer, onSave)
     }
 
-    internal fun UpdatePromptMeetingDeletedEffect(
-        navigator: RecordingSession?,
-        injectedSaveMap: Meeting,
+    internal fun pausePlaybackOnDispose(
+        player: RecordingSession?,
+        meeting: Meeting,
         scope: DisposableEffectScope,
     ): DisposableEffectResult {
-        return MeetingDisposable(navigator, injectedSaveMap)
+        return MeetingDisposable(player, meeting)
     }
 }

@@ -12,14 +12,14 @@ import com.lannotro.murmur.meeting.TextMatch
 // State accessors and small callbacks of the meeting detail screen,
 // plus its tab row, progress content and dialog buttons.
 
-private fun getFirstFlag(state: MutableState<Boolean>): Boolean {
+private fun getConfirmDialogShown(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
 /**
  * Writing value makes every composable that reads this state recompose.
  */
-private fun setFirstFlag(state: MutableState<Boolean>, flag: Boolean) {
+private fun setConfirmDialogShown(state: MutableState<Boolean>, flag: Boolean) {
     state.value = flag
 }
 
@@ -58,23 +58,23 @@ private fun setTextState(state: MutableState<String>, value: String) {
 /**
  * This takes a read-only State, so there is no matching setter.
  */
-internal fun getProgress(state: State<Float>): Float {
+internal fun getRotation(state: State<Float>): Float {
     return state.value
 }
 
-private fun getFourthFlag(state: MutableState<Boolean>): Boolean {
+private fun getExportMenuOpen(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-internal fun setFourthFlag(state: MutableState<Boolean>, flag: Boolean) {
+internal fun setExportMenuOpen(state: MutableState<Boolean>, flag: Boolean) {
     state.value = flag
 }
 
-private fun getFifthFlag(state: MutableState<Boolean>): Boolean {
+private fun getMoreMenuOpen(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-internal fun setFifthFlag(state: MutableState<Boolean>, flag: Boolean) {
+internal fun setMoreMenuOpen(state: MutableState<Boolean>, flag: Boolean) {
     state.value = flag
 }
 
@@ -191,7 +191,7 @@ private fun showDialogOrRun(count: Int, action: () -> Unit, state: MutableState<
     // A count of zero or below runs the action at once; only a positive count sets the flag that
     // shows the confirmation dialog instead.
     if (count > 0) {
-        setFirstFlag(state, true)
+        setConfirmDialogShown(state, true)
     } else {
         action()
     }
@@ -217,18 +217,18 @@ private fun clearCount(state: MutableState<Int?>) {
 private fun hideSecondaryFlag(state: MutableState<Boolean>) {
     // Clears the flag it is given, the one showDialogOrRun sets to true, just as
     // hideRetranscribeDialog does.
-    setFirstFlag(state, false)
+    setConfirmDialogShown(state, false)
 }
 
 private fun hideDialogAndRun(action: () -> Unit, state: MutableState<Boolean>) {
     // The flag is cleared before the action runs, so the dialog is already closed even if the
     // action throws or opens other UI.
-    setFirstFlag(state, false)
+    setConfirmDialogShown(state, false)
     action()
 }
 
 private fun hideRetranscribeDialog(state: MutableState<Boolean>) {
-    setFirstFlag(state, false)
+    setConfirmDialogShown(state, false)
 }
 
 @Composable

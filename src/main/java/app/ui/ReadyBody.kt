@@ -85,7 +85,7 @@ internal fun ReadyBody(
     val current = matches.getOrNull(matchCursor.coerceAtMost(matches.lastIndex.coerceAtLeast(0)))
 
     // Keyed on the meeting only, so the buffer is handed to onSaveLines once per meeting.
-    DisposableEffect(id) { MeetingDetailHelpers.UpdateMapMeetingDeletedEffect(editBuffer, onSaveLines, this) }
+    DisposableEffect(id) { MeetingDetailHelpers.saveEditsOnDispose(editBuffer, onSaveLines, this) }
 
     // Notes count only when notes exist and either hold content or an AI summary is present; the
     // tab row and the NOTES default depend on this.
@@ -125,7 +125,7 @@ internal fun ReadyBody(
 
     // Tied to this meeting and its playback session; disposed when either
     // changes or the screen leaves.
-    DisposableEffect(id, analytics) { MeetingDetailHelpers.UpdatePromptMeetingDeletedEffect(analytics, meeting, this) }
+    DisposableEffect(id, analytics) { MeetingDetailHelpers.pausePlaybackOnDispose(analytics, meeting, this) }
 
     // While this meeting plays, keep its current line in view on the transcript tab.
     LaunchedEffect(activeIndex, selectedTab) {

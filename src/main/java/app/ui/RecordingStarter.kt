@@ -4,9 +4,9 @@ package app.ui
  * Lets the view model's startRecording be passed as a plain () -> Unit callback.
  */
 internal class RecordingStarter(private val viewModel: MeetingViewModel) : Function0<Unit> {
-    fun startRecording2() {
+    fun startRecording() {
         viewModel.startRecording()
     }
 
-    override fun invoke() = startRecording2()
+    override fun invoke() = startRecording()
 }
