@@ -82,25 +82,25 @@ internal fun renderTranscriptList(
     activeIndex: Int?,
     meeting: Meeting,
     onName: (voice: Int) -> Unit,
-    analytics: RecordingSession?,
+    player: RecordingSession?,
     matches: List<TextMatch>,
     current: TextMatch?,
     editBuffer: SnapshotStateMap<Int, String>,
 ) {
     val lines = UtteranceLineContent(
         lines = transcript.utterances,
-        editable = hideFillers,
+        hideFillers = hideFillers,
         playingLine = activeIndex,
         findVisible = mutableStateOf(findVisible),
-        nameSheetVisible = mutableStateOf(editing),
+        editing = mutableStateOf(editing),
         selectedLine = mutableStateOf(pendingSeekLine),
         transcript = transcript,
         meeting = meeting,
-        recordingSession = analytics,
+        player = player,
         findMatches = matches,
         currentMatch = current,
-        onLineClick = onName,
-        speakerLabels = editBuffer,
+        onNameVoice = onName,
+        editedTexts = editBuffer,
     )
     LazyColumn(state = listState, modifier = Modifier.fillMaxSize()) {
         item(content = MeetingDetailComposables.spacerTop)

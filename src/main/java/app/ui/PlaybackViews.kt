@@ -54,7 +54,7 @@ fun PlaybackBar(meeting: Meeting, player: RecordingSession, state: Transcription
             onClick = {
                 if (active == null) {
                     // Source not loaded yet: load it and play from the start.
-                    player.addUtterance(meeting.id, meeting.audioPath, startMs = 0L)
+                    player.playMeeting(meeting.id, meeting.audioPath, startMs = 0L)
                 } else if (active.playing) {
                     player.pause()
                 } else {
@@ -102,7 +102,7 @@ fun PlaybackBar(meeting: Meeting, player: RecordingSession, state: Transcription
                 sliderMs = null
                 if (active != null) player.seekTo(ms)
                 // else: nothing loaded yet; load it and start from the dragged position.
-                else player.addUtterance(meeting.id, meeting.audioPath, startMs = ms)
+                else player.playMeeting(meeting.id, meeting.audioPath, startMs = ms)
             },
         )
     }

@@ -109,10 +109,10 @@ internal fun ReadyBody(
     // this call stays in the composition.
     val nowMs = remember { Clock.System.now().toEpochMilliseconds() }
 
-    val analytics = platform.analytics?.takeIf { meeting.isAvailable }
-    // Without analytics a remembered idle flow stands in, so collectAsState always has a source
+    val player = platform.player?.takeIf { meeting.isAvailable }
+    // Without a player a remembered idle flow stands in, so collectAsState always has a source
     // and the same flow survives recomposition.
-    val state by (analytics?.state
+    val state by (player?.state
         ?: remember { MutableStateFlow<TranscriptionState>(TranscriptionState.Idle) }).collectAsState()
     val active = state as? TranscriptionState.Active
     // A session for another meeting is ignored, so no line is highlighted or followed here.
@@ -125,7 +125,7 @@ internal fun ReadyBody(
 
     // Tied to this meeting and its playback session; disposed when either
     // changes or the screen leaves.
-    DisposableEffect(id, analytics) { MeetingDetailHelpers.pausePlaybackOnDispose(analytics, meeting, this) }
+    DisposableEffect(id, player) { MeetingDetailHelpers.pausePlaybackOnDispose(player, meeting, this) }
 
     // While this meeting plays, keep its current line in view on the transcript tab.
     LaunchedEffect(activeIndex, selectedTab) {
@@ -185,9 +185,9 @@ internal fun ReadyBody(
                 )
             }
 
-            if (analytics != null) {
+            if (player != null) {
                 Spacer(Modifier.height(12.dp))
-                PlaybackBar(meeting = meeting, player = analytics, state = state)
+                PlaybackBar(meeting = meeting, player = player, state = state)
             }
             if (hasNotes) {
                 Spacer(Modifier.height(14.dp))
@@ -205,15 +205,15 @@ internal fun ReadyBody(
                     onOpenTranscript = { offset ->
                         // Start playback only if this meeting is not already the active session.
                         // Without a player only the tab switch and the scroll apply.
-                        val session = analytics?.state?.value
+                        val session = player?.state?.value
                         if (session !is TranscriptionState.Active ||
                             session.meetingId != meeting.id
                         ) {
                             // Restarting playback here would reset a session that is already
                             // running for this meeting, so only the seek applies then.
-                            analytics?.addUtterance(meeting.id, meeting.audioPath, offset)
+                            player?.playMeeting(meeting.id, meeting.audioPath, offset)
                         }
-                        analytics?.seekTo(offset)
+                        player?.seekTo(offset)
                         selectedTab = DetailTab.TRANSCRIPT
                         scope.launch {
                             // Waits at most 2 seconds for a line at or before the offset; on
@@ -327,7 +327,7 @@ internal fun ReadyBody(
                         activeIndex = activeIndex,
                         meeting = meeting,
                         onName = onName,
-                        analytics = analytics,
+                        player = player,
                         matches = matches,
                         current = current,
                         editBuffer = editBuffer,

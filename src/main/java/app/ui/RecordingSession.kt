@@ -2,12 +2,12 @@ package app.ui
 
 import kotlinx.coroutines.flow.StateFlow
 
-/** A handle to a running transcription session. */
+/** Plays a meeting's audio. */
 interface RecordingSession {
-    /** The live transcription state. */
+    /** The playback state. */
     val state: StateFlow<TranscriptionState>
 
-    fun addUtterance(speaker: String, text: String, startMs: Long)
+    fun playMeeting(meetingId: String, audioPath: String, startMs: Long)
     fun pause()
     /**
      * The position is in milliseconds, the same unit as startMs.

@@ -1,14 +1,14 @@
 package app.ui
 
-/** The transcription state. */
+/** The state of playing a meeting's audio. */
 sealed interface TranscriptionState {
     data object Idle : TranscriptionState
 
-    /** Getting ready to transcribe [meetingId]. */
+    /** Getting [meetingId]'s audio ready to play. */
     data class Preparing(val meetingId: String) : TranscriptionState
 
     /**
-     * Transcribing [meetingId]: the current position and duration, and whether it is playing.
+     * Playing [meetingId]: the current position and duration, and whether it is playing.
      */
     data class Active(
         val meetingId: String,
@@ -18,7 +18,7 @@ sealed interface TranscriptionState {
     ) : TranscriptionState
 
     /**
-     * Transcribing [meetingId] failed; [message] says why.
+     * Playing [meetingId] failed; [message] says why.
      */
     data class Failed(
         val meetingId: String,

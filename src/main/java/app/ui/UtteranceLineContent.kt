@@ -25,18 +25,18 @@ import com.lannotro.murmur.meeting.Utterance
  */
 class UtteranceLineContent(
     private val lines: List<Utterance>,
-    private val editable: Boolean,
+    private val hideFillers: Boolean,
     private val playingLine: Int?,
     private val findVisible: MutableState<Boolean>,
-    private val nameSheetVisible: MutableState<Boolean>,
+    private val editing: MutableState<Boolean>,
     private val selectedLine: MutableState<Int?>,
     private val transcript: MeetingTranscript,
     private val meeting: Meeting,
-    private val recordingSession: RecordingSession?,
+    private val player: RecordingSession?,
     private val findMatches: List<TextMatch>,
     private val currentMatch: TextMatch?,
-    private val onLineClick: (Int) -> Unit,
-    private val speakerLabels: SnapshotStateMap<Int, String>
+    private val onNameVoice: (Int) -> Unit,
+    private val editedTexts: SnapshotStateMap<Int, String>
 ) {
 
     @Composable
@@ -44,8 +44,8 @@ class UtteranceLineContent(
         // i must index lines; the same i drives selection, playback tint, find matches and the
         // test tag.
         val u = lines[i]
-        // Cleaned text is shown only while neither find nor speaker naming is active
-        val display = if (editable && !findVisible.value && !nameSheetVisible.value) {
+        // Cleaned text is shown only while neither find nor editing is active
+        val display = if (hideFillers && !findVisible.value && !editing.value) {
             TranscriptCleaner.clean(u.text)
         } else {
             u.text
@@ -74,17 +74,17 @@ class UtteranceLineContent(
             // colour and playback.
             val line = u.copy(text = display)
             // Highlighting reads u.text, which equals the shown text whenever find is visible, so
-            // match ranges line up. Tap and play stay null without a voice or a recording session.
+            // match ranges line up. Tap and play stay null without a voice or a player.
             utteranceRow(
                 line = line,
                 edited = u.edited,
                 speakerName = meeting.speakerNameFor(u),
                 color = u.speakerColor(meeting.speakerNames),
-                onLineTap = u.voice?.let { v -> { onLineClick(v) } },
-                onPlay = recordingSession?.let { session -> UtteranceActionRunnable(session, meeting, u) },
+                onLineTap = u.voice?.let { v -> { onNameVoice(v) } },
+                onPlay = player?.let { UtteranceActionRunnable(it, meeting, u) },
                 highlight = if (findVisible.value) highlighted(u.text, i, findMatches, currentMatch) else null,
-                editor = if (nameSheetVisible.value) {
-                    { UtteranceEditorComposable(i, speakerLabels, u).Content() }
+                editor = if (editing.value) {
+                    { UtteranceEditorComposable(i, editedTexts, u).Content() }
                 } else {
                     null
                 }

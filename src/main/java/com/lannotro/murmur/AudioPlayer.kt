@@ -36,18 +36,18 @@ class AudioPlayer(private val mixer: Mixer? = null) : RecordingSession {
 
     private val active get() = state.value as? TranscriptionState.Active
 
-    /** Loads the audio at [text] of the meeting [speaker] (once per meeting) and plays it from [startMs]. */
+    /** Loads the audio at [audioPath] of the meeting [meetingId] (once per meeting) and plays it from [startMs]. */
     @Synchronized
-    override fun addUtterance(speaker: String, text: String, startMs: Long) {
-        if (loaded?.let { it.meetingId == speaker && it.path == text } == true) return play(startMs)
+    override fun playMeeting(meetingId: String, audioPath: String, startMs: Long) {
+        if (loaded?.let { it.meetingId == meetingId && it.path == audioPath } == true) return play(startMs)
         stop()
-        state.value = TranscriptionState.Preparing(speaker)
+        state.value = TranscriptionState.Preparing(meetingId)
         playback = scope.launch {
             val audio = try {
-                load(speaker, text)
+                load(meetingId, audioPath)
             } catch (e: Exception) {
                 if (e is CancellationException) throw e
-                return@launch publish(this) { TranscriptionState.Failed(speaker, "This recording cannot be played: ${e.message}") }
+                return@launch publish(this) { TranscriptionState.Failed(meetingId, "This recording cannot be played: ${e.message}") }
             }
             synchronized(this@AudioPlayer) {
                 if (isActive) {

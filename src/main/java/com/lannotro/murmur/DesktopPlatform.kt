@@ -131,7 +131,7 @@ open class DesktopPlatform(mixer: MixerProvider? = null) : Platform {
         Toolkit.getDefaultToolkit().systemClipboard.setContents(StringSelection(text), null)
     }
 
-    override val analytics: RecordingSession = AudioPlayer(mixer?.let { it.getMixer(it.mixerInfo.first()) })
+    override val player: RecordingSession = AudioPlayer(mixer?.let { it.getMixer(it.mixerInfo.first()) })
 
     /** The jar's version, or the `murmur.version` the start command passes when run from classes. */
     override val buildVersion: String? =

@@ -73,7 +73,7 @@ interface Platform {
     val buildVersion: String? get() = null
 
     /** Plays meeting audio, or null where there is no player. */
-    val analytics: RecordingSession? get() = null
+    val player: RecordingSession? get() = null
 
     /** Opens the system settings page that grants [permission]. Default: a no-op. */
     fun onRequestPermission(permission: RecordingPermission) {}

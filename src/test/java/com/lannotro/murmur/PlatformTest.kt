@@ -41,7 +41,7 @@ class PlatformTest {
     }
 
     private suspend fun Desktop.awaitState(test: (TranscriptionState) -> Boolean) =
-        withTimeout(5_000) { analytics.state.first(test) }
+        withTimeout(5_000) { player.state.first(test) }
 
     private fun wav(seconds: Int) = File(home, "standup.wav").apply {
         val format = AudioFormat(16000f, 16, 1, true, false)
@@ -53,9 +53,9 @@ class PlatformTest {
     fun aMeetingPlaysFromALinePausesAndSeeks() = runBlocking {
         val platform = Desktop(null)
         val meeting = Murmur(home, platform).apply { load() }.store.importMeeting(wav(3).path, "Standup", copy = true)
-        val player = platform.analytics
+        val player = platform.player
 
-        player.addUtterance(meeting.id, meeting.audioPath, 1_000)
+        player.playMeeting(meeting.id, meeting.audioPath, 1_000)
         val started = platform.awaitState { it is TranscriptionState.Active && it.positionMs > 1_200 } as TranscriptionState.Active
         assertEquals(3_000, started.durationMs)
 
@@ -76,7 +76,7 @@ class PlatformTest {
         val m4a = File(home, "call.m4a")
         ProcessBuilder("ffmpeg", "-nostdin", "-v", "error", "-f", "lavfi", "-i", "sine=duration=2", "-c:a", "aac", m4a.path).start().waitFor()
 
-        platform.analytics.addUtterance("m1", m4a.path, 0)
+        platform.player.playMeeting("m1", m4a.path, 0)
 
         val playing = platform.awaitState { it is TranscriptionState.Active } as TranscriptionState.Active
         assertTrue(playing.durationMs in 1_900..2_100, "${playing.durationMs} ms")
@@ -87,7 +87,7 @@ class PlatformTest {
         val platform = Desktop(null)
         val audio = File(home, "broken.wav").apply { writeText("not audio") }
 
-        platform.analytics.addUtterance("m1", audio.path, 0)
+        platform.player.playMeeting("m1", audio.path, 0)
 
         assertTrue(platform.awaitState { it !is TranscriptionState.Preparing } is TranscriptionState.Failed)
     }
