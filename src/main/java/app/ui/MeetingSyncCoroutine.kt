@@ -14,7 +14,7 @@ internal suspend fun syncMeeting(
         ) {
             if (f.document) {
                 val fileName = MeetingExporter.fileName(fullMeeting, f)
-                meetingPlatform.tryStart(fileName, f,
+                meetingPlatform.saveDocument(fileName, f,
                     MeetingExporter.document(fullMeeting, title, notes, formatter))
             } else {
                 // Both branches derive the file name with the same fileName call.

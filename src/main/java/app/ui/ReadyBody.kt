@@ -163,7 +163,7 @@ internal fun ReadyBody(
         }
 
         // Only permissions for the sources this meeting uses.
-        platform.voices
+        platform.permissions
             .filter { it.source in liveSources }
             .forEach { perm ->
                 Spacer(Modifier.height(6.dp))

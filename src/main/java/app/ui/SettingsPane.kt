@@ -121,7 +121,7 @@ private fun SettingsPane(viewModel: MeetingViewModel, platform: Platform, state:
             SwitchRow("Calendar titles", "Names a recording after the calendar event it belongs to.", settings.calendarTitles, true, viewModel::setCalendarTitles, "switch-calendar-titles") {
                 if (state.calendarDenied) Text("Murmur may not read your calendar.", color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
             }
-            platform.voices.forEach { permission -> PermissionSettingsRow(permission) { platform.onRequestPermission(permission) } }
+            platform.permissions.forEach { permission -> PermissionSettingsRow(permission) { platform.onRequestPermission(permission) } }
 
             if (viewModel.summaryEngineSeam != null) {
                 Heading("AI summaries")

@@ -42,14 +42,14 @@ fun App(viewModel: MeetingViewModel, platform: Platform) {
  * Returns the cross-platform [MeetingViewModel] from the current view model store owner,
  * creating it from the given dependencies through a remembered initializer.
  *
- * @param service the meeting recorder.
+ * @param recorder the meeting recorder.
  * @param transcriber the transcription engine.
  * @param settings the settings repository.
  * @param platform host-specific services.
  */
 @Composable
 fun rememberLibraryViewModel(
-    service: MeetingRecorder,
+    recorder: MeetingRecorder,
     transcriber: TranscriptionEngine,
     settings: SettingsRepository,
     platform: Platform,
@@ -66,11 +66,11 @@ fun rememberLibraryViewModel(
     // model store still returns the instance it already holds, so the initializer only runs when
     // none exists yet.
     val initializer = remember<CreationExtras.() -> MeetingViewModel>(
-        service, transcriber, settings, platform, licensing, voices, updates, summarizer, installer, micUsers, calendar
+        recorder, transcriber, settings, platform, licensing, voices, updates, summarizer, installer, micUsers, calendar
     ) {
         {
             createViewModel(
-                service, transcriber, settings, platform,
+                recorder, transcriber, settings, platform,
                 licensing, voices, updates,
                 summarizer, installer,
                 micUsers, calendar,
@@ -95,13 +95,13 @@ private fun createViewModel(
     calendar: CalendarSource?,
     extras: CreationExtras
 ): MeetingViewModel {
-    // A platform with no capture inputs, i.e. an empty voices list, gets false here. Account and
+    // A platform with no capture inputs, i.e. an empty permissions list, gets false here. Account and
     // share sink come from the platform and stay null where it does not provide them.
     return MeetingViewModel(
         recorder = recorder,
         transcriber = transcriber,
         settings = settings,
-        canRequestMicPermission = platform.voices.isNotEmpty(),
+        canRequestMicPermission = platform.permissions.isNotEmpty(),
         licenseManager = licensing,
         voiceProfileStore = voices,
         updateChecker = updateChecker,

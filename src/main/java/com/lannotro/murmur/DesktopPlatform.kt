@@ -52,7 +52,7 @@ open class DesktopPlatform(mixer: MixerProvider? = null) : Platform {
     }
 
     /** The microphone and the system audio, each with the settings page that grants it. */
-    override val voices: List<RecordingPermission> = settingsPages.map { (source, page) ->
+    override val permissions: List<RecordingPermission> = settingsPages.map { (source, page) ->
         if (source == AudioSource.MICROPHONE) RecordingPermission(source, "Microphone", "Records your side of the call.", page.first)
         else RecordingPermission(source, "System audio", "Records the other side: everything your computer plays.", page.first)
     }
@@ -80,7 +80,7 @@ open class DesktopPlatform(mixer: MixerProvider? = null) : Platform {
     override val exportFormats: Set<MeetingExporter.ExportFormat> = MeetingExporter.ExportFormat.entries.toSet()
 
     /** Asks where to save the PDF or Word [document] and writes it there. */
-    override suspend fun tryStart(
+    override suspend fun saveDocument(
         name: String,
         format: MeetingExporter.ExportFormat,
         document: MeetingExporter.Document,

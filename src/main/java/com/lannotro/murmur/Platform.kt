@@ -21,7 +21,7 @@ interface Platform {
     fun setListener(listener: AudioSource)
 
     /** Available capture inputs. */
-    val voices: List<RecordingPermission>
+    val permissions: List<RecordingPermission>
 
     /** Formats a duration given in milliseconds. */
     fun formatDuration(ms: Long): String
@@ -59,8 +59,11 @@ interface Platform {
     /** Share/save path, or null where it is not available. */
     val shareSink: ShareForSharing? get() = null
 
-    /** Returns true if started, false if refused. Default false = not wired on this platform. */
-    suspend fun tryStart(
+    /**
+     * Saves [document] in [format] as [name]; true on success, false if refused. Default false =
+     * not wired on this platform.
+     */
+    suspend fun saveDocument(
         name: String,
         format: MeetingExporter.ExportFormat,
         document: MeetingExporter.Document,

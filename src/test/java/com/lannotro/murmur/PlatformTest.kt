@@ -102,8 +102,8 @@ class PlatformTest {
         val pdf = File(home, "Standup.pdf")
         val word = File(home, "Standup.docx")
 
-        assertTrue(Desktop(pdf).tryStart(pdf.name, MeetingExporter.ExportFormat.PDF, document))
-        assertTrue(Desktop(word).tryStart(word.name, MeetingExporter.ExportFormat.WORD, document))
+        assertTrue(Desktop(pdf).saveDocument(pdf.name, MeetingExporter.ExportFormat.PDF, document))
+        assertTrue(Desktop(word).saveDocument(word.name, MeetingExporter.ExportFormat.WORD, document))
 
         val pdfText = Loader.loadPDF(pdf).use { PDFTextStripper().getText(it) }
         val wordText = XWPFDocument(word.inputStream()).use { doc -> doc.paragraphs.joinToString("\n") { it.text } }
@@ -128,10 +128,10 @@ class PlatformTest {
     fun eachCapturePermissionOpensItsOwnSettingsPage() {
         val platform = Desktop(null)
 
-        platform.voices.forEach(platform::onRequestPermission)
+        platform.permissions.forEach(platform::onRequestPermission)
         platform.openLink("https://example.com/buy")
 
-        assertEquals(listOf(AudioSource.MICROPHONE, AudioSource.SYSTEM_AUDIO), platform.voices.map { it.source })
+        assertEquals(listOf(AudioSource.MICROPHONE, AudioSource.SYSTEM_AUDIO), platform.permissions.map { it.source })
         assertEquals(3, platform.launched.distinct().size)
         assertEquals("https://example.com/buy", platform.launched.last().last())
     }
