@@ -60,8 +60,8 @@ val tourPages: List<TourPage> = listOf(
 @Composable
 internal fun FirstRunSetup(viewModel: MeetingViewModel) {
     var step by remember { mutableStateOf(OnboardingStep.WELCOME) }
-    val models by viewModel.screenState.collectAsStateWithLifecycle()
-    val download by viewModel.statusState.collectAsStateWithLifecycle()
+    val models by viewModel.models.collectAsStateWithLifecycle()
+    val download by viewModel.downloadState.collectAsStateWithLifecycle()
     if (step == OnboardingStep.TOUR) {
         Tour(SetupSingletons.startUsingLabel, onBack = { step = OnboardingStep.MODEL }, onDone = FinishSetupAction(viewModel))
         return

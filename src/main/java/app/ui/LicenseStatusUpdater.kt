@@ -18,6 +18,6 @@ internal class LicenseStatusUpdater(
             is LicenseVerdict.Refused -> LicenseSheetUi(problem = verdict.userMessage)
         }
         // This replaces whatever license sheet the state held before.
-        viewModel._uiState.update { it.copy(licenseSheet = sheet) }
+        viewModel.uiState.update { it.copy(licenseSheet = sheet) }
     }
 }

@@ -31,7 +31,7 @@ import com.lannotro.murmur.Platform
 @Composable
 fun MainScreen(viewModel: MeetingViewModel, platform: Platform) {
     val state by viewModel.uiState.collectAsStateWithLifecycle()
-    val models by viewModel.screenState.collectAsStateWithLifecycle()
+    val models by viewModel.models.collectAsStateWithLifecycle()
     val voices by (viewModel.voiceProfileStore?.profiles ?: emptyProfiles).collectAsStateWithLifecycle()
     Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) { Box(Modifier.fillMaxSize()) {
         Row(Modifier.fillMaxSize()) {

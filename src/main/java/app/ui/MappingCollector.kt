@@ -8,6 +8,6 @@ class MappingCollector(
 ) : FlowCollector<ModelsState> {
     override suspend fun emit(value: ModelsState) {
         // Each value is mapped and passed on in order, in the collecting coroutine.
-        downstream.emit(viewModel.mapState(value))
+        downstream.emit(viewModel.downloadStateOf(value))
     }
 }

@@ -20,7 +20,7 @@ internal suspend fun importFiles(
   for (file in files) {
     val imported =
         try {
-          viewModel.meetingRepository.importFile(file, copyFile = copyFile) ?: error("${file.name} was not imported")
+          viewModel.recorder.importFile(file, copyFile = copyFile) ?: error("${file.name} was not imported")
         } catch (e: CancellationException) {
           // Cancellation stops the whole import instead of listing the file as unreadable.
           throw e

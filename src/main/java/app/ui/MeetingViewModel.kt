@@ -47,7 +47,7 @@ data class SummaryState(val revision: Int = 0)
  * model state, and runs the screens' actions in [viewModelScope].
  */
 class MeetingViewModel(
-    recorder: MeetingRecorder,
+    val recorder: MeetingRecorder,
     val transcriber: TranscriptionEngine,
     settings: SettingsRepository,
     val canRequestMicPermission: Boolean,
@@ -56,15 +56,13 @@ class MeetingViewModel(
     val updateChecker: UpdateChecker?,
     val account: AccountPort?,
     val shareSink: ShareForSharing?,
-    val summaryEngineSeam: SummaryEngine?,
+    val summaryEngine: SummaryEngine?,
     val updateService: UpdateService?,
     /** The apps using the microphone, for the record prompt; null where the host has no list. */
     val micUserSource: MicUserSource? = null,
     /** The calendar recordings take their titles from; null where there is none. */
     val calendarSource: CalendarSource? = null,
 ) : ViewModel() {
-
-    val meetingRepository: MeetingRecorder = recorder
 
     val settingsRepository: SettingsRepository = settings
 
@@ -75,28 +73,25 @@ class MeetingViewModel(
         LibraryState(selfUpdate = updateService != null, message = updateService?.installState?.let(::installMessage)),
     )
 
-    /** The same flow as [uiState]. */
-    val _uiState: MutableStateFlow<LibraryState> get() = uiState
-
     /** The speech model chosen in the first-run setup, saved only when the setup ends. */
     private var setupModelId: String? = null
 
-    val mutableEvents = MutableStateFlow(modelsState(settings.settings.value))
+    val mutableModels = MutableStateFlow(modelsState(settings.settings.value))
 
-    val screenState: StateFlow<ModelsState> = mutableEvents.asStateFlow()
+    val models: StateFlow<ModelsState> = mutableModels.asStateFlow()
 
-    val statusState: StateFlow<DownloadState> =
-        MappingFlow(screenState, this).stateIn(viewModelScope, SharingStarted.Eagerly, mapState(mutableEvents.value))
+    val downloadState: StateFlow<DownloadState> =
+        MappingFlow(models, this).stateIn(viewModelScope, SharingStarted.Eagerly, downloadStateOf(mutableModels.value))
 
     val summaryFlow = MutableStateFlow(SummaryState())
 
-    var pendingRequest = MicActivityTracker()
+    var micActivity = MicActivityTracker()
 
     init {
         // The list follows the store and the search query; the selection follows its meeting's
         // latest version and clears when the meeting is gone.
         viewModelScope.launch {
-            combine(recorder.transcriber.meetings, uiState.map { it.query }.distinctUntilChanged()) { meetings, query ->
+            combine(recorder.store.meetings, uiState.map { it.query }.distinctUntilChanged()) { meetings, query ->
                 meetings to query
             }.collect { (meetings, query) ->
                 uiState.update { state ->
@@ -110,7 +105,7 @@ class MeetingViewModel(
             }
         }
         viewModelScope.launch {
-            settings.settings.collect { value -> mutableEvents.update { modelsState(value, it.downloading, it.failed) } }
+            settings.settings.collect { value -> mutableModels.update { modelsState(value, it.downloading, it.failed) } }
         }
         updateChecker?.let { checker ->
             viewModelScope.launch { checker.updates.collect { update -> uiState.update { it.copy(update = update) } } }
@@ -137,7 +132,7 @@ class MeetingViewModel(
     }
 
     /** The first model still to install decides the state; none left means Ready. */
-    fun mapState(state: ModelsState): DownloadState {
+    fun downloadStateOf(state: ModelsState): DownloadState {
         val model = state.modelsFor(state.selectedId, state.settings.language).firstOrNull()
             ?: return DownloadState.Ready
         state.failed[model.id]?.let { return DownloadState.DownloadFailed(model, it) }
@@ -148,7 +143,7 @@ class MeetingViewModel(
     /** Shows the meeting [meetingId], or none for null. */
     fun selectMeeting(meetingId: String?) {
         uiState.update { state ->
-            state.copy(selected = meetingRepository.transcriber.meetings.value.firstOrNull { it.id == meetingId })
+            state.copy(selected = recorder.store.meetings.value.firstOrNull { it.id == meetingId })
         }
     }
 
@@ -162,7 +157,7 @@ class MeetingViewModel(
 
     /** Applies [transform] to the meeting [meetingId] in the store, which saves and publishes it. */
     private fun updateMeeting(meetingId: String, transform: (Meeting) -> Meeting) {
-        viewModelScope.launch { meetingRepository.transcriber.updateMeeting(meetingId, transform) }
+        viewModelScope.launch { recorder.store.updateMeeting(meetingId, transform) }
     }
 
     private fun editTranscript(meetingId: String, edit: (MeetingTranscript) -> MeetingTranscript) =
@@ -188,7 +183,7 @@ class MeetingViewModel(
     fun nameVoice(meetingId: String, voice: Int, name: String) {
         viewModelScope.launch {
             val named = name.trim()
-            val meeting = meetingRepository.transcriber.updateMeeting(meetingId) {
+            val meeting = recorder.store.updateMeeting(meetingId) {
                 it.copy(speakerNames = if (named.isEmpty()) it.speakerNames - voice else it.speakerNames + (voice to named))
             }
             val print = meeting?.transcript?.voices?.firstOrNull { it.voice == voice }
@@ -199,11 +194,11 @@ class MeetingViewModel(
     }
 
     fun renameMeeting(meetingId: String, title: String) {
-        viewModelScope.launch { meetingRepository.transcriber.renameMeeting(meetingId, title) }
+        viewModelScope.launch { recorder.store.renameMeeting(meetingId, title) }
     }
 
     fun deleteMeeting(meetingId: String) {
-        viewModelScope.launch { meetingRepository.transcriber.deleteMeeting(meetingId) }
+        viewModelScope.launch { recorder.store.deleteMeeting(meetingId) }
     }
 
     /** The summary models: recommended, in use, installed, downloading and failed. */
@@ -215,7 +210,7 @@ class MeetingViewModel(
     init {
         // The model files are read again when a download or delete bumps the revision, and the
         // model in use when the settings change.
-        summaryEngineSeam?.let { engine ->
+        summaryEngine?.let { engine ->
             viewModelScope.launch {
                 combine(summaryFlow, settings.settings) { _, _ -> }.collect {
                     summaryModels.update { state ->
@@ -232,7 +227,7 @@ class MeetingViewModel(
 
     /** The AI summary part of the meeting [meetingId]'s notes; null without a summary engine. */
     fun aiSummaryUi(meetingId: String, state: LibraryState, models: SummaryModelsState): AiSummaryUi? {
-        summaryEngineSeam ?: return null
+        summaryEngine ?: return null
         val tier = models.selected
         return AiSummaryUi(tier, tier in models.installed, state.summaryRuns[meetingId], state.summaryErrors[meetingId])
     }
@@ -242,7 +237,7 @@ class MeetingViewModel(
      * it has; a missing model is downloaded first. What failed becomes the meeting's summary error.
      */
     fun regenerateSummary(meetingId: String) {
-        val engine = summaryEngineSeam ?: return
+        val engine = summaryEngine ?: return
         if (meetingId in uiState.value.summaryRuns) return
         setSummaryRun(meetingId, SummaryRun(SummaryRun.Stage.QUEUED))
         uiState.update { it.copy(summaryErrors = it.summaryErrors - meetingId) }
@@ -257,9 +252,9 @@ class MeetingViewModel(
                         failure = "The summary could not be written"
                     }
                     setSummaryRun(meetingId, SummaryRun(SummaryRun.Stage.WRITING))
-                    val meeting = meetingRepository.transcriber.findMeeting(meetingId) ?: return@withLock
+                    val meeting = recorder.store.findMeeting(meetingId) ?: return@withLock
                     val summary = engine.summarize(meeting, tier) { setSummaryRun(meetingId, SummaryRun(SummaryRun.Stage.WRITING, it)) }
-                    meetingRepository.transcriber.updateMeeting(meetingId) { it.copy(aiSummary = summary) }
+                    recorder.store.updateMeeting(meetingId) { it.copy(aiSummary = summary) }
                 }
             } catch (e: CancellationException) {
                 throw e
@@ -284,7 +279,7 @@ class MeetingViewModel(
 
     /** Downloads the summary model [tier], with its progress and failure in [summaryModels]. */
     fun downloadSummaryModel(tier: ModelTier) {
-        val engine = summaryEngineSeam ?: return
+        val engine = summaryEngine ?: return
         if (tier in summaryModels.value.downloading) return
         summaryModels.update { it.copy(downloading = it.downloading + (tier to 0f), failed = it.failed - tier) }
         viewModelScope.launch {
@@ -302,7 +297,7 @@ class MeetingViewModel(
 
     /** Deletes the summary model [tier] from the disk. */
     fun deleteSummaryModel(tier: ModelTier) {
-        val engine = summaryEngineSeam ?: return
+        val engine = summaryEngine ?: return
         engine.deleteModel(tier)
         summaryFlow.update { it.copy(revision = it.revision + 1) }
     }
@@ -463,7 +458,7 @@ class MeetingViewModel(
         stopRequested.value = false
         recordingJob = viewModelScope.launch {
             val active = try {
-                meetingRepository.start(viewModelScope)
+                recorder.start(viewModelScope)
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
@@ -477,7 +472,7 @@ class MeetingViewModel(
             )
             combine(active.recordingHandle.state, stopRequested) { status, stopped -> StopCondition(status, stopped) }.first { it }
             uiState.update { it.copy(recording = it.recording?.copy(stopping = true)) }
-            val result = meetingRepository.finish(active)
+            val result = recorder.finish(active)
             watchers.forEach { it.cancel() }
             uiState.update { it.copy(recording = null) }
             when (result) {
@@ -515,7 +510,7 @@ class MeetingViewModel(
      */
     fun answerCall(accept: Boolean) {
         val call = uiState.value.call
-        pendingRequest.reset()
+        micActivity.reset()
         uiState.update { it.copy(call = null) }
         if (accept && call is DetectionState.Record) startRecording()
         if (accept && call is DetectionState.Stop) stopRecording()
@@ -533,7 +528,7 @@ class MeetingViewModel(
         if (!settingsRepository.settings.value.calendarTitles) return meeting
         val (from, to) = EventPicker.timeWindow(meeting.createdAt)
         val event = EventPicker.findNearestEvent(calendar.listEvents(from, to), meeting.createdAt) ?: return meeting
-        return meetingRepository.transcriber.updateMeetingText(meeting.id, meeting.title, EventPicker.previewText(event)) ?: meeting
+        return recorder.store.updateMeetingText(meeting.id, meeting.title, EventPicker.previewText(event)) ?: meeting
     }
 
     init {
@@ -547,7 +542,7 @@ class MeetingViewModel(
      */
     fun finishSetup() {
         uiState.update { it.copy(settingUp = false, tour = false) }
-        updateSettings { it.copy(modelId = it.modelId ?: screenState.value.selectedId) }
+        updateSettings { it.copy(modelId = it.modelId ?: models.value.selectedId) }
     }
 
     /**
@@ -557,7 +552,7 @@ class MeetingViewModel(
     fun chooseModel(modelId: String) {
         if (uiState.value.settingUp) {
             setupModelId = modelId
-            mutableEvents.update { it.copy(selectedId = modelId) }
+            mutableModels.update { it.copy(selectedId = modelId) }
         } else {
             updateSettings { it.copy(modelId = modelId) }
         }
@@ -583,15 +578,15 @@ class MeetingViewModel(
     /**
      * Downloads what [model] needs that is not installed: for a main choice also the model that
      * tells the language (when none is set) and speaker separation, one after the other. The
-     * progress goes to [screenState] through [ProgressCollector]; a failure stops there, as its
+     * progress goes to [models] through [ProgressCollector]; a failure stops there, as its
      * model's message.
      */
     fun setUpModel(model: String) {
-        val state = mutableEvents.value
+        val state = mutableModels.value
         val needed = state.modelsFor(model, state.settings.language).map { it.id }
             .ifEmpty { listOf(model).filterNot(transcriber::isModelInstalled) }
             .filterNot { it in state.downloading }
-        mutableEvents.update { it.copy(downloading = it.downloading + needed.associateWith { 0f }, failed = it.failed - needed.toSet()) }
+        mutableModels.update { it.copy(downloading = it.downloading + needed.associateWith { 0f }, failed = it.failed - needed.toSet()) }
         viewModelScope.launch {
             for ((index, id) in needed.withIndex()) {
                 val progress = launch { transcriber.downloadProgress(id).collect(ProgressCollector(this@MeetingViewModel, id)) }
@@ -606,7 +601,7 @@ class MeetingViewModel(
                 progress.cancel()
                 // A failure also takes the models after it out of the downloads.
                 val done = if (failure == null) listOf(id) else needed.drop(index)
-                mutableEvents.update { modelsState(settingsRepository.settings.value, it.downloading - done.toSet(), it.failed + listOfNotNull(failure?.let { id to it })) }
+                mutableModels.update { modelsState(settingsRepository.settings.value, it.downloading - done.toSet(), it.failed + listOfNotNull(failure?.let { id to it })) }
                 if (failure != null) break
             }
         }
@@ -619,7 +614,7 @@ class MeetingViewModel(
         viewModelScope.launch {
             for (meetingId in transcriptions) {
                 try {
-                    meetingRepository.transcribeMeeting(meetingId) { step ->
+                    recorder.transcribeMeeting(meetingId) { step ->
                         uiState.update { it.copy(progress = it.progress + (meetingId to step)) }
                     }
                 } finally {

@@ -10,6 +10,6 @@ internal class ProgressCollector(
 ) : FlowCollector<Float> {
   override suspend fun emit(value: Float) {
     // Each emit replaces only this key's entry, so other downloads' progress stays in the map.
-    viewModel.mutableEvents.update { it.copy(downloading = it.downloading + (key to value)) }
+    viewModel.mutableModels.update { it.copy(downloading = it.downloading + (key to value)) }
   }
 }

@@ -121,7 +121,7 @@ internal fun ReadyBody(
     // it.
     val activeIndex = own?.let { UtteranceLookup.indexAtOrBefore(transcript.utterances, it.positionMs) }
 
-    val liveSources = remember(meeting) { MeetingRecorder.activeSources(meeting) }
+    val missingSources = remember(meeting) { MeetingRecorder.missingSources(meeting) }
 
     // Tied to this meeting and its playback session; disposed when either
     // changes or the screen leaves.
@@ -162,9 +162,9 @@ internal fun ReadyBody(
             }
         }
 
-        // Only permissions for the sources this meeting uses.
+        // Only permissions for the sources missing from this recording.
         platform.permissions
-            .filter { it.source in liveSources }
+            .filter { it.source in missingSources }
             .forEach { perm ->
                 Spacer(Modifier.height(6.dp))
                 PermissionFix(perm, { platform.onRequestPermission(perm) })

@@ -57,8 +57,8 @@ fun SettingsOverlay(viewModel: MeetingViewModel, platform: Platform) {
 /** The settings pane: each switch and choice is saved as it changes; Done closes it. */
 @Composable
 private fun SettingsPane(viewModel: MeetingViewModel, platform: Platform, state: LibraryState) {
-    val models by viewModel.screenState.collectAsStateWithLifecycle()
-    val download by viewModel.statusState.collectAsStateWithLifecycle()
+    val models by viewModel.models.collectAsStateWithLifecycle()
+    val download by viewModel.downloadState.collectAsStateWithLifecycle()
     val voices by (viewModel.voiceProfileStore?.profiles ?: noProfiles).collectAsStateWithLifecycle()
     val settings = models.settings
     val save = viewModel::updateSettings
@@ -123,7 +123,7 @@ private fun SettingsPane(viewModel: MeetingViewModel, platform: Platform, state:
             }
             platform.permissions.forEach { permission -> PermissionSettingsRow(permission) { platform.onRequestPermission(permission) } }
 
-            if (viewModel.summaryEngineSeam != null) {
+            if (viewModel.summaryEngine != null) {
                 Heading("AI summaries")
                 SummaryModels(viewModel)
             }

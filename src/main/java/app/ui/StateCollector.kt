@@ -32,24 +32,24 @@ internal class StateCollector(
                 if (!active) {
                     // Going inactive replaces the tracker, so the next activation starts from a
                     // fresh state.
-                    viewModel.pendingRequest = MicActivityTracker()
-                    viewModel._uiState.update { it.copy(call = null) }
+                    viewModel.micActivity = MicActivityTracker()
+                    viewModel.uiState.update { it.copy(call = null) }
                     return@collect
                 }
                 // The tracker is updated on every emission, including the delayed duplicate, using
                 // the current clock.
-                val candidate = viewModel.pendingRequest.update(
+                val candidate = viewModel.micActivity.update(
                     micUsers = items,
                     micLive = third,
                     nowMs = viewModel.clock(),
                 )
                 // A Record detection is only shown while the status is Ready and a live recorder is available.
                 val suppressRecord = candidate is DetectionState.Record &&
-                    (viewModel.statusState.value != DownloadState.Ready ||
-                     !viewModel.meetingRepository.hasLiveRecorder())
+                    (viewModel.downloadState.value != DownloadState.Ready ||
+                     !viewModel.recorder.hasLiveRecorder())
                 // A suppressed Record writes null, so it also clears any detection shown before.
                 val detection = if (suppressRecord) null else candidate
-                viewModel._uiState.update { it.copy(call = detection) }
+                viewModel.uiState.update { it.copy(call = detection) }
             }
     }
 }

@@ -66,7 +66,7 @@ class LibraryTest {
         with(murmur) { MeetingViewModel(recorder, transcriber, settings, false, licensing, voices, updates, null, null, null, null) }
     }
 
-    private fun MeetingViewModel.meeting(id: String) = meetingRepository.transcriber.findMeeting(id)!!
+    private fun MeetingViewModel.meeting(id: String) = recorder.store.findMeeting(id)!!
 
     /** Runs [check] until it passes: the store saves on its own dispatcher, after the action returns. */
     private fun <T> eventually(check: () -> T): T {

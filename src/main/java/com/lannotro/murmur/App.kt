@@ -29,7 +29,7 @@ import com.lannotro.murmur.updates.UpdateService
 fun App(viewModel: MeetingViewModel, platform: Platform) {
     // Collection pauses while the lifecycle is below STARTED, so theme changes made meanwhile show
     // up on return.
-    val models by viewModel.screenState.collectAsStateWithLifecycle()
+    val models by viewModel.models.collectAsStateWithLifecycle()
     // Recomputed on each state emission, so a settings change re-themes the whole screen.
     val dark = isDarkTheme(models.settings.theme)
 
@@ -107,7 +107,7 @@ private fun createViewModel(
         updateChecker = updateChecker,
         account = platform.account,
         shareSink = platform.shareSink,
-        summaryEngineSeam = summaryEngine,
+        summaryEngine = summaryEngine,
         updateService = updateService,
         micUserSource = micUsers,
         calendarSource = calendar,

@@ -147,7 +147,7 @@ class RecordingTest {
         System.setProperty("murmur.micUsers", micUsers.path)
         val murmur = murmur(20.0)
         val viewModel = viewModel(murmur)
-        viewModel.pendingRequest = MicActivityTracker(endAfterMs = 0)
+        viewModel.micActivity = MicActivityTracker(endAfterMs = 0)
         viewModel.startRecording()
         await { viewModel.uiState.value.recording?.status?.elapsedMs?.let { it > 1000 } == true }
         micUsers.writeText("us.zoom.xos\n")

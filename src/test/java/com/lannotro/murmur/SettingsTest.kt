@@ -56,7 +56,7 @@ class SettingsTest {
         assertTrue(viewModel.uiState.value.settingUp)
 
         // A model clicked and the setup left half-way: the next start is in the setup again.
-        val chosen = viewModel.screenState.value.options.first { it.id != murmur.transcriber.defaultModelId }.id
+        val chosen = viewModel.models.value.options.first { it.id != murmur.transcriber.defaultModelId }.id
         viewModel.chooseModel(chosen)
         viewModel.setLanguage("fr")
         murmur.awaitSettings { it.language == "fr" }
@@ -70,7 +70,7 @@ class SettingsTest {
         // Out of the setup, the settings pane's choice is saved at once.
         val restarted = viewModel(start())
         assertFalse(restarted.uiState.value.settingUp)
-        assertEquals("fr", restarted.screenState.value.settings.language)
+        assertEquals("fr", restarted.models.value.settings.language)
         restarted.chooseModel(murmur.transcriber.defaultModelId)
         assertEquals(murmur.transcriber.defaultModelId, start().awaitSettings { it.modelId == murmur.transcriber.defaultModelId }.modelId)
     }

@@ -72,7 +72,7 @@ class SpeechTest {
         return File(home, "$name.wav").also { run("sox", "-V1", *joined.toTypedArray(), "-r", "16000", it.path, "vol", "0.8") }
     }
 
-    private fun meetings(viewModel: MeetingViewModel) = viewModel.meetingRepository.transcriber.meetings.value
+    private fun meetings(viewModel: MeetingViewModel) = viewModel.recorder.store.meetings.value
 
     @Test
     fun theSpeechModelIsDownloadedFromTheCatalogueAndThenReady() {
@@ -86,10 +86,10 @@ class SpeechTest {
         try {
             System.setProperty("murmur.speechModels", "http://127.0.0.1:${server.address.port}/catalogue.txt")
             val viewModel = viewModel(installed = false)
-            assertEquals("accurate", (viewModel.statusState.value as DownloadState.NeedsModel).model.id)
+            assertEquals("accurate", (viewModel.downloadState.value as DownloadState.NeedsModel).model.id)
 
             viewModel.setUpModel("accurate")
-            await { viewModel.statusState.value == DownloadState.Ready }
+            await { viewModel.downloadState.value == DownloadState.Ready }
             assertTrue(listOf("accurate", "embedding", "speakers").all { File(home, "models/$it/model.bin").isFile })
         } finally {
             server.stop(0)
@@ -168,7 +168,7 @@ class SpeechTest {
     @Test
     fun aRecordingThatCannotBeMaskedLeavesNoWorkingFilesBehind() = runBlocking {
         val viewModel = viewModel()
-        val store = viewModel.meetingRepository.transcriber
+        val store = viewModel.recorder.store
         val recording = store.createRecording()
         val m4a = File(File(recording.audioPath).parentFile, "audio.m4a")
         run("ffmpeg", "-v", "error", "-i", call("mono", "en-us+klatt4:85" to "hello").path, m4a.path)

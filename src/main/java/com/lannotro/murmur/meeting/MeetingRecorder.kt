@@ -23,33 +23,33 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
 /**
- * Records, imports and transcribes meetings. Storage is left to [transcriber] and
- * transcription to [recorder].
+ * Records, imports and transcribes meetings. Storage is left to [store] and
+ * transcription to [engine].
  */
 class MeetingRecorder(
-    val transcriber: MeetingStore,
-    private val recorder: TranscriptionEngine,
+    val store: MeetingStore,
+    private val engine: TranscriptionEngine,
     private val liveRecorder: Capturer?,
     private val dispatcher: CoroutineDispatcher = Dispatchers.Default,
     private val audioConverter: TranscriptWriter? = null,
     private val speakerNamer: VoiceProfileStore? = null,
-    private val speakerLabelsEnabled: () -> Boolean = { true },
+    private val rememberVoices: () -> Boolean = { true },
 ) {
 
     // Meetings left recording or transcribing are put back to pending; recordings that are
     // too short are deleted.
     suspend fun resumeActiveMeetings() {
-        for (meeting in transcriber.meetings.value) {
+        for (meeting in store.meetings.value) {
             when (meeting.status) {
                 Meeting.Status.RECORDING -> {
                     // Without a capturer the duration stored on the meeting is used.
                     val salvagedMs = liveRecorder?.durationOf(meeting.audioPath) ?: meeting.durationMs
                     if (salvagedMs < MIN_DURATION_MS) {
-                        transcriber.deleteMeeting(meeting.id)
+                        store.deleteMeeting(meeting.id)
                     } else {
                         // Both sources are marked recorded, so buildNotes adds no missing-source
                         // note for a salvaged recording. It can still add the silent-system note.
-                        transcriber.updateMeeting(meeting.id) {
+                        store.updateMeeting(meeting.id) {
                             it.copy(
                                 status = Meeting.Status.PENDING,
                                 durationMs = salvagedMs,
@@ -61,14 +61,14 @@ class MeetingRecorder(
                     }
                 }
                 Meeting.Status.TRANSCRIBING -> {
-                    transcriber.updateMeeting(meeting.id) {
+                    store.updateMeeting(meeting.id) {
                         it.copy(status = Meeting.Status.PENDING)
                     }
                 }
                 Meeting.Status.PENDING, Meeting.Status.READY, Meeting.Status.FAILED -> {}
             }
             if (meeting.origin == Meeting.Origin.RECORDING) {
-                transcriber.deleteAudioFiles(meeting.id)
+                store.deleteAudioFiles(meeting.id)
             }
         }
     }
@@ -102,7 +102,7 @@ class MeetingRecorder(
     suspend fun start(scope: CoroutineScope): ActiveRecording {
         val capturer = liveRecorder
             ?: throw CaptureException("recording is not available on this platform yet")
-        val meeting = transcriber.createRecording()
+        val meeting = store.createRecording()
         // Audio capture should not wait on transcription.
         // If transcription is slower than capture, the oldest chunks are dropped.
         val chunks = Channel<AudioChunk>(
@@ -117,7 +117,7 @@ class MeetingRecorder(
             }
         } catch (failure: Exception) {
             chunks.close()
-            transcriber.deleteMeeting(meeting.id)
+            store.deleteMeeting(meeting.id)
             throw failure
         }
 
@@ -127,7 +127,7 @@ class MeetingRecorder(
         scope.launch(dispatcher) {
             // Cancellation is rethrown so that a cancelled scope is not reported as Unavailable.
             val session = try {
-                recorder.openLivePreview()
+                engine.openLivePreview()
             } catch (e: CancellationException) {
                 throw e
             } catch (_: Exception) {
@@ -173,14 +173,14 @@ class MeetingRecorder(
         // A failed capture is discarded the same way. Its error, when present, takes the place of
         // the too-short message.
         if (captured.durationMs < MIN_DURATION_MS) {
-            transcriber.deleteMeeting(active.meetingId)
+            store.deleteMeeting(active.meetingId)
             return TranscriptionResult.Discarded(
                 captured.error?.let { "Recording failed: $it" }
                     ?: "The recording was too short to transcribe.",
             )
         }
         // A null result means the meeting was deleted during capture.
-        val saved = transcriber.updateMeeting(active.meetingId) {
+        val saved = store.updateMeeting(active.meetingId) {
             it.copy(
                 status = Meeting.Status.PENDING,
                 durationMs = captured.durationMs,
@@ -198,7 +198,7 @@ class MeetingRecorder(
      * Imports [file] as a meeting; the file is decoded when transcription begins, not now.
      */
     suspend fun importFile(file: PickedFile, copyFile: Boolean = false): Meeting? =
-        transcriber.importMeeting(file.path, file.name.substringBeforeLast('.').ifEmpty {file.name}, copyFile)
+        store.importMeeting(file.path, file.name.substringBeforeLast('.').ifEmpty {file.name}, copyFile)
 
     /**
      * Transcribes the meeting [id]. A failure marks the meeting as failed; a cancellation puts
@@ -210,7 +210,7 @@ class MeetingRecorder(
     ): Meeting? {
         // Returns null if the meeting no longer exists. Any earlier error is cleared when the
         // meeting is marked TRANSCRIBING.
-        val pending = transcriber.updateMeeting(id) {
+        val pending = store.updateMeeting(id) {
             it.copy(status = Meeting.Status.TRANSCRIBING, error = null)
         }
             ?: return null
@@ -218,7 +218,7 @@ class MeetingRecorder(
             val transcript = when (pending.origin) {
                 // Recordings pass which sources were captured. Imports pass only the path and
                 // progress callback.
-                Meeting.Origin.RECORDING -> recorder.transcribeMeeting(
+                Meeting.Origin.RECORDING -> engine.transcribeMeeting(
                     path = pending.audioPath,
                     sources = RecordedSources(
                         mic = pending.micRecorded,
@@ -226,9 +226,9 @@ class MeetingRecorder(
                     ),
                     onProgress = onProgress,
                 )
-                Meeting.Origin.IMPORT -> recorder.transcribe(pending.audioPath, onProgress)
+                Meeting.Origin.IMPORT -> engine.transcribe(pending.audioPath, onProgress)
             }
-            transcriber.updateMeeting(id) {
+            store.updateMeeting(id) {
                 it.copy(
                     status = Meeting.Status.READY,
                     durationMs = maxOf(it.durationMs, transcript.durationMs),
@@ -245,13 +245,13 @@ class MeetingRecorder(
             // Without it the meeting would stay TRANSCRIBING until resumeActiveMeetings puts it
             // back to pending.
             withContext(NonCancellable) {
-                transcriber.updateMeeting(id) { it.copy(status = Meeting.Status.PENDING) }
+                store.updateMeeting(id) { it.copy(status = Meeting.Status.PENDING) }
             }
             throw e
         } catch (e: Exception) {
             // The error falls back from the message to the exception's class name, then to a fixed
             // text.
-            return transcriber.updateMeeting(id) {
+            return store.updateMeeting(id) {
                 it.copy(
                     status = Meeting.Status.FAILED,
                     error = e.message ?: e::class.simpleName ?: "transcription failed",
@@ -277,7 +277,7 @@ class MeetingRecorder(
         return try {
             converter.save(meeting.audioPath, target)
             // If the move returns null, the unconverted meeting is returned.
-            transcriber.moveMeeting(meeting.id, target) ?: meeting
+            store.moveMeeting(meeting.id, target) ?: meeting
         } catch (e: CancellationException) {
             throw e
         } catch (_: Exception) {
@@ -306,8 +306,8 @@ class MeetingRecorder(
             }
         }
         val namer = speakerNamer ?: return names
-        // The namer is used only when it is present and speaker labels are enabled.
-        if (!speakerLabelsEnabled()) return names
+        // The namer is used only when it is present and remembering voices is on.
+        if (!rememberVoices()) return names
         // Voices matched above are kept; the namer fills in the rest with names not yet taken
         val unmatched = transcript.voices.filterNot { it.voice in names }
         for ((voice, name) in namer.matchSpeakers(unmatched)) {
@@ -356,7 +356,7 @@ class MeetingRecorder(
          * system audio when nobody else was heard in a recording longer than 30 seconds.
          * Imported meetings have none.
          */
-        fun activeSources(
+        fun missingSources(
             meeting: Meeting,
             transcript: MeetingTranscript? = meeting.transcript,
         ): Set<AudioSource> {
@@ -380,14 +380,14 @@ class MeetingRecorder(
          */
         internal fun buildNotes(meeting: Meeting, transcript: MeetingTranscript): List<String> = buildList {
             if (meeting.origin == Meeting.Origin.RECORDING) {
-                val liveSources = activeSources(meeting, transcript)
+                val missingSources = missingSources(meeting, transcript)
                 if (!meeting.micRecorded) add(MIC_NOTE)
                 // SYSTEM_NOTE and SILENT_SYSTEM_NOTE never both appear. For example, a 45-second
                 // recording with system audio captured but no OTHERS utterance gets only the
                 // silent note.
                 if (!meeting.systemRecorded) {
                     add(SYSTEM_NOTE)
-                } else if (AudioSource.SYSTEM_AUDIO in liveSources) {
+                } else if (AudioSource.SYSTEM_AUDIO in missingSources) {
                     add(SILENT_SYSTEM_NOTE)
                 }
                 addAll(meeting.captureWarnings)
