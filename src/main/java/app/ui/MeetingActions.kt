@@ -65,7 +65,7 @@ internal fun Actions(
             // The click builds the text when it runs, with the date label in the meta line.
             OutlinedButton(
                 onClick = {
-                    startTranscription(platform, meeting, dateLabel, notes, copied)
+                    copyMeetingText(platform, meeting, dateLabel, notes, copied)
                 },
             ) {
                 CopyButtonLabel(copied.value)

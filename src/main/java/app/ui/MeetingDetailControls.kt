@@ -135,15 +135,15 @@ private fun TitleField(
 }
 
 // Hands the exported meeting text to the platform and flags it as copied.
-internal fun startTranscription(
+internal fun copyMeetingText(
     platform: Platform,
     meeting: Meeting,
-    savedTitle: String,
+    dateLabel: String,
     notes: MeetingNotes?,
     copied: MutableState<Boolean>,
 ) {
     // The day label comes from the platform's formatter, so the exported text follows its locale.
-    val text = MeetingExporter.toText(meeting, savedTitle, notes, platform::formatTimestamp)
+    val text = MeetingExporter.toText(meeting, dateLabel, notes, platform::formatTimestamp)
     platform.copyToClipboard(text)
     // Set only after the copy returns; CopyButtonLabel reads this flag to show "Copied".
     copied.value = true

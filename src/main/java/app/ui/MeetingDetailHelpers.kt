@@ -73,7 +73,7 @@ internal object MeetingDetailHelpers {
         // The export runs in the caller's scope, so cancelling that scope also cancels an export
         // still in progress.
         scope.launch {
-            syncMeeting(format, platform, meeting, dateLabel, notes, formatter)
+            exportMeeting(format, platform, meeting, dateLabel, notes, formatter)
         }
     }
 

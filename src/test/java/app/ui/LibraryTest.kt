@@ -148,7 +148,7 @@ class LibraryTest {
         }
         val meeting = TranscriptCleaner.cleanMeeting(planning)
         for (format in MeetingExporter.ExportFormat.entries.filter { !it.document }) {
-            syncMeeting(format, platform, meeting, "Me", MeetingNotes.createNotes(meeting), DayFormatAdapter(platform))
+            exportMeeting(format, platform, meeting, "Me", MeetingNotes.createNotes(meeting), DayFormatAdapter(platform))
         }
         assertEquals(listOf("md", "txt", "html", "srt", "vtt").map { "Weekly planning.$it" }.toSet(), saved.keys)
         assertTrue(saved.values.all { "budget report by Friday" in it && "Good morning everyone" in it && "Um" !in it })

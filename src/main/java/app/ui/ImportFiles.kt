@@ -36,7 +36,7 @@ internal suspend fun importFiles(
     }
     viewModel.transcribe(imported.id)
   }
-  importWarnings(notAudio, unreadable)?.let { issue ->
-    viewModel.uiState.update { it.copy(message = issue) }
+  importWarnings(notAudio, unreadable)?.let { warning ->
+    viewModel.uiState.update { it.copy(message = warning) }
   }
 }
