@@ -44,7 +44,7 @@ class PocketsphinxSpeech(private val program: File) : SpeechEngine {
                 }
             }
             if (process.waitFor() != 0) throw IOException("pocketsphinx could not recognize the audio")
-            return TranscribeOutput(words, "en", samples.size / 16L)
+            return TranscribeOutput(words, "en", samples.size / SAMPLES_PER_MS.toLong())
         } finally {
             wav.delete()
         }

@@ -69,7 +69,7 @@ object KeyPointExtractor {
         val budget = min(if (sentences.size <= SHORT_MEETING_THRESHOLD) min(SHORT_MEETING_COUNT, maxCount) else maxCount, sentences.size)
 
         // ---- 1. per-sentence content words (non-stop tokens) ------------------------------------
-        val importance = sentences.map { sentence ->
+        val contentWords = sentences.map { sentence ->
             tokenize(sentence.text)
                 .asSequence()
                 .filter { it.length > 1 && it !in STOP_WORDS }
@@ -77,10 +77,10 @@ object KeyPointExtractor {
         }
 
         // ---- 2. graph centrality (TextRank) ----------------------------------------------------
-        val centrality = computeRanks(importance)
+        val centrality = computeRanks(contentWords)
 
         // ---- 3. pick top-N by centrality, restore chronological order --------------------------
-        val chosen = importance.indices
+        val chosen = contentWords.indices
             .sortedWith(compareByDescending<Int> { centrality[it] })
             .take(budget)
             .sortedWith(compareBy<Int> { sentences[it].order })

@@ -10,7 +10,7 @@ internal object LiveUtterancesCombiner {
      * Always marks live as available and is called again whenever either lane emits new lists.
      */
     suspend operator fun invoke(
-        localUtterances: List<Utterance>,
-        remoteUtterances: List<Utterance>,
-    ): LiveUi = LiveUi(true, localUtterances, remoteUtterances)
+        utterances: List<Utterance>,
+        inProgress: List<Utterance>,
+    ): LiveUi = LiveUi(true, utterances, inProgress)
 }

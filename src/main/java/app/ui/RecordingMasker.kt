@@ -31,21 +31,21 @@ object RecordingMasker {
       input.openRecording().use { stream ->
         val inBuf = ByteArray(1_280) // 320 stereo frames
         val outBuf = ByteArray(640) // 320 mono frames
-        var level = 0
+        var chunk = 0
         while (true) {
           val n = stream.readNBytes(inBuf, 0, inBuf.size)
           if (n <= 0) break
           // A trailing partial frame (n not divisible by 4) is dropped.
           val frames = n / 4
-          // Chunks here are read in the same 1,280-byte steps as in computeLevels, so `level`
+          // Chunks here are read in the same 1,280-byte steps as in computeLevels, so `chunk`
           // indexes the matching gate flag; any chunk past the end of `gated` is written unmuted.
-          val muted = level < gated.size && gated[level]
+          val muted = chunk < gated.size && gated[chunk]
           for (i in 0 until frames) {
             outBuf[2 * i] = if (muted) 0 else inBuf[4 * i] // +0..1: LEFT lo,hi
             outBuf[2 * i + 1] = if (muted) 0 else inBuf[4 * i + 1]
           }
           wav.writeSamples(outBuf, 0, frames * 2)
-          level++
+          chunk++
           if (n < inBuf.size) break
         }
       }

@@ -9,16 +9,17 @@ import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.flow.update
 
 internal class StateCollector(
-    private val activeFlow: Flow<Boolean>,
-    private val itemsFlow: Flow<List<MicUser>>,
-    private val thirdFlow: Flow<Boolean>,
+    private val enabledFlow: Flow<Boolean>,
+    private val micUsersFlow: Flow<List<MicUser>>,
+    private val recordingFlow: Flow<Boolean>,
     private val viewModel: MeetingViewModel,
 ) {
     @OptIn(ExperimentalCoroutinesApi::class)
     suspend fun launchCollection(scope: CoroutineScope) {
-        // Combine activeFlow + items + third, then transformLatest: when active && third, emit the same
-        // triple once more after 16 s so the tracker is evaluated again with a later clock value.
-        combine(activeFlow, itemsFlow, thirdFlow) { active, items, third -> Triple(active, items, third) }
+        // Combine enabledFlow + micUsersFlow + recordingFlow, then transformLatest: when enabled and
+        // recording, emit the same triple once more after 16 s so the tracker is evaluated again
+        // with a later clock value.
+        combine(enabledFlow, micUsersFlow, recordingFlow) { enabled, micUsers, recording -> Triple(enabled, micUsers, recording) }
             .transformLatest { triple ->
                 emit(triple)
                 // transformLatest cancels this pending delay whenever a new triple arrives, so
@@ -28,8 +29,8 @@ internal class StateCollector(
                     emit(triple)
                 }
             }
-            .collect { (active, items, third) ->
-                if (!active) {
+            .collect { (enabled, micUsers, recording) ->
+                if (!enabled) {
                     // Going inactive replaces the tracker, so the next activation starts from a
                     // fresh state.
                     viewModel.micActivity = MicActivityTracker()
@@ -39,8 +40,8 @@ internal class StateCollector(
                 // The tracker is updated on every emission, including the delayed duplicate, using
                 // the current clock.
                 val candidate = viewModel.micActivity.update(
-                    micUsers = items,
-                    micLive = third,
+                    micUsers = micUsers,
+                    micLive = recording,
                     nowMs = viewModel.clock(),
                 )
                 // A Record detection is only shown while the status is Ready and a live recorder is available.

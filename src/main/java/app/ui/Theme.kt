@@ -4,6 +4,7 @@ import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.text.font.FontFamily
@@ -12,11 +13,11 @@ import androidx.compose.ui.unit.dp
 import com.lannotro.murmur.settings.ThemeChoice
 
 /** Composition local for the monospace font family; defaults to [FontFamily.Monospace]. */
-val LocalFontFamily: androidx.compose.runtime.ProvidableCompositionLocal<FontFamily> =
+val LocalFontFamily: ProvidableCompositionLocal<FontFamily> =
     staticCompositionLocalOf { FontFamily.Monospace }
 
 /** Composition local for a Dp value; defaults to zero. */
-val LocalDp: androidx.compose.runtime.ProvidableCompositionLocal<Dp> =
+val LocalDp: ProvidableCompositionLocal<Dp> =
     staticCompositionLocalOf { 0.dp }
 
 /**
@@ -37,18 +38,18 @@ fun MurmurTheme(
     val colorScheme    = if (darkTheme) darkColorScheme else lightColorScheme
     val extendedColors = if (darkTheme) darkExtendedColors else lightExtendedColors
 
-    val fontScale      = rememberVnFonts()
+    val fonts          = rememberVnFonts()
     // Keyed on the sans family, so typography is rebuilt only when that family changes, not on
     // every recomposition.
-    val typography     = remember(fontScale.sansFamily) {
-        buildTypography(fontScale.sansFamily)
+    val typography     = remember(fonts.sansFamily) {
+        buildTypography(fonts.sansFamily)
     }
 
     // Locals wrap MaterialTheme so the content sees the extended colours and mono family beside
     // the Material tokens. LocalFontFamily is static, so changing it recomposes the whole subtree.
     CompositionLocalProvider(
         LocalExtendedColors provides extendedColors,
-        LocalFontFamily provides fontScale.monoFamily,
+        LocalFontFamily provides fonts.monoFamily,
     ) {
         MaterialTheme(
             colorScheme = colorScheme,

@@ -14,14 +14,14 @@ import kotlinx.coroutines.flow.asStateFlow
  */
 class TranscriptStore {
     // Echo canceller applied to mic frames against the reference.
-    private val filter = EchoCanceller()
+    private val echoCanceller = EchoCanceller()
 
     /**
      * All committed lines per side, kept unfiltered, so YOU lines are rechecked against every
      * later OTHER line.
      */
-    private val meterYou = ArrayList<Utterance>()
-    private val meterOther = ArrayList<Utterance>()
+    private val committedYou = ArrayList<Utterance>()
+    private val committedOthers = ArrayList<Utterance>()
 
     private val _utterances = MutableStateFlow<List<Utterance>>(emptyList())
     val utterances: StateFlow<List<Utterance>> = _utterances.asStateFlow()
@@ -42,9 +42,9 @@ class TranscriptStore {
         mic: FloatArray,
         reference: FloatArray,
     ): FloatArray {
-        heardMs += mic.size / 16
+        heardMs += mic.size / SAMPLES_PER_MS
         return if (mic.size == reference.size && mic.size == WINDOW_SIZE) {
-            filter.cancel(mic, reference)
+            echoCanceller.cancel(mic, reference)
         } else {
             mic
         }
@@ -52,12 +52,12 @@ class TranscriptStore {
 
     /** Committed utterance into the UI merge; your lines that duplicate the other side are dropped. */
     fun addUtterance(utterance: Utterance) {
-        if (utterance.speaker == Speaker.YOU) meterYou += utterance else meterOther += utterance
+        if (utterance.speaker == Speaker.YOU) committedYou += utterance else committedOthers += utterance
         // A YOU line stays hidden while it duplicates any OTHER line. The whole merge is rebuilt
         // on every add, so the cost grows with the transcript.
-        val mergedYou = meterYou.filterNot { TranscriptMerger.isDuplicate(it, meterOther) }
+        val mergedYou = committedYou.filterNot { TranscriptMerger.isDuplicate(it, committedOthers) }
         _utterances.value =
-            (mergedYou + meterOther)
+            (mergedYou + committedOthers)
                 .sortedWith(compareBy({ it.startMs }, { it.speaker }))
     }
 

@@ -192,10 +192,10 @@ class MeetingTranscriber(
             override val utterances = store.utterances
             override val pending = store.pending
 
-            override fun processFrame(phone: FloatArray, system: FloatArray) {
+            override fun processFrame(mic: FloatArray, system: FloatArray) {
                 // The microphone frame is passed through the store together with the system frame
                 // before it is fed. The system frame is fed unchanged.
-                speakerStream.feed(0, store.processFrame(phone, system))
+                speakerStream.feed(0, store.processFrame(mic, system))
                 speakerStream.feed(1, system)
             }
 
@@ -231,8 +231,8 @@ class MeetingTranscriber(
             override val utterances = store.utterances
             override val pending = store.pending
 
-            override fun processFrame(phone: FloatArray, system: FloatArray) {
-                captions.feed(0, store.processFrame(phone, system))
+            override fun processFrame(mic: FloatArray, system: FloatArray) {
+                captions.feed(0, store.processFrame(mic, system))
                 captions.feed(1, system)
             }
 

@@ -11,21 +11,21 @@ internal class EchoCanceller {
     // Ring buffers of per-block RMS levels of both streams.
     private val micHistory = FloatArray(HISTORY_FRAMES)
     private val speakerHistory = FloatArray(HISTORY_FRAMES)
-    private var sampleCount = 0L
+    private var blockCount = 0L
     private var delayEstimate: EchoGate.Estimate? = null
 
     /** Returns the corrected microphone block (zeroed when the block is echo). */
     fun cancel(mic: FloatArray, speaker: FloatArray): FloatArray {
         val micRms = EchoGate.rms(mic)
-        // The slot is taken before the increment, so the newest block sits at (sampleCount - 1) %
+        // The slot is taken before the increment, so the newest block sits at (blockCount - 1) %
         // HISTORY_FRAMES.
-        val slot = (sampleCount % HISTORY_FRAMES).toInt()
+        val slot = (blockCount % HISTORY_FRAMES).toInt()
         micHistory[slot] = micRms
         speakerHistory[slot] = EchoGate.rms(speaker)
-        sampleCount++
+        blockCount++
 
         // Re-estimate every 10 blocks at first, then every 50.
-        if (sampleCount % (if (sampleCount <= 150L) 10L else 50L) == 0L) updateDelayEstimate()
+        if (blockCount % (if (blockCount <= 150L) 10L else 50L) == 0L) updateDelayEstimate()
 
         val delay = delayEstimate
         if (delay == null) {
@@ -54,9 +54,9 @@ internal class EchoCanceller {
      */
     private fun referenceAt(fromNow: Int): Float {
         // Blocks never written, or older than the history and already overwritten, read as 0.
-        if (fromNow < 0 || fromNow >= minOf(sampleCount, HISTORY_FRAMES.toLong())) return 0f
-        // With sampleCount 1502 and fromNow 0, this reads slot 1501 % 1500 = 1.
-        return speakerHistory[((sampleCount - 1L - fromNow) % HISTORY_FRAMES).toInt()]
+        if (fromNow < 0 || fromNow >= minOf(blockCount, HISTORY_FRAMES.toLong())) return 0f
+        // With blockCount 1502 and fromNow 0, this reads slot 1501 % 1500 = 1.
+        return speakerHistory[((blockCount - 1L - fromNow) % HISTORY_FRAMES).toInt()]
     }
 
     /**
@@ -64,21 +64,20 @@ internal class EchoCanceller {
      * new estimate the previous one is kept.
      */
     private fun updateDelayEstimate() {
-        val count = minOf(sampleCount, HISTORY_FRAMES.toLong()).toInt()
-        val oldest = sampleCount - count
-        // The ring is unrolled oldest first: with sampleCount 1600, index 0 reads slot 100.
+        val count = minOf(blockCount, HISTORY_FRAMES.toLong()).toInt()
+        val oldest = blockCount - count
+        // The ring is unrolled oldest first: with blockCount 1600, index 0 reads slot 100.
         val mic = FloatArray(count) { micHistory[((oldest + it) % HISTORY_FRAMES).toInt()] }
         val speaker = FloatArray(count) { speakerHistory[((oldest + it) % HISTORY_FRAMES).toInt()] }
         // An estimate needs 25 audible blocks, so the checks at blocks 10 and 20 always yield
         // null. Block 30 is the first that can succeed, and a null keeps the old estimate.
-        val estimate = EchoGate.estimateDelay(mic, speaker, count, min = REESTIMATE_BLOCKS) ?: return
-        delayEstimate = estimate
+        delayEstimate = EchoGate.estimateDelay(mic, speaker, count, min = MIN_AUDIBLE_BLOCKS) ?: return
     }
 
     companion object {
         private const val HISTORY_FRAMES = 1500
         private const val CAUSAL_WINDOW = 21
         private const val CLOSE_WINDOW = 10
-        private const val REESTIMATE_BLOCKS = 25
+        private const val MIN_AUDIBLE_BLOCKS = 25
     }
 }

@@ -371,7 +371,7 @@ object MeetingExporter {
 
   /** One evidence bullet: the claim plus up to three timestamps in parentheses. */
   private fun toSummaryItem(
-    utterances: List<com.lannotro.murmur.meeting.Utterance>,
+    utterances: List<Utterance>,
     point: SummaryPoint,
   ): Item {
     // Out-of-range line indices are skipped before take(3). With 10 utterances, lines [2, 99, 5]

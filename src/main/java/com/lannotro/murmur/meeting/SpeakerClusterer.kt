@@ -14,10 +14,10 @@ object SpeakerClusterer {
 
     // Orders utterance indices by the start time of the utterance they point to.
     private class UtteranceStartComparator(
-        private val order: List<Utterance>,
+        private val utterances: List<Utterance>,
     ) : Comparator<Int> {
         override fun compare(a: Int, b: Int): Int =
-            order[a].startMs.compareTo(order[b].startMs)
+            utterances[a].startMs.compareTo(utterances[b].startMs)
     }
 
     private class SegmentStartComparator : Comparator<SpeechSegment> {
@@ -88,13 +88,13 @@ object SpeakerClusterer {
         val base = cluster(utterances, segments) { isYouUtterance(it) }
         // Holds the voice given to the dominant cluster, not the cluster itself. It is null when
         // no "You" utterance matched that cluster, and then every matched voice becomes "Others".
-        val dominantLabel = base.clusterOfVoice.entries.firstOrNull { it.value == dominant }?.key
+        val dominantVoice = base.clusterOfVoice.entries.firstOrNull { it.value == dominant }?.key
         // "Others" speakers are numbered in order of appearance. The dominant (You) speaker keeps a
         // null voice, so it shows as plain "You" rather than a numbered voice.
         val othersVoice = mutableMapOf<Int, Int>()
         val labelled = base.utterances.map { utterance ->
             val voice = utterance.voice ?: return@map utterance
-            if (dominantLabel != null && voice == dominantLabel) {
+            if (dominantVoice != null && voice == dominantVoice) {
                 utterance.copy(voice = null)
             } else {
                 // Renumbers from 1 in list order of base.utterances, independent of firstId.
@@ -106,10 +106,10 @@ object SpeakerClusterer {
         return ClusterResult(
             utterances = labelled,
             talkMs = base.talkMs.entries
-                .mapNotNull { (label, ms) -> othersVoice[label]?.let { n -> n to ms } }
+                .mapNotNull { (voice, ms) -> othersVoice[voice]?.let { n -> n to ms } }
                 .toMap(),
             clusterOfVoice = base.clusterOfVoice.entries
-                .mapNotNull { (label, cluster) -> othersVoice[label]?.let { n -> n to cluster } }
+                .mapNotNull { (voice, cluster) -> othersVoice[voice]?.let { n -> n to cluster } }
                 .toMap(),
         )
     }

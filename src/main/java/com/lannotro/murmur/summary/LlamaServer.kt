@@ -154,8 +154,7 @@ class LlamaServer(
         val response = runInterruptible { postJson("/v1/chat/completions", request.toString()) }
         // Only the first choice is read; a missing field throws NullPointerException, not
         // IOException.
-        response
-            .let { Json.parseToJsonElement(it) }
+        Json.parseToJsonElement(response)
             .jsonObject["choices"]!!.jsonArray[0]
             .jsonObject["message"]!!
             .jsonObject["content"]!!
