@@ -58,7 +58,7 @@ fun MeetingDetail(
     // updates to the same meeting.
     var showRetranscribeDialog by remember(meeting.id) { mutableStateOf(false) }
     // A missing transcript counts as zero edits.
-    val editCount = meeting.transcript?.annotatedUtteranceCount ?: 0
+    val editCount = meeting.transcript?.editedUtteranceCount ?: 0
     // Speaker whose name is being asked for, if any.
     var namingSpeaker by remember(meeting.id) { mutableStateOf<Int?>(null) }
     // Keyed on the whole meeting, so the notes are rebuilt on any change to it, not only a switch

@@ -157,7 +157,7 @@ internal object MeetingDetailHelpers {
             modifier = Modifier.testTag("rename"),
         )
         // Offered only when a transcript exists and nothing is running.
-        if (meeting.transcript != null && meeting.isAwaitingOutput() && !isBusy) {
+        if (meeting.transcript != null && meeting.isIdle() && !isBusy) {
             DropdownMenuItem(
                 text = MeetingDetailComposables.transcribeAgainMenuLabel,
                 onClick = remember(onTranscribeAgain) { { onTranscribeAgainClick(onTranscribeAgain, state,) } },

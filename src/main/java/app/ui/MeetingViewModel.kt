@@ -528,7 +528,7 @@ class MeetingViewModel(
         if (!settingsRepository.settings.value.calendarTitles) return meeting
         val (from, to) = EventPicker.timeWindow(meeting.createdAt)
         val event = EventPicker.findNearestEvent(calendar.listEvents(from, to), meeting.createdAt) ?: return meeting
-        return recorder.store.updateMeetingText(meeting.id, meeting.title, EventPicker.previewText(event)) ?: meeting
+        return recorder.store.replaceTitle(meeting.id, meeting.title, EventPicker.previewText(event)) ?: meeting
     }
 
     init {

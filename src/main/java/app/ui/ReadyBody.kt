@@ -272,9 +272,9 @@ internal fun ReadyBody(
                 ) { Text(if (editing) "Save" else "Edit") }
                 // The count is read once for the condition and again for the label; the label uses
                 // the singular form only when it is exactly 1.
-                if (transcript.annotatedUtteranceCount > 0) {
+                if (transcript.editedUtteranceCount > 0) {
                     Spacer(Modifier.width(8.dp))
-                    val n = transcript.annotatedUtteranceCount
+                    val n = transcript.editedUtteranceCount
                     Text(
                         text = if (n == 1) "1 line corrected" else "$n lines corrected",
                         modifier = Modifier.testTag("edited-count"),

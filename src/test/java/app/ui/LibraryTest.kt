@@ -120,10 +120,10 @@ class LibraryTest {
         viewModel.saveLines("m1", mapOf(0 to "", 2 to "The budget looks great."))
         eventually { assertEquals(2, viewModel.meeting("m1").transcript!!.utterances.size) }
         viewModel.replaceOne("m1", TextMatch(line = 0, start = 16, end = 22), "budget figures")
-        eventually { assertEquals(2, viewModel.meeting("m1").transcript!!.annotatedUtteranceCount) }
+        eventually { assertEquals(2, viewModel.meeting("m1").transcript!!.editedUtteranceCount) }
         val lines = start().meeting("m1").transcript!!
         assertEquals(listOf("I will send the budget figures report by Friday.", "The budget looks great."), lines.utterances.map { it.text })
-        assertEquals(2, lines.annotatedUtteranceCount)
+        assertEquals(2, lines.editedUtteranceCount)
         viewModel.replaceAll("m1", "budget", "plan", matchCase = false)
         eventually { assertTrue("plan" in viewModel.meeting("m1").transcript!!.utterances[1].text) }
         assertEquals(listOf("I will send the plan figures report by Friday.", "The plan looks great."), start().meeting("m1").transcript!!.utterances.map { it.text })

@@ -172,7 +172,7 @@ class SpeechTest {
         val recording = store.createRecording()
         val m4a = File(File(recording.audioPath).parentFile, "audio.m4a")
         run("ffmpeg", "-v", "error", "-i", call("mono", "en-us+klatt4:85" to "hello").path, m4a.path)
-        store.moveMeeting(recording.id, m4a.path)
+        store.moveAudio(recording.id, m4a.path)
         store.updateMeeting(recording.id) { it.copy(status = Meeting.Status.PENDING, micRecorded = true, systemRecorded = true) }
 
         viewModel.transcribe(recording.id)

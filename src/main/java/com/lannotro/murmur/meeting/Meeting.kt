@@ -39,7 +39,7 @@ data class Meeting(
     enum class Origin { RECORDING, IMPORT }
 
     /**
-     * RECORDING and TRANSCRIBING are the only statuses for which isAwaitingOutput returns false.
+     * RECORDING and TRANSCRIBING are the only statuses for which isIdle returns false.
      */
     enum class Status { RECORDING, PENDING, TRANSCRIBING, READY, FAILED }
 
@@ -51,7 +51,7 @@ data class Meeting(
         speakerLabel(utterance.speaker, utterance.voice, speakerNames)
 
     /** True when [status] is PENDING, READY or FAILED. */
-    fun isAwaitingOutput(): Boolean =
+    fun isIdle(): Boolean =
         status == Status.PENDING || status == Status.READY || status == Status.FAILED
 
     /**

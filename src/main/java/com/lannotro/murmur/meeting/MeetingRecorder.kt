@@ -277,7 +277,7 @@ class MeetingRecorder(
         return try {
             converter.save(meeting.audioPath, target)
             // If the move returns null, the unconverted meeting is returned.
-            store.moveMeeting(meeting.id, target) ?: meeting
+            store.moveAudio(meeting.id, target) ?: meeting
         } catch (e: CancellationException) {
             throw e
         } catch (_: Exception) {

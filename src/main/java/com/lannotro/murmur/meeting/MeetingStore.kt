@@ -116,7 +116,7 @@ class MeetingStore(
     }
 
     /** A null [title] falls back to [defaultTitle]; a null [audioPath] to `audio.wav` in the new folder. */
-    private suspend fun createMeeting(source: Meeting.Origin, title: String?, audioPath: String?): Meeting =
+    private suspend fun createMeeting(origin: Meeting.Origin, title: String?, audioPath: String?): Meeting =
         mutex.withLock {
             withContext(io) {
                 val (id, createdAt) = reserveMeetingFolder()
@@ -124,9 +124,9 @@ class MeetingStore(
                     id = id,
                     title = title ?: defaultTitle(createdAt),
                     createdAt = createdAt,
-                    origin = source,
+                    origin = origin,
                     audioPath = audioPath ?: Path(root, id, "audio.wav").toString(),
-                    status = if (source == Meeting.Origin.RECORDING) Meeting.Status.RECORDING else Meeting.Status.PENDING,
+                    status = if (origin == Meeting.Origin.RECORDING) Meeting.Status.RECORDING else Meeting.Status.PENDING,
                 ))
             }
         }
@@ -235,7 +235,7 @@ class MeetingStore(
         }
 
     /** Replaces [oldTitle] with [newTitle] only when this meeting still has [oldTitle]; a blank [newTitle] keeps it. */
-    suspend fun updateMeetingText(
+    suspend fun replaceTitle(
         id: String,
         oldTitle: String,
         newTitle: String,
@@ -283,7 +283,7 @@ class MeetingStore(
      * Repoints the meeting's audio at [newPath] and writes the manifest. If the path changed and
      * the old audio file lay directly inside the meeting's own folder, that file is deleted.
      */
-    suspend fun moveMeeting(id: String, newPath: String): Meeting? = mutex.withLock {
+    suspend fun moveAudio(id: String, newPath: String): Meeting? = mutex.withLock {
         withContext(io) {
             val old = findMeeting(id) ?: return@withContext null
             val updated = old.copy(audioPath = newPath)

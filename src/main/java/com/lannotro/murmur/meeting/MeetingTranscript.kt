@@ -28,7 +28,7 @@ data class MeetingTranscript(
     /**
      * How many utterances have been edited. 0 when none were.
      */
-    val annotatedUtteranceCount: Int get() = utterances.count { it.edited }
+    val editedUtteranceCount: Int get() = utterances.count { it.edited }
 
     /**
      * fromDto keeps the output's language and duration as given, and voices falls back to its
