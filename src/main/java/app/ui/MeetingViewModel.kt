@@ -405,7 +405,7 @@ class MeetingViewModel(
 
     /** Hide: the notice stays away until a newer version is out. */
     fun hideUpdate(version: String) {
-        viewModelScope.launch { updateChecker?.setUpdateChannel(version) }
+        viewModelScope.launch { updateChecker?.dismissUpdate(version) }
     }
 
     /** Imports the picked [file] as a meeting, where it is, and queues its transcription. */

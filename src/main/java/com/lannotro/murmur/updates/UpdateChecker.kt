@@ -74,8 +74,8 @@ class UpdateChecker(
         }
     }
 
-    suspend fun setUpdateChannel(channel: String) {
-        settingsStore.updateSettings { copyWithChannel(channel, it) }
+    suspend fun dismissUpdate(version: String) {
+        settingsStore.updateSettings { copyWithDismissed(version, it) }
     }
 
     private fun copyWithUpdate(
@@ -88,11 +88,11 @@ class UpdateChecker(
         )
     }
 
-    private fun copyWithChannel(
-        channel: String,
+    private fun copyWithDismissed(
+        version: String,
         settings: Settings
     ): Settings {
-        return settings.copy(dismissedUpdate = channel)
+        return settings.copy(dismissedUpdate = version)
     }
 
     sealed interface CheckResult {
