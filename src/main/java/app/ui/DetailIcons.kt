@@ -23,16 +23,16 @@ private val trash = shape("trash", 6f to 6f, 18f to 6f, 17f to 21f, 7f to 21f)
 private val chevron = shape("export", 6f to 9f, 18f to 9f, 12f to 15f)
 
 /** Rename icon. */
-fun ic_edit(): ImageVector = edit
+fun editIcon(): ImageVector = edit
 
 /** Transcribe-again icon. */
-fun ic_refresh(): ImageVector = refresh
+fun refreshIcon(): ImageVector = refresh
 
 /** Transcribe icon. */
-fun ic_text(): ImageVector = text
+fun textIcon(): ImageVector = text
 
 /** Delete icon. */
-fun ic_trash(): ImageVector = trash
+fun trashIcon(): ImageVector = trash
 
 /** The export button's chevron, pointing down. */
 fun exportIcon(): ImageVector = chevron

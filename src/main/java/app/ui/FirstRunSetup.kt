@@ -37,12 +37,12 @@ val tourPages: List<TourPage> = listOf(
         "New recording captures your microphone and what your computer plays, so both sides of a call are kept. The transcript follows along while you talk.",
     ),
     TourPage(
-        ic_text(),
+        textIcon(),
         "Transcribed on this computer",
         "Recordings and imported audio files are transcribed here, each speaker told apart. Nothing is uploaded.",
     ),
     TourPage(
-        ic_edit(),
+        editIcon(),
         "Notes, names and corrections",
         "Each meeting gets key points and action items. Name the speakers, correct lines, and find or replace words in the transcript.",
     ),

@@ -105,7 +105,7 @@ internal fun Actions(
                 if (!busy) {
                     DropdownMenuItem(
                         onClick = { moreOpen.value = false; onRename() },
-                        leadingIcon = { Icon(ic_edit(), contentDescription = null) },
+                        leadingIcon = { Icon(editIcon(), contentDescription = null) },
                         text = MeetingDetailComposables.renameLabel,
                         modifier = Modifier.testTag("rename"),
                     )
@@ -115,7 +115,7 @@ internal fun Actions(
                         onClick = { moreOpen.value = false; onTranscribe() },
                         leadingIcon = {
                             Icon(
-                                if (meeting.transcript != null) ic_refresh() else ic_text(),
+                                if (meeting.transcript != null) refreshIcon() else textIcon(),
                                 contentDescription = null,
                             )
                         },
@@ -128,7 +128,7 @@ internal fun Actions(
                         onClick = { moreOpen.value = false; onDelete() },
                         leadingIcon = {
                             Icon(
-                                ic_trash(),
+                                trashIcon(),
                                 contentDescription = null,
                                 tint = MaterialTheme.colorScheme.error,
                             )

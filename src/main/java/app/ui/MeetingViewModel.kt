@@ -133,7 +133,7 @@ class MeetingViewModel(
 
     /** The first model still to install decides the state; none left means Ready. */
     fun downloadStateOf(state: ModelsState): DownloadState {
-        val model = state.modelsFor(state.selectedId, state.settings.language).firstOrNull()
+        val model = state.missingModels(state.selectedId, state.settings.language).firstOrNull()
             ?: return DownloadState.Ready
         state.failed[model.id]?.let { return DownloadState.DownloadFailed(model, it) }
         state.downloading[model.id]?.let { return DownloadState.Downloading(model, it) }
@@ -583,7 +583,7 @@ class MeetingViewModel(
      */
     fun setUpModel(model: String) {
         val state = mutableModels.value
-        val needed = state.modelsFor(model, state.settings.language).map { it.id }
+        val needed = state.missingModels(model, state.settings.language).map { it.id }
             .ifEmpty { listOf(model).filterNot(transcriber::isModelInstalled) }
             .filterNot { it in state.downloading }
         mutableModels.update { it.copy(downloading = it.downloading + needed.associateWith { 0f }, failed = it.failed - needed.toSet()) }

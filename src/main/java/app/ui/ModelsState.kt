@@ -16,13 +16,13 @@ data class ModelsState(
     /**
      * Throws when no option has selectedId.
      */
-    fun defaultOption(): ModelOption =
+    fun selectedOption(): ModelOption =
         options.first { it.id == selectedId }
 
     /**
      * Lists models still to install; empty when selectedModelId is unknown.
      */
-    fun modelsFor(selectedModelId: String, language: String?): List<ModelOption> {
+    fun missingModels(selectedModelId: String, language: String?): List<ModelOption> {
         val main = options.firstOrNull { it.id == selectedModelId } ?: return emptyList()
         // With no language set, a model without auto-detect needs an auto-detecting one, defaultId
         // preferred.
