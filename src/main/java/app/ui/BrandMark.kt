@@ -48,7 +48,7 @@ fun DrawScope.drawMark() {
         }
 
         // Tile body clipped to a rounded-square path: brand base gradient,
-        // then a lilac radial glow.
+        // then a pewter radial glow.
         val plate = Path().apply {
             addRoundRect(RoundRect(tx, ty, tx + tile, ty + tile, CornerRadius(radius, radius)))
         }
@@ -66,8 +66,8 @@ fun DrawScope.drawMark() {
             drawRect(
                 brush = Brush.radialGradient(
                     listOf(
-                        VnColors.lilac.copy(alpha = 0.26f),
-                        VnColors.lilac.copy(alpha = 0f),
+                        VnColors.pewter.copy(alpha = 0.26f),
+                        VnColors.pewter.copy(alpha = 0f),
                     ),
                     center = Offset(512f * u, 530f * u),
                     radius = 360f * u,
@@ -119,9 +119,9 @@ private fun DrawScope.drawBars(center: Offset, box: Size, gradient: Boolean) {
         val height = h * scale
         val top = center.y - height / 2f
         val (start, end) = if (index == 2) {
-            accentColor to VnColors.amber
+            accentColor to VnColors.coral
         } else {
-            barColor to VnColors.lilac
+            barColor to VnColors.pewter
         }
         val rect = Size(barW, height)
         val tl = Offset(left, top)
@@ -135,7 +135,7 @@ private fun DrawScope.drawBars(center: Offset, box: Size, gradient: Boolean) {
                 cornerRadius = CornerRadius(rx),
             )
         } else {
-            // Flat mode uses only the gradient end colour: amber for the centre bar and lilac for
+            // Flat mode uses only the gradient end colour: coral for the centre bar and pewter for
             // the others.
             drawRoundRect(color = end, topLeft = tl, size = rect, cornerRadius = CornerRadius(rx))
         }

@@ -12,10 +12,10 @@ import androidx.compose.ui.unit.dp
  * reordering.
  */
 val lightExtendedColors = ExtendedColors(
-    record = VnColors.coral,
-    recordGradientEnd = VnColors.amber,
-    waveActive = VnColors.blush,
-    waveHot = VnColors.amber,
+    record = VnColors.red,
+    recordGradientEnd = VnColors.coral,
+    waveActive = VnColors.amber,
+    waveHot = VnColors.coral,
     waveIdle = Color(0xFF3A3F4B),
     cardStroke = Color(0xFF232733),
     cardElevation = 0.dp,
@@ -30,13 +30,13 @@ val lightExtendedColors = ExtendedColors(
 )
 
 /**
- * Dark variant. Its waveActive is rose, the light scheme's primary, while the light
- * set uses blush, the dark primary.
+ * Dark variant. Its waveActive is ochre, the light scheme's primary, while the light
+ * set uses amber, the dark primary.
  */
 val darkExtendedColors = ExtendedColors(
-    record = VnColors.coral,
-    recordGradientEnd = VnColors.amber,
-    waveActive = VnColors.rose,
+    record = VnColors.red,
+    recordGradientEnd = VnColors.coral,
+    waveActive = VnColors.ochre,
     waveHot = Color(0xFFD9542E),
     waveIdle = Color(0xFFD8D2C6),
     cardStroke = Color(0xFFE9E3D7),
@@ -58,14 +58,14 @@ val darkExtendedColors = ExtendedColors(
 val LocalExtendedColors = staticCompositionLocalOf { lightExtendedColors }
 
 /**
- * inversePrimary is rose, the light scheme's primary, and the light scheme's inversePrimary is
- * blush, this scheme's primary. Change both together.
+ * inversePrimary is ochre, the light scheme's primary, and the light scheme's inversePrimary is
+ * amber, this scheme's primary. Change both together.
  */
 val darkColorScheme = darkColorScheme(
-    primary = VnColors.blush,
+    primary = VnColors.amber,
     onPrimary = VnColors.slate,
     primaryContainer = VnColors.graphite,
-    onPrimaryContainer = VnColors.blush,
+    onPrimaryContainer = VnColors.amber,
     secondary = VnColors.sage,
     onSecondary = VnColors.slate,
     secondaryContainer = VnColors.graphite,
@@ -87,28 +87,28 @@ val darkColorScheme = darkColorScheme(
     surfaceContainerHighest = VnColors.graphite,
     inverseSurface = VnColors.mist,
     inverseOnSurface = VnColors.slate,
-    error = VnColors.sand,
+    error = VnColors.crimson,
     onError = VnColors.mist,
-    inversePrimary = VnColors.rose,
+    inversePrimary = VnColors.ochre,
 )
 
 val lightColorScheme = lightColorScheme(
-    primary = VnColors.rose,
+    primary = VnColors.ochre,
     onPrimary = VnColors.white,
     primaryContainer = VnColors.fog,
-    onPrimaryContainer = VnColors.rose,
-    secondary = VnColors.lilac,
+    onPrimaryContainer = VnColors.ochre,
+    secondary = VnColors.pewter,
     onSecondary = VnColors.white,
     secondaryContainer = VnColors.fog,
-    onSecondaryContainer = VnColors.moss,
+    onSecondaryContainer = VnColors.charcoal,
     background = VnColors.cloud,
-    onBackground = VnColors.moss,
+    onBackground = VnColors.charcoal,
     surface = VnColors.white,
-    onSurface = VnColors.moss,
+    onSurface = VnColors.charcoal,
     surfaceVariant = VnColors.fog,
-    onSurfaceVariant = VnColors.lilac,
-    outline = VnColors.sand,
-    outlineVariant = VnColors.sand,
+    onSurfaceVariant = VnColors.pewter,
+    outline = VnColors.crimson,
+    outlineVariant = VnColors.crimson,
     surfaceDim = VnColors.fog,
     surfaceBright = VnColors.white,
     surfaceContainerLowest = VnColors.white,
@@ -116,9 +116,9 @@ val lightColorScheme = lightColorScheme(
     surfaceContainer = VnColors.white,
     surfaceContainerHigh = VnColors.white,
     surfaceContainerHighest = VnColors.fog,
-    inverseSurface = VnColors.moss,
+    inverseSurface = VnColors.charcoal,
     inverseOnSurface = VnColors.cloud,
-    error = VnColors.sand,
+    error = VnColors.crimson,
     onError = VnColors.white,
-    inversePrimary = VnColors.blush,
+    inversePrimary = VnColors.amber,
 )

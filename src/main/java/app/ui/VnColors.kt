@@ -17,11 +17,11 @@ object VnColors {
 
     val fog = Color(0xFFF1EDE4)
     val ash = Color(0xFFE5E0D6)
-    val moss = Color(0xFF1A1B20)
-    val lilac = Color(0xFF5D6068)
-    val blush = Color(0xFFF5A524)
-    val rose = Color(0xFFB97708)
-    val coral = Color(0xFFFF5252)
-    val amber = Color(0xFFFF7A59)
-    val sand = Color(0xFFE5484D)
+    val charcoal = Color(0xFF1A1B20)
+    val pewter = Color(0xFF5D6068)
+    val amber = Color(0xFFF5A524)
+    val ochre = Color(0xFFB97708)
+    val red = Color(0xFFFF5252)
+    val coral = Color(0xFFFF7A59)
+    val crimson = Color(0xFFE5484D)
 }
