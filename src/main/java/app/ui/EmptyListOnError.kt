@@ -1,8 +1,10 @@
 package app.ui
 
+import kotlinx.coroutines.flow.FlowCollector
+
 internal class EmptyListOnError {
     suspend fun emitEmptyOnError(
-        downstream: kotlinx.coroutines.flow.FlowCollector<List<MicUser>>,
+        downstream: FlowCollector<List<MicUser>>,
         e: Throwable,
     ) {
         // The error is dropped, and downstream receives one empty list instead.

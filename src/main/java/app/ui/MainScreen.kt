@@ -23,6 +23,8 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.lannotro.murmur.Platform
+import com.lannotro.murmur.settings.VoiceProfile
+import kotlinx.coroutines.flow.MutableStateFlow
 
 /**
  * The window's content: the toolbar and meeting list on the left, the messages and the selected
@@ -109,4 +111,4 @@ fun MainScreen(viewModel: MeetingViewModel, platform: Platform) {
     } }
 }
 
-private val emptyProfiles = kotlinx.coroutines.flow.MutableStateFlow(emptyList<com.lannotro.murmur.settings.VoiceProfile>())
+private val emptyProfiles = MutableStateFlow(emptyList<VoiceProfile>())

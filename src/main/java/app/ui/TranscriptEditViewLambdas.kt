@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Held once here, so every recomposition passes the same lambda instances.
  */
 internal object TranscriptEditViewLambdas {
-    val lambdaFind: @Composable () -> Unit = {
+    val findLabel: @Composable () -> Unit = {
         Text("Find")
     }
 
@@ -16,27 +16,27 @@ internal object TranscriptEditViewLambdas {
      * The RowScope receiver fits row-content slots such as Button's; Find and Replace with take
      * none.
      */
-    val lambdaPrevious: @Composable RowScope.() -> Unit = {
+    val previousLabel: @Composable RowScope.() -> Unit = {
         Text("Previous")
     }
 
-    val lambdaNext: @Composable RowScope.() -> Unit = {
+    val nextLabel: @Composable RowScope.() -> Unit = {
         Text("Next")
     }
 
-    val lambdaReplaceWith: @Composable () -> Unit = {
+    val replaceWithLabel: @Composable () -> Unit = {
         Text("Replace with")
     }
 
-    val lambdaReplace: @Composable RowScope.() -> Unit = {
+    val replaceLabel: @Composable RowScope.() -> Unit = {
         Text("Replace")
     }
 
-    val lambdaAll: @Composable RowScope.() -> Unit = {
+    val allLabel: @Composable RowScope.() -> Unit = {
         Text("All")
     }
 
-    val lambdaClose: @Composable RowScope.() -> Unit = {
+    val closeLabel: @Composable RowScope.() -> Unit = {
         Text("Close")
     }
 }

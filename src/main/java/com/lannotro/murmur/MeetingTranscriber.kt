@@ -302,7 +302,7 @@ class MeetingTranscriber(
         try {
             // Anything not already a WAV is expanded once and reused for every pass.
             if (!rawFile.extension.equals("wav", ignoreCase = true)) {
-                audioFile = expandAtMostOnce(rawFile)
+                audioFile = expandToWav(rawFile)
             }
             // With both sources recorded, the microphone track is masked into its own file
             // before it is transcribed.
@@ -378,7 +378,7 @@ class MeetingTranscriber(
     }
 
     /** Expands [source] into a WAV file beside it. */
-    private suspend fun expandAtMostOnce(source: File): File = withContext(Dispatchers.IO) {
+    private suspend fun expandToWav(source: File): File = withContext(Dispatchers.IO) {
         File(source.parentFile, source.nameWithoutExtension + ".expanded.wav")
             .also { AudioImporter.convert(source, it) }
     }
