@@ -316,7 +316,7 @@ internal fun ReadyBody(
 
             Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
                 // Text is selectable except while editing.
-                val scaffold: @Composable () -> Unit = {
+                val transcriptList: @Composable () -> Unit = {
                     renderTranscriptList(
                         listState = listState,
                         transcript = transcript,
@@ -335,9 +335,9 @@ internal fun ReadyBody(
                 }
                 // Selection is left out while editing so the line editors receive input directly.
                 if (editing) {
-                    scaffold()
+                    transcriptList()
                 } else {
-                    SelectionContainer { scaffold() }
+                    SelectionContainer { transcriptList() }
                 }
                 VerticalScrollbar(
                     state = listState,
