@@ -95,8 +95,8 @@ private fun createViewModel(
     calendar: CalendarSource?,
     extras: CreationExtras
 ): MeetingViewModel {
-    // A platform with no capture inputs, i.e. an empty permissions list, gets false here. Account and
-    // share sink come from the platform and stay null where it does not provide them.
+    // A platform with no capture inputs, i.e. an empty permissions list, gets false here. Account
+    // and share sink come from the platform and stay null where it does not provide them.
     return MeetingViewModel(
         recorder = recorder,
         transcriber = transcriber,
